@@ -1,0 +1,89 @@
+package com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus;
+
+import android.text.TextUtils;
+
+import java.io.Serializable;
+
+/**
+ * Scheduled power on/off settings parsed from a comma-separated string.
+ */
+public class TimingSwitchInfo implements Serializable {
+    private static final long serialVersionUID = -4026424926381349972L;
+
+    public final static String SWITCH_ON = "1";
+    public final static String SWITCH_OFF = "0";
+    
+    private boolean onEnable;   //开机时间开关
+    private long onTime;    //开机时间
+    private boolean offEnable;   //关机时间开关
+    private long offTime;   //关机时间
+
+    public TimingSwitchInfo() {
+
+    }
+
+    public TimingSwitchInfo(TimingSwitchInfo timingSwitchInfo) {
+        setOnEnable(timingSwitchInfo.isOnEnable());
+        setOnTime(timingSwitchInfo.getOnTime());
+        setOffEnable(timingSwitchInfo.isOffEnable());
+        setOffTime(timingSwitchInfo.getOffTime());
+    }
+
+    public TimingSwitchInfo(String timingSwitchStr) {
+        // "[,]" is a regex that matches a single comma. An empty string gives no parts.
+        String[] split_1 = TextUtils.split(timingSwitchStr, "[,]");
+
+        //只有1个开关和二个时间，这个开关同时控制开机和关机
+        if (split_1.length == 3) {
+            // Only "1" enables a switch, and any other text means off. For example, "0,100,200"
+            // gives both off, on time 100 and off time 200.
+            this.setOnEnable(split_1[0].equals(String.valueOf(SWITCH_ON)));
+            this.setOffEnable(split_1[0].equals(String.valueOf(SWITCH_ON)));
+            // A non-numeric time throws NumberFormatException.
+            this.setOnTime(Long.valueOf(split_1[1]));
+            this.setOffTime(Long.valueOf(split_1[2]));
+        }
+        //有onoff二个开关和二个时间
+        else if (split_1.length >= 4) {
+            // Parts after the fourth are ignored. For example, "1,100,0,200" gives on enabled at
+            // 100 and off disabled at 200.
+            this.setOnEnable(split_1[0].equals(String.valueOf(SWITCH_ON)));
+            this.setOnTime(Long.valueOf(split_1[1]));
+            this.setOffEnable(split_1[2].equals(String.valueOf(SWITCH_ON)));
+            this.setOffTime(Long.valueOf(split_1[3]));
+        }
+    }
+
+    public long getOffTime() {
+        return offTime;
+    }
+
+    public long getOnTime() {
+        return onTime;
+    }
+
+    public boolean isOffEnable() {
+        return offEnable;
+    }
+
+    public boolean isOnEnable() {
+        return onEnable;
+    }
+
+    public void setOffEnable(boolean offEnable) {
+        this.offEnable = offEnable;
+    }
+
+    public void setOffTime(long offTime) {
+        this.offTime = offTime;
+    }
+
+    public void setOnEnable(boolean onEnable) {
+        this.onEnable = onEnable;
+    }
+
+    public void setOnTime(long onTime) {
+        this.onTime = onTime;
+    }
+
+}
