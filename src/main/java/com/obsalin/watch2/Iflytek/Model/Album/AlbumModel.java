@@ -46,11 +46,11 @@ public class AlbumModel extends ResultParser {
     /**
      * updateState pushes a value here only when the change is for the current watch.
      */
-    public rx.e.a<REMOTE_CAMERA_STATE> stateSubject =
-            rx.e.a.b();
+    public rx.subjects.PublishSubject<REMOTE_CAMERA_STATE> stateSubject =
+            rx.subjects.PublishSubject.create();
 
-    public rx.e.a<Integer> indexSubject =
-            rx.e.a.b();
+    public rx.subjects.PublishSubject<Integer> indexSubject =
+            rx.subjects.PublishSubject.create();
 
     public AlbumModel() {
         super();

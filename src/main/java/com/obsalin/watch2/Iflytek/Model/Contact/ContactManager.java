@@ -188,8 +188,8 @@ public class ContactManager extends ResultParser {
         AppManager.getInstance().getRequestManager().sendRequest(request);
     }
 
-    private rx.e.a<Integer> changeSubject = rx.e.a.b();
-    public rx.e.a<Integer> getChangeSubject() {
+    private rx.subjects.PublishSubject<Integer> changeSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Integer> getChangeSubject() {
         return  changeSubject;
     }
 

@@ -29,8 +29,8 @@ public class MsgRepository extends ResultParser
      * setMsgList and setBindRequests emit 0 on these after each replacement. The value carries
      * nothing, so listeners re-read the getters.
      */
-    public rx.e.a<Integer> msgListChanged = rx.e.a.b();
-    public rx.e.a<Integer> bindListChanged = rx.e.a.b();
+    public rx.subjects.PublishSubject<Integer> msgListChanged = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Integer> bindListChanged = rx.subjects.PublishSubject.create();
 
     /**
      * This is null until loadBindRequests has succeeded once.

@@ -33,9 +33,9 @@ public class WatchDatabase {
     private SQLiteDatabase database;
     private String dbName;
 
-    public rx.e.a<Integer> unreadChangeSubject = rx.e.a.b();
+    public rx.subjects.PublishSubject<Integer> unreadChangeSubject = rx.subjects.PublishSubject.create();
 
-    public rx.e.a<Integer> dataChangeSubject = rx.e.a.b();
+    public rx.subjects.PublishSubject<Integer> dataChangeSubject = rx.subjects.PublishSubject.create();
 
     /**
      * The database named dbName is opened writable at construction, so a failure to open surfaces

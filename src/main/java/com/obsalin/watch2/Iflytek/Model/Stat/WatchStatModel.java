@@ -23,8 +23,8 @@ import java.util.List;
 public class WatchStatModel extends ResultParser {
 
     //stat
-    private rx.e.a<Integer> sportSubject = rx.e.a.b();
-    private rx.e.a<Integer> speechSubject = rx.e.a.b();
+    private rx.subjects.PublishSubject<Integer> sportSubject = rx.subjects.PublishSubject.create();
+    private rx.subjects.PublishSubject<Integer> speechSubject = rx.subjects.PublishSubject.create();
     private SportInfo sportInfo;
     private SpeechInfo speechInfo;
 
@@ -146,7 +146,7 @@ public class WatchStatModel extends ResultParser {
         PreferenceStore.putLong("APP_SP_KEY_LAST_DEVICE_CHAT_ID_" + AppManager.getInstance().getUserModel().getUserInfo().getId() + "_" + watchId, chatId);
     }
 
-    public rx.e.a<Integer> getSportSubject() {
+    public rx.subjects.PublishSubject<Integer> getSportSubject() {
         return sportSubject;
     }
 }

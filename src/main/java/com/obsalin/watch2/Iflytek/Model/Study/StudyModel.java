@@ -21,9 +21,9 @@ import java.util.Map;
 public class StudyModel extends ResultParser {
     //study
     private List<BookInfo> books; // 课本信息
-    public rx.e.a<Integer> bookSubject = rx.e.a.b();
+    public rx.subjects.PublishSubject<Integer> bookSubject = rx.subjects.PublishSubject.create();
     private List<WordGraspingStateInfo> graspingStates;
-    public rx.e.a<Integer> graspingSubject = rx.e.a.b();
+    public rx.subjects.PublishSubject<Integer> graspingSubject = rx.subjects.PublishSubject.create();
 
     public List<WordGraspingStateInfo> getGraspingStates() {
         return graspingStates;

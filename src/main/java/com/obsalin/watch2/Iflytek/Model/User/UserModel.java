@@ -29,7 +29,7 @@ public class UserModel extends ResultParser {
     /**
      * setUser calls onNext(0) on this after every stored change of the account.
      */
-    public rx.e.a<Integer> userChanges = rx.e.a.b();
+    public rx.subjects.PublishSubject<Integer> userChanges = rx.subjects.PublishSubject.create();
     private UserInfo user;
 
     public UserModel() {

@@ -23,9 +23,9 @@ import java.util.Map;
  * subscribers.
  */
 public class WatchConfigManager extends ResultParser {
-    private rx.e.a<Integer> watchStatusSubject = rx.e.a.b();
-    private rx.e.a<Integer> watchConfigSubject = rx.e.a.b();
-    private rx.e.a<Integer> classTimeSubject = rx.e.a.b();
+    private rx.subjects.PublishSubject<Integer> watchStatusSubject = rx.subjects.PublishSubject.create();
+    private rx.subjects.PublishSubject<Integer> watchConfigSubject = rx.subjects.PublishSubject.create();
+    private rx.subjects.PublishSubject<Integer> classTimeSubject = rx.subjects.PublishSubject.create();
     private List<ClassTimeInfo> classTimeList;
 
     /**
@@ -563,7 +563,7 @@ public class WatchConfigManager extends ResultParser {
         AppManager.getInstance().getRequestManager().addRequest(request);
     }
 
-    public rx.e.a<Integer> getWatchStatusSubject() {
+    public rx.subjects.PublishSubject<Integer> getWatchStatusSubject() {
         return watchStatusSubject;
     }
 
@@ -602,7 +602,7 @@ public class WatchConfigManager extends ResultParser {
         AppManager.getInstance().getRequestManager().addRequest(request);
     }
 
-    public rx.e.a<Integer> getWatchConfigSubject() {
+    public rx.subjects.PublishSubject<Integer> getWatchConfigSubject() {
         return watchConfigSubject;
     }
 
@@ -640,7 +640,7 @@ public class WatchConfigManager extends ResultParser {
         AppManager.getInstance().getRequestManager().addRequest(request);
     }
 
-    public rx.e.a<Integer> getClassTimeSubject() {
+    public rx.subjects.PublishSubject<Integer> getClassTimeSubject() {
         return classTimeSubject;
     }
 

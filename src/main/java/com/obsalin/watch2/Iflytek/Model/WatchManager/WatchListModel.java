@@ -25,9 +25,9 @@ import java.util.Map;
 public class WatchListModel extends ResultParser {
 	
 	private List<WatchInfo> watchList;
-	private rx.e.a<Integer> watchListSubject;
+	private rx.subjects.PublishSubject<Integer> watchListSubject;
 	private String currentWatchId;
-	private rx.e.a<Integer> currentWatchSubject;
+	private rx.subjects.PublishSubject<Integer> currentWatchSubject;
 	private Handler handler;
 	private WatchPoller poller;
 	private boolean pollingEnabled;
@@ -37,10 +37,10 @@ public class WatchListModel extends ResultParser {
 		super();
 		
 		watchList = new ArrayList<WatchInfo>();
-		watchListSubject = rx.e.a.b();
+		watchListSubject = rx.subjects.PublishSubject.create();
 		
 		currentWatchId = "";
-		currentWatchSubject = rx.e.a.b();
+		currentWatchSubject = rx.subjects.PublishSubject.create();
 		
 		// Binds to the constructing thread's Looper, so the model must be created on a thread that
 		// has one; poller reposts run there.
@@ -412,7 +412,7 @@ public class WatchListModel extends ResultParser {
 		return null;
 	}
 	
-	public rx.e.a<Integer> getWatchListSubject() {
+	public rx.subjects.PublishSubject<Integer> getWatchListSubject() {
 		return watchListSubject;
 	}
 	
@@ -484,7 +484,7 @@ public class WatchListModel extends ResultParser {
 		
 	}
 	
-	public rx.e.a<Integer> getCurrentWatchSubject() {
+	public rx.subjects.PublishSubject<Integer> getCurrentWatchSubject() {
 		return currentWatchSubject;
 	}
 	

@@ -32,7 +32,7 @@ public class WatchConfigManager extends ResultParser{
     /**
      * The same instance is returned by getConfigUpdates every time.
      */
-    private rx.e.a<Integer> configUpdates = rx.e.a.b();
+    private rx.subjects.PublishSubject<Integer> configUpdates = rx.subjects.PublishSubject.create();
 
     // 加载配置文件
     private String loadConfigJson(Context context){
@@ -291,7 +291,7 @@ public class WatchConfigManager extends ResultParser{
         return retval;
     }
 
-    public rx.e.a<Integer> getConfigUpdates() {
+    public rx.subjects.PublishSubject<Integer> getConfigUpdates() {
         return this.configUpdates;
     }
 

@@ -66,9 +66,9 @@ public class OurHttpClient {
         // Reuses the shared client when the values already match; otherwise builds a derived
         // client for this call only. The timeout here is in milliseconds, while configure takes
         // seconds.
-        if (client.a() == timeout
-                && client.c() == timeout
-                && client.b() == timeout) {
+        if (client.connectTimeoutMillis() == timeout
+                && client.writeTimeoutMillis() == timeout
+                && client.readTimeoutMillis() == timeout) {
 
             return client;
 
@@ -76,9 +76,9 @@ public class OurHttpClient {
 
             return client
                     .newBuilder()
-                    .a(timeout, TimeUnit.MILLISECONDS)
-                    .c(timeout, TimeUnit.MILLISECONDS)
-                    .b(timeout, TimeUnit.MILLISECONDS)
+                    .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeout, TimeUnit.MILLISECONDS)
                     .build();
 
         }
@@ -94,10 +94,10 @@ public class OurHttpClient {
     public static void configure(long connectTimeout, long readTimeout, long writeTimeout) {
 
         OkHttpClient.Builder builder = client.newBuilder();
-        builder.a(connectTimeout, TimeUnit.SECONDS);//设置连接超时时间
-        builder.b(readTimeout, TimeUnit.SECONDS);//设置读取超时时间
-        builder.c(writeTimeout, TimeUnit.SECONDS);//设置写入超时时间
-        builder.a(true);
+        builder.connectTimeout(connectTimeout, TimeUnit.SECONDS);//设置连接超时时间
+        builder.readTimeout(readTimeout, TimeUnit.SECONDS);//设置读取超时时间
+        builder.writeTimeout(writeTimeout, TimeUnit.SECONDS);//设置写入超时时间
+        builder.retryOnConnectionFailure(true);
 
         // If the TLS setup throws, the error is only printed and the client is still built,
         // without these overrides.
@@ -154,7 +154,7 @@ public class OurHttpClient {
                     public void onResponse(final Call call, final Response response) throws IOException {
                         // Responses that fail this check go to onFailure, not onSuccess, with the
                         // response's text in the message.
-                        if (!response.c()) {
+                        if (!response.isSuccessful()) {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -213,7 +213,7 @@ public class OurHttpClient {
                         int len = 0;
                         FileOutputStream fos = null;
                         try {
-                            if (!response.c()) {
+                            if (!response.isSuccessful()) {
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {

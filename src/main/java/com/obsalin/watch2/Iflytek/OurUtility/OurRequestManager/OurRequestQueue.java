@@ -29,7 +29,7 @@ public class OurRequestQueue {
 
     public static final String TAG = OurRequestQueue.class.getSimpleName();
 
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
 
 
@@ -175,45 +175,45 @@ public class OurRequestQueue {
             return;
         }
 
-        Request.Builder reqBuilder = new Request.Builder().cacheControl(CacheControl.a);
+        Request.Builder reqBuilder = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK);
 
         if (request.headers != null) {
             for (String key : request.headers.keySet()) {
-                reqBuilder.b(key, request.headers.get(key));
+                reqBuilder.addHeader(key, request.headers.get(key));
             }
         }
 
         if (request.requestMethod == OurRequest.ResRequestMethod.Get) {
             String finalUrl = buildUrl(request);
-            reqBuilder.a(finalUrl);
+            reqBuilder.url(finalUrl);
         } else if (request.requestMethod == OurRequest.ResRequestMethod.Post) {
             FormBody.Builder formBuilder = new FormBody.Builder();
             for (String key : request.params.keySet()) {
                 if (request.params.get(key) != null) {
-                    formBuilder.a(key, request.params.get(key));
+                    formBuilder.add(key, request.params.get(key));
                 }
             }
-            reqBuilder.a(request.url).a(formBuilder.build());
+            reqBuilder.url(request.url).post(formBuilder.build());
         } else if (request.requestMethod == OurRequest.ResRequestMethod.PostWithJson) {
             // The whole JSON body travels in the "json_string" parameter.
             String jsonParams = request.params.get("json_string");
             RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, jsonParams);
-            reqBuilder.a(request.url).a(requestBody);
+            reqBuilder.url(request.url).post(requestBody);
         } else if (request.requestMethod == OurRequest.ResRequestMethod.Download) {
-            reqBuilder.a(request.url);
+            reqBuilder.url(request.url);
         } else if (request.requestMethod == OurRequest.ResRequestMethod.Delete) {
             FormBody.Builder formBuilder = new FormBody.Builder();
             for (String key : request.params.keySet()) {
                 if (request.params.get(key) != null) {
-                    formBuilder.a(key, request.params.get(key));
+                    formBuilder.add(key, request.params.get(key));
                 }
             }
-            reqBuilder.a(request.url).b(formBuilder.build());
+            reqBuilder.url(request.url).delete(formBuilder.build());
         } else {
             throw new RuntimeException("invalid requestMethod.");
         }
 
-        Request ourReq = reqBuilder.b();
+        Request ourReq = reqBuilder.build();
 
         //调用回调接口
         OurHttpClient.ResponseCallback responseCallback = new OurHttpClient.ResponseCallback() {

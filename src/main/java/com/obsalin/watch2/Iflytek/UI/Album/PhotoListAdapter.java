@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.hbxwatchfeidian.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.Album.PhotoInfo;
@@ -151,14 +151,14 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 });
             }
 
-            g_2.a(photoHolder.photoImage);
+            Glide.clear(photoHolder.photoImage);
 
             // Uses the same cache, keyed by watch and photo id, as the preview screen. On a miss,
             // the placeholder shows while a worker thread downloads and caches the file, falling
             // back to the remote URL.
             String cachePath = AppManager.getInstance().getAlbumModel().getCachedPhotoPath(albumActivity.getWatchInfo().getId(),String.valueOf(photo.getId()));
             if (!TextUtils.isEmpty(cachePath)){
-                g_2.b(context).a(cachePath).a(R.drawable.chat_msg_placeholder).a().a(photoHolder.photoImage);
+                Glide.with(context).load(cachePath).placeholder(R.drawable.chat_msg_placeholder).centerCrop().into(photoHolder.photoImage);
             }else{
                 photoHolder.photoImage.setImageResource(R.drawable.chat_msg_placeholder);
                 new Thread(new Runnable() {
@@ -173,7 +173,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     AppManager.getInstance().getAlbumModel().savePhotoCache(context,albumActivity.getWatchInfo().getId(),String.valueOf(photo.getId()),file);
                                     path = file.getPath();
                                 }
-                                g_2.b(context).a(path).a(R.drawable.chat_msg_placeholder).a().a(photoHolder.photoImage);
+                                Glide.with(context).load(path).placeholder(R.drawable.chat_msg_placeholder).centerCrop().into(photoHolder.photoImage);
                             }
                         });
                     }

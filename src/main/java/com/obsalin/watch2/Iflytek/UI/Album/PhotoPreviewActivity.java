@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.hbxwatchfeidian.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
@@ -384,7 +384,7 @@ public class PhotoPreviewActivity extends BaseActivity {
                 currentImageView = (ImageView)photoViewCache.removeFirst();
             }
 
-            g_2.a(currentImageView);
+            Glide.clear(currentImageView);
 
             //加载 Photo
             final PhotoInfo photo = photoList.get(position);
@@ -393,10 +393,10 @@ public class PhotoPreviewActivity extends BaseActivity {
             // otherwise the remote URL is loaded directly.
             String cachePath = AppManager.getInstance().getAlbumModel().getCachedPhotoPath(watchInfo.getId(),String.valueOf(photo.getId()));
             if (!TextUtils.isEmpty(cachePath)){
-                g_2.a(PhotoPreviewActivity.this)
-                        .a(cachePath)
-                        .a(R.drawable.chat_msg_placeholder)
-                        .a(currentImageView);
+                Glide.with(PhotoPreviewActivity.this)
+                        .load(cachePath)
+                        .placeholder(R.drawable.chat_msg_placeholder)
+                        .into(currentImageView);
             }else{
                 currentImageView.setImageResource(R.drawable.chat_msg_placeholder);
                 // the view of this page, since the field moves on to the next page created
@@ -414,10 +414,10 @@ public class PhotoPreviewActivity extends BaseActivity {
                                     AppManager.getInstance().getAlbumModel().savePhotoCache(PhotoPreviewActivity.this,watchInfo.getId(),String.valueOf(photo.getId()),file);
                                     url = file.getPath();
                                 }
-                                g_2.a(PhotoPreviewActivity.this)
-                                        .a(url)
-                                        .a(R.drawable.chat_msg_placeholder)
-                                        .a(imageView);
+                                Glide.with(PhotoPreviewActivity.this)
+                                        .load(url)
+                                        .placeholder(R.drawable.chat_msg_placeholder)
+                                        .into(imageView);
                             }
                         });
                     }

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.hbxwatchfeidian.cn.R;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupMemberInfo;
 import com.obsalin.watch2.Iflytek.UI.CustomView.RoundImageView;
@@ -72,13 +72,13 @@ public class GroupAddMemberAdapter extends RecyclerView.Adapter {
         GroupMemberInfo info = members.get(position);
 
         if(!TextUtils.isEmpty(info.getHeadImageUrl())) { //头像
-            g_2.b(context).a(info.getHeadImageUrl())
-                    .a(R.drawable.headimage_default)
-                    .b(R.drawable.face_01)
-                    .a(holder.headImage);
+            Glide.with(context).load(info.getHeadImageUrl())
+                    .placeholder(R.drawable.headimage_default)
+                    .error(R.drawable.face_01)
+                    .into(holder.headImage);
         } else {
-            g_2.b(context).a(Integer.valueOf(R.drawable.face_01))
-                    .a(holder.headImage);
+            Glide.with(context).load(Integer.valueOf(R.drawable.face_01))
+                    .into(holder.headImage);
         }
         if(info.getType() == 1) { //类型
             holder.typeIcon.setImageResource(R.drawable.group_member_type_watch);

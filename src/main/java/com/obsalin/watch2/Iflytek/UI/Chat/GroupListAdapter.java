@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.hbxwatchfeidian.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupInfo;
@@ -55,42 +55,42 @@ public class GroupListAdapter extends RecyclerView.Adapter {
             holder.threeHeadLayout.setVisibility(View.GONE);
             holder.fourHeadLayout.setVisibility(View.GONE);
 
-            g_2.b(context).a(group.getGroupMemberInfoList().get(0).getHeadImageUrl())
-                    .a(R.drawable.headimage_default)
-                    .b(R.drawable.face_01)
-                    .a(holder.oneHeadImage);
+            Glide.with(context).load(group.getGroupMemberInfoList().get(0).getHeadImageUrl())
+                    .placeholder(R.drawable.headimage_default)
+                    .error(R.drawable.face_01)
+                    .into(holder.oneHeadImage);
         } else if(group.getGroupMemberInfoList().size() == 2) { //2个头像
             holder.oneHeadLayout.setVisibility(View.GONE);
             holder.twoHeadLayout.setVisibility(View.VISIBLE);
             holder.threeHeadLayout.setVisibility(View.GONE);
             holder.fourHeadLayout.setVisibility(View.GONE);
 
-            g_2.b(context).a(group.getGroupMemberInfoList().get(0).getHeadImageUrl())
-                    .a(R.drawable.headimage_default)
-                    .b(R.drawable.face_01)
-                    .a(holder.twoHeadImageOne);
-            g_2.b(context).a(group.getGroupMemberInfoList().get(1).getHeadImageUrl())
-                    .a(R.drawable.headimage_default)
-                    .b(R.drawable.face_01)
-                    .a(holder.twoHeadImageTwo);
+            Glide.with(context).load(group.getGroupMemberInfoList().get(0).getHeadImageUrl())
+                    .placeholder(R.drawable.headimage_default)
+                    .error(R.drawable.face_01)
+                    .into(holder.twoHeadImageOne);
+            Glide.with(context).load(group.getGroupMemberInfoList().get(1).getHeadImageUrl())
+                    .placeholder(R.drawable.headimage_default)
+                    .error(R.drawable.face_01)
+                    .into(holder.twoHeadImageTwo);
         } else if(group.getGroupMemberInfoList().size() == 3) { //3个头像
             holder.oneHeadLayout.setVisibility(View.GONE);
             holder.twoHeadLayout.setVisibility(View.GONE);
             holder.threeHeadLayout.setVisibility(View.VISIBLE);
             holder.fourHeadLayout.setVisibility(View.GONE);
 
-            g_2.b(context).a(group.getGroupMemberInfoList().get(0).getHeadImageUrl())
-                    .a(R.drawable.headimage_default)
-                    .b(R.drawable.face_01)
-                    .a(holder.threeHeadImageOne);
-            g_2.b(context).a(group.getGroupMemberInfoList().get(1).getHeadImageUrl())
-                    .a(R.drawable.headimage_default)
-                    .b(R.drawable.face_01)
-                    .a(holder.threeHeadImageTwo);
-            g_2.b(context).a(group.getGroupMemberInfoList().get(2).getHeadImageUrl())
-                    .a(R.drawable.headimage_default)
-                    .b(R.drawable.face_01)
-                    .a(holder.threeHeadImageThree);
+            Glide.with(context).load(group.getGroupMemberInfoList().get(0).getHeadImageUrl())
+                    .placeholder(R.drawable.headimage_default)
+                    .error(R.drawable.face_01)
+                    .into(holder.threeHeadImageOne);
+            Glide.with(context).load(group.getGroupMemberInfoList().get(1).getHeadImageUrl())
+                    .placeholder(R.drawable.headimage_default)
+                    .error(R.drawable.face_01)
+                    .into(holder.threeHeadImageTwo);
+            Glide.with(context).load(group.getGroupMemberInfoList().get(2).getHeadImageUrl())
+                    .placeholder(R.drawable.headimage_default)
+                    .error(R.drawable.face_01)
+                    .into(holder.threeHeadImageThree);
         } else if(group.getGroupMemberInfoList().size() >= 4) { //4个头像
             // Groups with more than four members show only the first four avatars. For example,
             // seven members fill the four-slot grid with indices 0 to 3.
@@ -99,22 +99,22 @@ public class GroupListAdapter extends RecyclerView.Adapter {
             holder.threeHeadLayout.setVisibility(View.GONE);
             holder.fourHeadLayout.setVisibility(View.VISIBLE);
 
-            g_2.b(context).a(group.getGroupMemberInfoList().get(0).getHeadImageUrl())
-                    .a(R.drawable.headimage_default)
-                    .b(R.drawable.face_01)
-                    .a(holder.fourHeadImageOne);
-            g_2.b(context).a(group.getGroupMemberInfoList().get(1).getHeadImageUrl())
-                    .a(R.drawable.headimage_default)
-                    .b(R.drawable.face_01)
-                    .a(holder.fourHeadImageTwo);
-            g_2.b(context).a(group.getGroupMemberInfoList().get(2).getHeadImageUrl())
-                    .a(R.drawable.headimage_default)
-                    .b(R.drawable.face_01)
-                    .a(holder.fourHeadImageThree);
-            g_2.b(context).a(group.getGroupMemberInfoList().get(3).getHeadImageUrl())
-                    .a(R.drawable.headimage_default)
-                    .b(R.drawable.face_01)
-                    .a(holder.fourHeadImageFour);
+            Glide.with(context).load(group.getGroupMemberInfoList().get(0).getHeadImageUrl())
+                    .placeholder(R.drawable.headimage_default)
+                    .error(R.drawable.face_01)
+                    .into(holder.fourHeadImageOne);
+            Glide.with(context).load(group.getGroupMemberInfoList().get(1).getHeadImageUrl())
+                    .placeholder(R.drawable.headimage_default)
+                    .error(R.drawable.face_01)
+                    .into(holder.fourHeadImageTwo);
+            Glide.with(context).load(group.getGroupMemberInfoList().get(2).getHeadImageUrl())
+                    .placeholder(R.drawable.headimage_default)
+                    .error(R.drawable.face_01)
+                    .into(holder.fourHeadImageThree);
+            Glide.with(context).load(group.getGroupMemberInfoList().get(3).getHeadImageUrl())
+                    .placeholder(R.drawable.headimage_default)
+                    .error(R.drawable.face_01)
+                    .into(holder.fourHeadImageFour);
         }
 
         // An empty or null group name falls back to the watch name.

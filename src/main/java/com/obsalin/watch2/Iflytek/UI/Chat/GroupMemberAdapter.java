@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.hbxwatchfeidian.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupInfo;
@@ -65,13 +65,13 @@ public class GroupMemberAdapter extends RecyclerView.Adapter {
             holder.nameText.setText(context.getString(R.string.delete));
         } else {
             if (!TextUtils.isEmpty(info.getHeadImageUrl())) { //头像
-                g_2.b(context).a(info.getHeadImageUrl())
-                        .a(R.drawable.headimage_default)
-                        .b(R.drawable.face_01)
-                        .a(holder.headImage);
+                Glide.with(context).load(info.getHeadImageUrl())
+                        .placeholder(R.drawable.headimage_default)
+                        .error(R.drawable.face_01)
+                        .into(holder.headImage);
             } else {
-                g_2.b(context).a(Integer.valueOf(R.drawable.face_01))
-                        .a(holder.headImage);
+                Glide.with(context).load(Integer.valueOf(R.drawable.face_01))
+                        .into(holder.headImage);
             }
             // Restored because action rows hide the icon and holders are reused across both kinds
             // of row.

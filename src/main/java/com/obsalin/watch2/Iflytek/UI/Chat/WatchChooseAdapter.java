@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.hbxwatchfeidian.cn.R;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.UI.CustomView.RoundImageView;
@@ -45,13 +45,13 @@ public class WatchChooseAdapter extends RecyclerView.Adapter {
         WatchInfo info = watches.get(position);
 
         if(!TextUtils.isEmpty(info.getHeadImageUrl())) { //头像
-            g_2.b(context).a(info.getHeadImageUrl())
-                    .a(R.drawable.headimage_default)
-                    .b(R.drawable.face_01)
-                    .a(holder.headImage);
+            Glide.with(context).load(info.getHeadImageUrl())
+                    .placeholder(R.drawable.headimage_default)
+                    .error(R.drawable.face_01)
+                    .into(holder.headImage);
         } else {
-            g_2.b(context).a(Integer.valueOf(R.drawable.face_01))
-                    .a(holder.headImage);
+            Glide.with(context).load(Integer.valueOf(R.drawable.face_01))
+                    .into(holder.headImage);
         }
         // An empty name or number leaves the previous text, so a recycled row can show another
         // watch's details.

@@ -66,9 +66,9 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // With a URL set, the remote image is loaded. Otherwise the bundled face_01
                 // drawable is set so a recycled avatar does not keep another row's picture.
                 if(!TextUtils.isEmpty(item.getImageUrl())) {
-                    Glide.b(  context ).a(item.getImageUrl()).a(R.drawable.headimage_default).b(R.drawable.face_01).a(avatarHolder.avatar);
+                    Glide.with(  context ).load(item.getImageUrl()).placeholder(R.drawable.headimage_default).error(R.drawable.face_01).into(avatarHolder.avatar);
                 }else {
-                    Glide.b(  context ).a(R.drawable.face_01).a(avatarHolder.avatar);
+                    Glide.with(  context ).load(R.drawable.face_01).into(avatarHolder.avatar);
                 }
             }
             if (avatarHolder.title != null) {
@@ -92,7 +92,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (itemHolder.icon != null) {
                 // An icon resource of 0 means none is set, and the image view is left as it is.
                 if (item.getIconRes() != 0) {
-                    Glide.b(context).a(item.getIconRes()).a(((ItemHolder)holder).icon);
+                    Glide.with(context).load(item.getIconRes()).into(((ItemHolder)holder).icon);
                 }
             }
 

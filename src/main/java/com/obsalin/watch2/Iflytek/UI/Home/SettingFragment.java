@@ -551,15 +551,15 @@ public class SettingFragment extends BaseFragment {
     private void resetAlipayPassword() {
         final OkHttpClient mOkHttpClient = new OkHttpClient();
         final String watchId = AppManager.getInstance().getWatchManager().getCurrentWatchId();
-        FormBody formBody = new FormBody.Builder().a("text", "{\"cmd\":\"resetAlipayPwd\",\"desc\":\"reset_alipay_password\",\"platform\":\"android\"}")
-                .a("watchid", watchId)
+        FormBody formBody = new FormBody.Builder().add("text", "{\"cmd\":\"resetAlipayPwd\",\"desc\":\"reset_alipay_password\",\"platform\":\"android\"}")
+                .add("watchid", watchId)
                 .build();
 
         final Call call = mOkHttpClient.newCall(new Request.Builder()
-                .b("token", AppManager.getInstance().getUserManager().getUserInfo().getToken())
-                .a("https://api.example/watch/PushCommonText")
-                .a(formBody)
-                .b());
+                .addHeader("token", AppManager.getInstance().getUserManager().getUserInfo().getToken())
+                .url("https://api.example/watch/PushCommonText")
+                .post(formBody)
+                .build());
 
         // The blocking call runs on its own thread because Android does not allow network I/O on
         // the main thread.
@@ -567,7 +567,7 @@ public class SettingFragment extends BaseFragment {
             @Override
             public void run() {
                 try {
-                    String responseString = call.a().f().f();
+                    String responseString = call.execute().body().string();
                     Log.d("SettingFragment", "requestResetAlipayPwd: responseString==" + responseString);
                     if (!TextUtils.isEmpty(responseString)) {
                         responseString.contains("10000");
@@ -599,7 +599,7 @@ public class SettingFragment extends BaseFragment {
 
         // All three subscriptions are stored under toString(), so onDestroyView can clear them
         // with the same key.
-        Subscription infoSubscription = AppManager.getInstance().getWatchManager().getCurrentWatchChanged().a(new Action1<Integer>() {
+        Subscription infoSubscription = AppManager.getInstance().getWatchManager().getCurrentWatchChanged().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 refreshItems();
@@ -607,7 +607,7 @@ public class SettingFragment extends BaseFragment {
         });
         SubscriptionManager.add(toString(), infoSubscription);
 
-        Subscription bindSubscription = AppManager.getInstance().getWatchManager().getWatchListChanged().a(new Action1<Integer>() {
+        Subscription bindSubscription = AppManager.getInstance().getWatchManager().getWatchListChanged().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 refreshItems();
@@ -616,7 +616,7 @@ public class SettingFragment extends BaseFragment {
         SubscriptionManager.add(toString(), bindSubscription);
 
         // An unread change only turns the dot on; the full recount waits for onResume.
-        Subscription requestSubscription = AppManager.getInstance().getMsgNotificationManager().unreadChanged.a(new Action1<Integer>() {
+        Subscription requestSubscription = AppManager.getInstance().getMsgNotificationManager().unreadChanged.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer num) {
                 showNotificationDot();

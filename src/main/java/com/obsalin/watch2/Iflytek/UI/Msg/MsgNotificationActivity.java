@@ -32,7 +32,7 @@ import com.obsalin.watch2.Iflytek.Utility.Ui.ToastUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.f_2;
+import rx.Subscription;
 
 /**
  * The message overview shows one row per category with its latest message, plus the last bind
@@ -335,17 +335,17 @@ public class MsgNotificationActivity extends BaseActivity {
 
         // Both subscriptions are registered under this activity's toString(), which is the key
         // onDestroy removes.
-        f_2 infoUpdateSubscription = AppManager.getInstance().getBindRequestModel().infoUpdateSubject.a(new rx.a.b<Integer>() {
+        Subscription infoUpdateSubscription = AppManager.getInstance().getBindRequestModel().infoUpdateSubject.subscribe(new rx.functions.Action1<Integer>() {
             @Override
-            public void a(Integer status) {
+            public void call(Integer status) {
                 refreshList();
             }
         });
         SubscriptionManager.add(toString(), infoUpdateSubscription);
 
-        f_2 mqttInfoUpdateSubscription = AppManager.getInstance().getBindRequestModel().mqttInfoUpdateSubject.a(new rx.a.b<Integer>() {
+        Subscription mqttInfoUpdateSubscription = AppManager.getInstance().getBindRequestModel().mqttInfoUpdateSubject.subscribe(new rx.functions.Action1<Integer>() {
             @Override
-            public void a(Integer status) {
+            public void call(Integer status) {
                 refreshList();
             }
         });

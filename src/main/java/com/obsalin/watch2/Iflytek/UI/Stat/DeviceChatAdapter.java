@@ -101,10 +101,10 @@ public class DeviceChatAdapter extends RecyclerView.Adapter {
         holder.nameText.setText(AppManager.getInstance().getWatchModel().getCurrentWatch().getName());
 
         // 加载头像
-        Glide.b(context)
-               .a(AppManager.getInstance().getWatchModel().getCurrentWatch().getHeadImageUrl())
-               .a(R.drawable.face_01)
-               .a(holder.headImage);
+        Glide.with(context)
+               .load(AppManager.getInstance().getWatchModel().getCurrentWatch().getHeadImageUrl())
+               .placeholder(R.drawable.face_01)
+               .into(holder.headImage);
 
         holder.rawText.setText(chatInfo.getRawText());
         holder.answerText.setText(chatInfo.getAnswerText());
