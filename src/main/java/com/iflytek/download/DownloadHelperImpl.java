@@ -15,7 +15,7 @@ import com.iflytek.download.api.DownloadManager;
 import com.iflytek.download.api.DownloadObserver;
 import com.iflytek.download.impl.DownloadStatus;
 import com.iflytek.util.dialog.DialogUtils;
-import com.iflytek.util.log.Logging;
+import com.iflytek.util.log.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class DownloadHelperImpl implements DownloadHelper {
 
         @Override
         public void onStatusChanged(DownloadObserverInfo info) {
-            if (Logging.isEnabled()){ Logging.debug("DownloadHelper", "onStatusChanged: " + info.getStatus()); }
+            if (Logger.isEnabled()){ Logger.d("DownloadHelper", "onStatusChanged: " + info.getStatus()); }
             if (handler != null) {
                 handler.sendMessage(handler.obtainMessage(
                         3, info));
@@ -164,7 +164,7 @@ public class DownloadHelperImpl implements DownloadHelper {
             String fileName, String url, String filePath, String notifyAction,
             Bundle extras, int mode, int visibility) {
         if (manager == null) {
-            if (Logging.isEnabled()){ Logging.debug("DownloadHelper", "download start but mDownloadManager == null"); }
+            if (Logger.isEnabled()){ Logger.d("DownloadHelper", "download start but mDownloadManager == null"); }
             return;
         }
 
@@ -195,7 +195,7 @@ public class DownloadHelperImpl implements DownloadHelper {
         request.url = destFileName;
         request.fileName = fileName;
         request.filePath = filePath;
-        Logging.debug("DownloadHelper", "initRequest ,mFilePath is: " + filePath);
+        Logger.d("DownloadHelper", "initRequest ,mFilePath is: " + filePath);
         request.type = type;
         request.extras = extras;
         request.mode = mode;
@@ -212,7 +212,7 @@ public class DownloadHelperImpl implements DownloadHelper {
     private void beginDownload() {
         // 需要弹出对话框让用户确认，用户确认后，再次调用beginDownload并将waitingConfirm设置为false
         if (request == null){
-            if (Logging.isEnabled()){ Logging.debug("DownloadHelper", "startDownload but request == null"); }
+            if (Logger.isEnabled()){ Logger.d("DownloadHelper", "startDownload but request == null"); }
         }
         // The observer is registered only when a display is set, so without one no status or
         // progress events arrive here.
@@ -238,7 +238,7 @@ public class DownloadHelperImpl implements DownloadHelper {
     }
 
     private void handleOnInstallStart(DownloadObserverInfo info) {
-        if (Logging.isEnabled()){ Logging.debug("DownloadHelper", "handleOnInstallStart " + info.getType()); }
+        if (Logger.isEnabled()){ Logger.d("DownloadHelper", "handleOnInstallStart " + info.getType()); }
         if (display != null && isInstallMode()) {
             display.showInstall(info.getTitle());
         }
@@ -251,14 +251,14 @@ public class DownloadHelperImpl implements DownloadHelper {
     }
 
     private void handleOnFinished(DownloadObserverInfo info) {
-        if (Logging.isEnabled()){ Logging.debug("DownloadHelper", "handleOnFinished " + info.getType()); }
+        if (Logger.isEnabled()){ Logger.d("DownloadHelper", "handleOnFinished " + info.getType()); }
         if (display != null) {
             display.dismiss();
         }
     }
 
     private void handleOnError(DownloadObserverInfo info) {
-        if (Logging.isEnabled()){ Logging.debug("DownloadHelper", "handleOnError " + info.getType()); }
+        if (Logger.isEnabled()){ Logger.d("DownloadHelper", "handleOnError " + info.getType()); }
         if (display != null && !isSilentMode()) {
             display.showErrorTipInfo(info);
         }
@@ -273,7 +273,7 @@ public class DownloadHelperImpl implements DownloadHelper {
     }
 
     private void handleOnRunning(DownloadObserverInfo info) {
-        if (Logging.isEnabled()){ Logging.debug("DownloadHelper", "handleOnRunning " + info.getType()); }
+        if (Logger.isEnabled()){ Logger.d("DownloadHelper", "handleOnRunning " + info.getType()); }
         if (display != null && !isSilentMode()) {
             display.setProgress(info.getType(), info.getTitle(),
                     isChangeVisibility(),
@@ -325,7 +325,7 @@ public class DownloadHelperImpl implements DownloadHelper {
     }
     
     private void handleOnInstallFinished() {
-        if (Logging.isEnabled()){ Logging.debug("DownloadHelper", "handleOnInstallFinished "); }
+        if (Logger.isEnabled()){ Logger.d("DownloadHelper", "handleOnInstallFinished "); }
         if (display != null && isInstallMode()) {
             display.dismiss();
         }
@@ -427,7 +427,7 @@ public class DownloadHelperImpl implements DownloadHelper {
     }
 
     public void hideDownload() {
-        if (Logging.isEnabled()){ Logging.info("DownloadHelper", "hideDownload"); }
+        if (Logger.isEnabled()){ Logger.i("DownloadHelper", "hideDownload"); }
         // Skipped once hidden is set, in silent mode, or without a display or request. With
         // remove-on-hide, the task is removed unless its status is 5, 6 or already finished. The
         // display is then dropped, so later events no longer reach it.

@@ -76,7 +76,7 @@ public class NotificationCache {
 	public void cancelNotification(String key, long from) {
 		
 		int id = (int) from;
-		if (Logger.isDebugEnabled()) {
+		if (Logger.isEnabled()) {
 			Logger.d(TAG, "cancelNotification id = " + from);
 		}
 		notificationManager.cancel(id);

@@ -9,8 +9,8 @@ import com.iflytek.cloud.storage.listener.TokenListener;
 import com.iflytek.cloud.storage.parameters.ResponseParameters;
 import com.iflytek.cloud.storage.util.HttpUtil;
 import com.iflytek.download.DownloadTaskCallBack;
-import com.iflytek.download.core.DownloadHelper;
-import com.iflytek.download.core.DownloadManager;
+import com.iflytek.download.api.DownloadHelper;
+import com.iflytek.download.api.DownloadManager;
 import com.iflytek.download.factory.DownloadFactory;
 import com.iflytek.download.impl.DownloadConfig;
 import com.iflytek.net.factory.RequestFactory;
@@ -159,6 +159,7 @@ public class CloudStorage {
 
 					if (data.length == 0) {
 						listener.onFailed(requestId, 1001);
+						return;
 					}
 
 					String response = new String(data);
@@ -341,6 +342,7 @@ public class CloudStorage {
 
 					if (data.length == 0) {
 						listener.onFailed(requestId, 1001);
+						return;
 					}
 
 					String response = new String(data);

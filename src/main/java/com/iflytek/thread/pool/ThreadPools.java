@@ -3,7 +3,7 @@ package com.iflytek.thread.pool;
 import android.os.HandlerThread;
 import android.util.SparseArray;
 
-import com.iflytek.util.log.Log;
+import com.iflytek.util.log.Logger;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -51,8 +51,8 @@ public final class ThreadPools {
         @Override
         public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
 
-            if (Log.isDebugging()) {
-                Log.d("ThreadPool", "rejectedExecution, execute in cached executor");
+            if (Logger.isEnabled()) {
+                Logger.d("ThreadPool", "rejectedExecution, execute in cached executor");
             }
 
             // Rejected tasks run one at a time, in order, on the single serial thread, not on the

@@ -17,7 +17,7 @@ public class ProductModelResolver {
 
     public static ProductModel getCurrentProductModel(){
         ProductModel productModel = null;
-        WatchInfo watchInfo = AppManager.getInstance().getWatchManager().getCurrentWatchInfo();
+        WatchInfo watchInfo = AppManager.getInstance().getWatchManager().getCurrentWatch();
         if (watchInfo != null) {
             String version = watchInfo.getFirmwareVersion()==null?"":watchInfo.getFirmwareVersion();
             productModel = findProductModel("feidian", watchInfo.getProductType(), version);

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.storage.StoragePaths;
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurHttpClient;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -108,7 +109,7 @@ public class ProductRepository {
         String url = String.format("http://api.watchlist.example:8099/api/watchList/?fType=%s", factory);
 
         OkHttpClient client = new OkHttpClient();
-        Request request = new Request.Builder().url(url).get().build();
+        Request request = new Request.Builder().url(OurHttpClient.redirect(url)).get().build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, java.io.IOException e) {

@@ -36,13 +36,13 @@ public class AdminApi extends ResultParser {
                     String userName = obj.getString("user_name");
                     String phone = obj.getString("phone");
 
-                    request.resultData = new HashMap<>();
-                    request.resultData.put("user_name", userName);
-                    request.resultData.put("phone", phone);
+                    request.extras = new HashMap<>();
+                    request.extras.put("user_name", userName);
+                    request.extras.put("phone", phone);
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     /**
@@ -67,6 +67,6 @@ public class AdminApi extends ResultParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 }

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
-import com.obsalin.watch2.Iflytek.Model.base.ResultParser;
+import com.obsalin.watch2.Iflytek.Model.Common.ResultParser;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 
@@ -76,7 +76,7 @@ public class AlbumModel extends ResultParser {
     }
 
     public String getLocalPhotoPath(String babyId, String photoId) {
-        String uri = AppManager.getInstance().getPhotoCacheModel().getPhotoPath(babyId, photoId);
+        String uri = AppManager.getInstance().getWatchDataStore().getCachedPhotoUri(babyId, photoId);
         // Returns an empty string when no path is cached or the cached file has since been
         // deleted.
         if (TextUtils.isEmpty(uri) || !new File(uri).exists()) {
@@ -108,7 +108,7 @@ public class AlbumModel extends ResultParser {
 
             // The path is recorded only after the copy has finished; if anything throws, no path
             // is saved and the error is only printed.
-            AppManager.getInstance().getPhotoCacheModel().savePhotoPath(babyId, photoId, targetFile.getPath());
+            AppManager.getInstance().getWatchDataStore().saveCachedPhotoUri(babyId, photoId, targetFile.getPath());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,7 +123,7 @@ public class AlbumModel extends ResultParser {
         request.params = new HashMap<String, String>();
         request.params.put("watchid", babyId);
         request.params.put("parg", "");
-        request.method = OurRequest.ResRequestMethod.Post;
+        request.requestMethod = OurRequest.ResRequestMethod.Post;
 
         request.callbacks.add(new RequestCallback() {
 
@@ -138,7 +138,7 @@ public class AlbumModel extends ResultParser {
 
         });
 
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     public void requestPicSync(final ApiRequest request, String babyId, int albumType,
@@ -149,7 +149,7 @@ public class AlbumModel extends ResultParser {
         request.params.put("type", String.valueOf(albumType));
         request.params.put("start_id", String.valueOf(startId));
         request.params.put("count", String.valueOf(count));
-        request.method = OurRequest.ResRequestMethod.Get;
+        request.requestMethod = OurRequest.ResRequestMethod.Get;
 
         request.callbacks.add(new RequestCallback() {
 
@@ -169,13 +169,13 @@ public class AlbumModel extends ResultParser {
                     }
                     // photo_list is only set on success, so callers must check resultCode before
                     // reading it.
-                    request.data.put("photo_list", photoList);
+                    request.extras.put("photo_list", photoList);
                 }
             }
 
         });
 
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     public void requestPicDelete(final ApiRequest request, String babyId, List<Long> photoIds) {
@@ -197,7 +197,7 @@ public class AlbumModel extends ResultParser {
             ids = ids.substring(0, ids.length() - 1);
         }
         request.params.put("ids", ids);
-        request.method = OurRequest.ResRequestMethod.Post;
+        request.requestMethod = OurRequest.ResRequestMethod.Post;
 
         request.callbacks.add(new RequestCallback() {
 
@@ -211,7 +211,7 @@ public class AlbumModel extends ResultParser {
 
         });
 
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     public void startWaiting(final String babyId) {

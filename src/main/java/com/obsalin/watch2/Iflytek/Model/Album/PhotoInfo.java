@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurHttpClient;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -68,8 +69,8 @@ public class PhotoInfo implements Serializable {
         // Slashes in the uri are kept unencoded so it stays a path. The token is read on each
         // call.
         String downloadUrl = String.format("https://files.example/rest/v1/file/%1$s?appid=%2$s&token=%3$s", Uri.encode(getUri(), "/"), "YOUR_APP_ID",
-                AppManager.getInstance().getUserModel().getToken());
-        return downloadUrl;
+                AppManager.getInstance().getUserModel().getUser().getToken());
+        return OurHttpClient.redirect(downloadUrl);
     }
 
     public long getId() {

@@ -13,7 +13,7 @@ public class ResultParser {
 	 */
 	public OurRequest mapResultCode(OurRequest request)
 	{
-		switch (request.requestStatus)
+		switch (request.state)
 		{
 			case Success:
 			{

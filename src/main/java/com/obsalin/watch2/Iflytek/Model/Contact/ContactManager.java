@@ -73,9 +73,9 @@ public class ContactManager extends ResultParser {
      */
     private Map<String, Integer> maxContactNumByType = new HashMap<>();
     public void refreshMaxContactNum(Context context) {
-        WatchInfo info = AppManager.getInstance().getWatchManager().getCurrentWatchInfo();
+        WatchInfo info = AppManager.getInstance().getWatchManager().getCurrentWatch();
         if (info != null) {
-            int num = AppManager.getInstance().getContactLimitManager().getMaxContactNum(context);
+            int num = AppManager.getInstance().getFunctionConfig().getMaxContacts(context);
             if (maxContactNumByType.containsKey(info.getProductType())) {
                 maxContactNumByType.remove(info.getProductType());
             }
@@ -113,7 +113,7 @@ public class ContactManager extends ResultParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     public void setContacts(List<Contact> contacts) {
@@ -181,11 +181,11 @@ public class ContactManager extends ResultParser {
                     // contact limit errors carry the allowed number
                     JSONObject json = JSON.parseObject(request.responseBody);
                     int limit = json.getIntValue("limit");
-                    request.resultData.put("limit", limit);
+                    request.extras.put("limit", limit);
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     private rx.subjects.PublishSubject<Integer> changeSubject = rx.subjects.PublishSubject.create();
@@ -196,7 +196,7 @@ public class ContactManager extends ResultParser {
     public boolean isTypeTwoLimitReached() {
         int num = 0;
         int maxNum = 20;
-        WatchInfo info = AppManager.getInstance().getWatchManager().getCurrentWatchInfo();
+        WatchInfo info = AppManager.getInstance().getWatchManager().getCurrentWatch();
         String type = info.getProductType();
         if (maxContactNumByType.containsKey(type)) {
             maxNum = maxContactNumByType.get(type);
@@ -236,7 +236,7 @@ public class ContactManager extends ResultParser {
         final boolean twoSOS = isTypeTwoLimitReached();
         final boolean oneSOS = isTypeOneLimitReached();
         final boolean threeSOS = isTypeThreeLimitReached();
-        return twoSOS && oneSOS && threeSOS;
+        return !(twoSOS && oneSOS && threeSOS);
     }
 
     public boolean isTypeThreeLimitReached() {

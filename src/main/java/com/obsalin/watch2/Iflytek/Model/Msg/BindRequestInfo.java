@@ -46,7 +46,7 @@ public class BindRequestInfo implements Serializable
         setWatchId(jsonObject.getString("watchid"));
         setWatchName(jsonObject.getString("watchname"));
         //时间戳转格式化时间
-        setTime(TimeFormatter.formatTimestamp(jsonObject.getString("time"),TIME_SDF));
+        setTime(TimeFormatter.format(jsonObject.getString("time"),TIME_SDF));
         setPhone(jsonObject.getString("phone"));
         setUserName(jsonObject.getString("username"));
         setBindState(jsonObject.getIntValue("bindstate"));
@@ -127,7 +127,7 @@ public class BindRequestInfo implements Serializable
     {
         // Unread means unhandled and not sent from the signed-in user's own phone. Unlike
         // MsgRepository.hasUnreadBindRequest, this ignores the last-read time.
-        return getBindState() == BindRequestInfo.BIND_STATE_UNHANDLED && !getPhone().equals(AppManager.getInstance().getUserModel().getUserInfo()
+        return getBindState() == BindRequestInfo.BIND_STATE_UNHANDLED && !getPhone().equals(AppManager.getInstance().getUserModel().getUser()
                 .getPhone());
     }
 

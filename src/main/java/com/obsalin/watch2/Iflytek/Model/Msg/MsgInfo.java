@@ -73,7 +73,7 @@ public class MsgInfo implements Serializable
         int type = jsonObject.getIntValue("type");
         setType(type);
         setTitle(jsonObject.getString("msg"));
-        setTime(TimeFormatter.formatTimestamp(jsonObject.getString("time"),TIME_SDF));
+        setTime(TimeFormatter.format(jsonObject.getString("time"),TIME_SDF));
         setData(jsonObject.getString("data"));
         setState(MSG_STATE_UNREAD);
         // Category is derived from type here rather than taken from the server, so it must be

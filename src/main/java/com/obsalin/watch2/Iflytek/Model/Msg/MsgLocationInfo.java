@@ -43,7 +43,7 @@ public class MsgLocationInfo implements Serializable
         setLon(jsonObject.getString("lon"));
         setAccuracy(jsonObject.getIntValue("accuracy"));
         // The time here comes from "calctime", not "time".
-        setTime(TimeFormatter.formatTimestamp(jsonObject.getString("calctime"),TIME_SDF));
+        setTime(TimeFormatter.format(jsonObject.getString("calctime"),TIME_SDF));
         setType(jsonObject.getIntValue("type"));
     }
 

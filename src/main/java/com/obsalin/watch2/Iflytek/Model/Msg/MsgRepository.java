@@ -7,10 +7,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Model.base.ResultParser;
+import com.obsalin.watch2.Iflytek.Model.Common.ResultParser;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.common.util.PreferenceStore;
+import com.obsalin.watch2.Iflytek.util.storage.PreferenceStore;
 import com.obsalin.watch2.Iflytek.common.util.TimeFormatter;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class MsgRepository extends ResultParser
 {
-    private List<BindRequestInfo> bindRequests;
+    private List<BindRequestInfo> bindRequests = new ArrayList<>();
     private List<MsgInfo> msgList;
     /**
      * setMsgList and setBindRequests emit 0 on these after each replacement. The value carries
@@ -33,7 +33,7 @@ public class MsgRepository extends ResultParser
     public rx.subjects.PublishSubject<Integer> bindListChanged = rx.subjects.PublishSubject.create();
 
     /**
-     * This is null until loadBindRequests has succeeded once.
+     * This is empty until loadBindRequests has succeeded once.
      */
     public List<BindRequestInfo> getBindRequests()
     {
@@ -68,13 +68,13 @@ public class MsgRepository extends ResultParser
                         }
                     }
                     // Saved to the record model before setMsgList notifies listeners.
-                    AppManager.getInstance().getMsgRecordModel().saveMsgList(list);
+                    AppManager.getInstance().getWatchDataStore().saveMsgNotifications(list);
                     //获取消息完成后，更新当前获得的消息列表到Repository
                     setMsgList(list);
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(apiRequest);
+        AppManager.getInstance().getRequestManager().submit(apiRequest);
     }
 
     /**
@@ -106,7 +106,7 @@ public class MsgRepository extends ResultParser
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(apiRequest);
+        AppManager.getInstance().getRequestManager().submit(apiRequest);
     }
 
     /**
@@ -132,7 +132,7 @@ public class MsgRepository extends ResultParser
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(apiRequest);
+        AppManager.getInstance().getRequestManager().submit(apiRequest);
     }
 
     /**
@@ -159,7 +159,7 @@ public class MsgRepository extends ResultParser
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(apiRequest);
+        AppManager.getInstance().getRequestManager().submit(apiRequest);
     }
 
     /**
@@ -188,7 +188,7 @@ public class MsgRepository extends ResultParser
         for (BindRequestInfo bindRequestInfo : bindRequests)
         {
             if (bindRequestInfo.getBindState() == BindRequestInfo.BIND_STATE_UNHANDLED && !bindRequestInfo.getPhone()
-                    .equals(AppManager.getInstance().getUserModel().getUserInfo().getPhone()))
+                    .equals(AppManager.getInstance().getUserModel().getUser().getPhone()))
             {
                 // If no read time has been stored, the default is 0, so any request whose time
                 // parses counts as unread.

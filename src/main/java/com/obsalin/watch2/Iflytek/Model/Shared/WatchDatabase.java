@@ -727,9 +727,8 @@ public class WatchDatabase {
         if(cursor.moveToLast()){
             do{
                 String mp3Path = cursor.getString(cursor.getColumnIndex("voice_local_path"));
-                File file = new File(mp3Path);
-                if(file != null && file.exists()){
-                    file.delete();
+                if(mp3Path != null && new File(mp3Path).exists()){
+                    new File(mp3Path).delete();
                 }
             } while (cursor.moveToPrevious());
         }
@@ -766,7 +765,7 @@ public class WatchDatabase {
                 // The update below rewrites name and head image on every earlier row from this
                 // sender, so older messages show the sender's current profile. It runs before the
                 // new row is inserted.
-                String headImageUrl = senderCursor.getString(cursor.getColumnIndex("sender_headimage_url"));
+                String headImageUrl = senderCursor.getString(senderCursor.getColumnIndex("sender_headimage_url"));
                 if(!headImageUrl.equals(chat.getSenderHeadImageUrl())){
                     ContentValues values = new ContentValues();
                     values.put("sender_headimage_url", chat.getSenderHeadImageUrl());
@@ -775,7 +774,7 @@ public class WatchDatabase {
                             "sender_id=?",
                             new String[]{chat.getSenderId()});
                 }
-                String senderName = senderCursor.getString(cursor.getColumnIndex("sender_name"));
+                String senderName = senderCursor.getString(senderCursor.getColumnIndex("sender_name"));
                 if(!senderName.equals(chat.getSenderName())){
                     ContentValues values = new ContentValues();
                     values.put("sender_name", chat.getSenderName());
@@ -807,7 +806,7 @@ public class WatchDatabase {
         if(chatList != null && chatList.size() > 0) {
             for(ChatMsgInfo cm : chatList){
                 // 丢弃到收到了自己发的chat消息
-                if(cm.getSenderId().equals(AppManager.getInstance().getUserModel().getUserInfo().getId())) {
+                if(cm.getSenderId().equals(AppManager.getInstance().getUserModel().getUser().getId())) {
                     continue;
                 }
                 saveChatMsg(cm);

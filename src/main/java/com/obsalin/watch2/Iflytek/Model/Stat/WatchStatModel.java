@@ -5,10 +5,10 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.obsalin.watch2.Iflytek.Common.Storage.PreferenceStore;
+import com.obsalin.watch2.Iflytek.util.storage.PreferenceStore;
 import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Model.Base.ResultParser;
+import com.obsalin.watch2.Iflytek.Model.Common.ResultParser;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 
@@ -33,12 +33,12 @@ public class WatchStatModel extends ResultParser {
      * fetchChatList. The key must stay identical to the one in saveLastChatId.
      */
     public long getLastChatId(String watchId){
-        return PreferenceStore.getLong("APP_SP_KEY_LAST_DEVICE_CHAT_ID_" + AppManager.getInstance().getUserModel().getUserInfo().getId() + "_" + watchId, -1L);
+        return PreferenceStore.getLong("APP_SP_KEY_LAST_DEVICE_CHAT_ID_" + AppManager.getInstance().getUserModel().getUser().getId() + "_" + watchId, -1L);
     }
     public SportInfo getSportInfo() {
         // Returns null when the cached info belongs to a different watch than the current one.
         // This keeps old data from showing after a watch switch.
-        if(this.sportInfo != null && AppManager.getInstance().getWatchModel().getCurrentWatchId().equals(this.sportInfo.getWatchId()))
+        if(this.sportInfo != null && AppManager.getInstance().getWatchManager().getCurrentWatchId().equals(this.sportInfo.getWatchId()))
             return this.sportInfo;
         else
             return null;
@@ -49,24 +49,24 @@ public class WatchStatModel extends ResultParser {
         request.params = new HashMap<>();
         // The watch id is captured when the request is built. Results are tagged with the watch
         // they were asked for, even if the current watch changes before the reply.
-        final String watchId = AppManager.getInstance().getWatchModel().getCurrentWatchId();
+        final String watchId = AppManager.getInstance().getWatchManager().getCurrentWatchId();
         request.params.put("watchid", watchId);
-        request.method = OurRequest.ResRequestMethod.Get;
+        request.requestMethod = OurRequest.ResRequestMethod.Get;
         request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
                 mapResultCode(request);
-                // Results are parsed only when the mapped code is 10000. Otherwise request.result
+                // Results are parsed only when the mapped code is 10000. Otherwise request.extras
                 // is left as it was.
-                if (request.code == 10000) {
-                    JSONObject result = JSON.parseObject(request.response);
+                if (request.resultCode == 10000) {
+                    JSONObject result = JSON.parseObject(request.responseBody);
                     JSONObject jSpeech = result.getJSONObject("speech");
                     SpeechInfo speechInfo = new SpeechInfo(jSpeech, watchId);
                     JSONObject jSport = result.getJSONObject("sport");
                     SportInfo sportInfo = new SportInfo(jSport, watchId);
-                    request.result = new HashMap<>();
-                    request.result.put("speechinfo", speechInfo);
-                    request.result.put("sportinfo", sportInfo);
+                    request.extras = new HashMap<>();
+                    request.extras.put("speechinfo", speechInfo);
+                    request.extras.put("sportinfo", sportInfo);
                     // These store copies, so later changes to the local objects do not reach the
                     // cache.
                     updateSpeechInfo(speechInfo);
@@ -74,12 +74,12 @@ public class WatchStatModel extends ResultParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
     public void fetchChatList(ApiRequest request, long chatId, int count, long chatTime) {
         request.url = "https://watch-api.example/watch/get_chat_list";
         request.params = new HashMap<>();
-        final String watchId = AppManager.getInstance().getWatchModel().getCurrentWatchId();
+        final String watchId = AppManager.getInstance().getWatchManager().getCurrentWatchId();
         request.params.put("watchid", watchId);
         request.params.put("chat_id", "" + chatId);
         request.params.put("count", "" + count);
@@ -93,13 +93,13 @@ public class WatchStatModel extends ResultParser {
             Log.d("noNeedToGet", "chatId:" + chatId + "last:" + getLastChatId(watchId));
         }
         else {
-            request.method = OurRequest.ResRequestMethod.Get;
+            request.requestMethod = OurRequest.ResRequestMethod.Get;
             request.callbacks.add(new RequestCallback() {
                 @Override
                 public void onComplete() {
                     mapResultCode(request);
-                    if (request.code == 10000) {
-                        JSONObject result = JSON.parseObject(request.response);
+                    if (request.resultCode == 10000) {
+                        JSONObject result = JSON.parseObject(request.responseBody);
                         List<DeviceChatInfo> chatList = new ArrayList<DeviceChatInfo>();
                         JSONArray jsonArray = result.getJSONArray("chat_list");
                         // A missing or empty chat_list yields an empty list, not null.
@@ -107,11 +107,11 @@ public class WatchStatModel extends ResultParser {
                             for (int i = 0; i < jsonArray.size(); ++i)
                                 chatList.add(new DeviceChatInfo(jsonArray.getJSONObject(i)));
                         }
-                        request.result.put("chat_list", chatList);
+                        request.extras.put("chat_list", chatList);
                     }
                 }
             });
-            AppManager.getInstance().getRequestManager().sendRequest(request);
+            AppManager.getInstance().getRequestManager().submit(request);
         }
     }
     public void fetchLatestChats(ApiRequest request) {
@@ -143,7 +143,7 @@ public class WatchStatModel extends ResultParser {
 
     public void saveLastChatId(String watchId, long chatId){
         // Must build the same key as getLastChatId: prefix, then user id, "_", watch id.
-        PreferenceStore.putLong("APP_SP_KEY_LAST_DEVICE_CHAT_ID_" + AppManager.getInstance().getUserModel().getUserInfo().getId() + "_" + watchId, chatId);
+        PreferenceStore.put("APP_SP_KEY_LAST_DEVICE_CHAT_ID_" + AppManager.getInstance().getUserModel().getUser().getId() + "_" + watchId, chatId);
     }
 
     public rx.subjects.PublishSubject<Integer> getSportSubject() {

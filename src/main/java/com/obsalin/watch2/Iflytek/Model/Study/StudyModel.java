@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Model.Base.ResultParser;
+import com.obsalin.watch2.Iflytek.Model.Common.ResultParser;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 
@@ -62,7 +62,7 @@ public class StudyModel extends ResultParser {
 
     public void fetchBooks(ApiRequest request){
         request.url = "https://study-api.example/Speech/getbook";
-        request.method = OurRequest.ResRequestMethod.Get;
+        request.requestMethod = OurRequest.ResRequestMethod.Get;
         request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
@@ -71,13 +71,13 @@ public class StudyModel extends ResultParser {
                     JSONObject result;
                     JSONArray jsonArray;
                     try {
-                        result = JSON.parseObject(request.response);
+                        result = JSON.parseObject(request.responseBody);
                         jsonArray = result.getJSONArray("books");
                     }
                     catch (Exception err) {
                         // A parse failure is reported through code 13 and leaves the stored books
                         // unchanged.
-                        request.code = 13;
+                        request.resultCode = 13;
                         return;
                     }
                     List<BookInfo> bookInfos = new ArrayList<BookInfo>();
@@ -92,25 +92,25 @@ public class StudyModel extends ResultParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     public void fetchStudyProgress(ApiRequest request, int book, long from, long to, boolean desc){
         final Map<String, String> params = new HashMap<>();
-        params.put("watchid", AppManager.getInstance().getWatchModel().getCurrentWatchId());
+        params.put("watchid", AppManager.getInstance().getWatchManager().getCurrentWatchId());
         params.put("book", String.valueOf(book));
         params.put("beginTime", String.valueOf(from));
         params.put("endTime", String.valueOf(to));
         request.url = "https://study-api.example/Speech/getstudybybook";
         request.params = params;
-        request.method = OurRequest.ResRequestMethod.Get;
+        request.requestMethod = OurRequest.ResRequestMethod.Get;
         request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
                 mapResultCode(request);
                 // Codes 0 and 2 are both treated as having a list to parse.
-                if (request.code == 0 || request.code == 2) {
-                    JSONObject result = JSON.parseObject(request.response);
+                if (request.resultCode == 0 || request.resultCode == 2) {
+                    JSONObject result = JSON.parseObject(request.responseBody);
                     List<StudyProgressInfo> progressInfos = new ArrayList<StudyProgressInfo>();
                     JSONArray jsonArray = result.getJSONArray("list");
                     if (jsonArray != null && !jsonArray.isEmpty()) {
@@ -123,20 +123,20 @@ public class StudyModel extends ResultParser {
                     }
                     // On an accepted code a fresh result map is always set, even when the list is
                     // empty.
-                    request.result = new HashMap<>();
-                    request.result.put("list", progressInfos);
+                    request.extras = new HashMap<>();
+                    request.extras.put("list", progressInfos);
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     public void fetchGraspingStates(ApiRequest request){
         final Map<String, String> params = new HashMap<>();
-        params.put("watchid", AppManager.getInstance().getWatchModel().getCurrentWatchId());
+        params.put("watchid", AppManager.getInstance().getWatchManager().getCurrentWatchId());
         request.url = "https://study-api.example/Speech/getgraspingstate";
         request.params = params;
-        request.method = OurRequest.ResRequestMethod.Get;
+        request.requestMethod = OurRequest.ResRequestMethod.Get;
         request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
@@ -144,13 +144,13 @@ public class StudyModel extends ResultParser {
                     JSONObject result;
                     JSONArray jsonArray;
                     try {
-                        result = JSON.parseObject(request.response);
+                        result = JSON.parseObject(request.responseBody);
                         jsonArray = result.getJSONArray("list");
                     }
                     catch (Exception err) {
                         // A parse failure is reported through code 13 and leaves the stored states
                         // unchanged.
-                        request.code = 13;
+                        request.resultCode = 13;
                         return;
                     }
                     List<WordGraspingStateInfo> stateInfos = new ArrayList<WordGraspingStateInfo>();
@@ -165,7 +165,7 @@ public class StudyModel extends ResultParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
 }

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
-import com.obsalin.watch2.Iflytek.Model.base.ResultParser;
+import com.obsalin.watch2.Iflytek.Model.Common.ResultParser;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obsalin.watch2.Iflytek.util.storage.PreferenceStore;
@@ -84,10 +84,10 @@ public class UserModel extends ResultParser {
     public void logout(ApiRequest request) {
         request.url = "https://api.watch.example/user/logout";
         request.requestMethod = OurRequest.ResRequestMethod.Post;
-        request.listeners.add(new RequestCallback() {
+        request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
-                UserModel.this.parseResult(request);
+                UserModel.this.mapResultCode(request);
                 // 退出账号，清除用户信息缓存
                 UserModel.this.clearUser();
                 if (request.resultCode == 10000) {
@@ -96,7 +96,7 @@ public class UserModel extends ResultParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     /*
@@ -111,11 +111,11 @@ public class UserModel extends ResultParser {
         request.url = "https://api.watch.example/user/editinfo";
         request.params = params;
         request.requestMethod = OurRequest.ResRequestMethod.Post;
-        request.listeners.add(new RequestCallback() {
+        request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
 
-                UserModel.this.parseResult(request);
+                UserModel.this.mapResultCode(request);
                 if (request.resultCode == 10000) {
                     // The name comes back out of the sent params rather than the argument. The
                     // cached instance is changed in place, then persisted and announced.
@@ -126,7 +126,7 @@ public class UserModel extends ResultParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     /*
@@ -141,17 +141,17 @@ public class UserModel extends ResultParser {
         request.url = "https://api.watch.example/user/modifypwd";
         request.params = params;
         request.requestMethod = OurRequest.ResRequestMethod.Post;
-        request.listeners.add(new RequestCallback() {
+        request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
-                UserModel.this.parseResult(request);
+                UserModel.this.mapResultCode(request);
                 if (request.resultCode == 10000) {
 
                 }
             }
         });
 
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     /*
@@ -166,18 +166,18 @@ public class UserModel extends ResultParser {
         request.url = "https://api.watch.example/user/resetpwd";
         request.params = params;
         request.requestMethod = OurRequest.ResRequestMethod.Post;
-        request.listeners.add(new RequestCallback() {
+        request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
 
-                UserModel.this.parseResult(request);
+                UserModel.this.mapResultCode(request);
                 if (request.resultCode == 10000) {
 
                 }
             }
         });
 
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     /*
@@ -193,15 +193,15 @@ public class UserModel extends ResultParser {
         request.url = "https://api.watch.example/user/login";
         request.params = params;
         request.requestMethod = OurRequest.ResRequestMethod.Post;
-        request.listeners.add(new RequestCallback() {
+        request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
 
-                UserModel.this.parseResult(request);
+                UserModel.this.mapResultCode(request);
                 // 登录成功
                 if (request.resultCode == 10000) {
                     // Only a 10000 result reads the body for "userinfo" and "watchs".
-                    JSONObject jsonObject = JSONObject.parseObject(request.responseData);
+                    JSONObject jsonObject = JSONObject.parseObject(request.responseBody);
                     JSONObject jsonUserInfo = jsonObject.getJSONObject("userinfo");
                     UserInfo userInfo = new UserInfo(jsonUserInfo);
                     List<WatchInfo> watchInfos = new ArrayList<>();
@@ -217,25 +217,25 @@ public class UserModel extends ResultParser {
                     // The account is stored before the watch list is replaced, so userChanges
                     // listeners may still see the previous watch list.
                     UserModel.this.setUser(userInfo);
-                    AppManager.getInstance().getWatchManager().setWatchList(watchInfos);
+                    AppManager.getInstance().getWatchManager().updateWatchList(watchInfos);
 
                     // Callers read the parsed account from extraData under "userinfo".
-                    request.extraData = new HashMap<>();
-                    request.extraData.put("userinfo", userInfo);
+                    request.extras = new HashMap<>();
+                    request.extras.put("userinfo", userInfo);
                 }
                 // 密码连续错误，服务器有重试时间限制
                 else if (request.resultCode == 10011) {
-                    JSONObject jsonObject = JSONObject.parseObject(request.responseData);
+                    JSONObject jsonObject = JSONObject.parseObject(request.responseBody);
                     // getIntValue gives 0 when the key is absent, so callers may get a wait of 0
                     // seconds.
                     int retryWait = jsonObject.getIntValue("pwd_error_retry_seconds");
 
-                    request.extraData = new HashMap<>();
-                    request.extraData.put("pwd_error_retry_seconds", retryWait);
+                    request.extras = new HashMap<>();
+                    request.extras.put("pwd_error_retry_seconds", retryWait);
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     /*
@@ -253,10 +253,10 @@ public class UserModel extends ResultParser {
         request.url = "https://api.watch.example/user/regist";
         request.params = params;
         request.requestMethod = OurRequest.ResRequestMethod.Post;
-        request.listeners.add(new RequestCallback() {
+        request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
-                UserModel.this.parseResult(request);
+                UserModel.this.mapResultCode(request);
                 // 注册成功
                 if (request.resultCode == 10000) {
                     // The account is built from the sent params. The id is never set here and the
@@ -275,7 +275,7 @@ public class UserModel extends ResultParser {
 
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     /*
@@ -293,25 +293,25 @@ public class UserModel extends ResultParser {
         request.params = new HashMap<>();
         request.params.put("imgdata", imgdata);
         request.requestMethod = OurRequest.ResRequestMethod.Post;
-        request.listeners.add(new RequestCallback() {
+        request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
-                UserModel.this.parseResult(request);
+                UserModel.this.mapResultCode(request);
 
                 // Only the uploaded URL is handed back in extraData under "url". The cached
                 // account changes only through editHeadImage.
                 if (request.resultCode == 10000) {
                     String url;
-                    JSONObject jsonObject = JSONObject.parseObject(request.responseData);
+                    JSONObject jsonObject = JSONObject.parseObject(request.responseBody);
                     url = jsonObject.getString("url");
 
-                    request.extraData = new HashMap<>();
-                    request.extraData.put("url", url);
+                    request.extras = new HashMap<>();
+                    request.extras.put("url", url);
                 }
             }
         });
 
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
 	/*
@@ -346,10 +346,10 @@ public class UserModel extends ResultParser {
         request.url = "https://api.watch.example/user/editinfo";
         request.params = params;
         request.requestMethod = OurRequest.ResRequestMethod.Post;
-        request.listeners.add(new RequestCallback() {
+        request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
-                UserModel.this.parseResult(request);
+                UserModel.this.mapResultCode(request);
                 if (request.resultCode == 10000) {
                     user.setHeadImage(request.params.get("headimageurl"));
 
@@ -358,7 +358,7 @@ public class UserModel extends ResultParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
 	/*
@@ -373,17 +373,17 @@ public class UserModel extends ResultParser {
         request.params = params;
         // This is the only request here sent as Get. type is passed through unchecked.
         request.requestMethod = OurRequest.ResRequestMethod.Get;
-        request.listeners.add(new RequestCallback() {
+        request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
-                UserModel.this.parseResult(request);
+                UserModel.this.mapResultCode(request);
                 if (request.resultCode == 10000) {
 
                 }
             }
         });
 
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     /*
@@ -399,14 +399,14 @@ public class UserModel extends ResultParser {
         request.url = "https://api.watch.example/user/smslogin";
         request.params = params;
         request.requestMethod = OurRequest.ResRequestMethod.Post;
-        request.listeners.add(new RequestCallback() {
+        request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
-                UserModel.this.parseResult(request);
+                UserModel.this.mapResultCode(request);
 
                 // 登录成功
                 if (request.resultCode == 10000) {
-                    JSONObject jsonObject = JSONObject.parseObject(request.responseData);
+                    JSONObject jsonObject = JSONObject.parseObject(request.responseBody);
                     JSONObject jsonUserInfo = jsonObject.getJSONObject("userinfo");
                     UserInfo userInfo = new UserInfo(jsonUserInfo);
                     List<WatchInfo> watchInfos = new ArrayList<>();
@@ -419,10 +419,10 @@ public class UserModel extends ResultParser {
 
                     // Unlike password login, the watch list is replaced before the account, so
                     // userChanges listeners already see the new list.
-                    AppManager.getInstance().getWatchManager().setWatchList(watchInfos);
+                    AppManager.getInstance().getWatchManager().updateWatchList(watchInfos);
 
-                    request.extraData = new HashMap<>();
-                    request.extraData.put("userinfo", userInfo);
+                    request.extras = new HashMap<>();
+                    request.extras.put("userinfo", userInfo);
 
                     // 用登录返回的用户信息更新缓存
                     UserModel.this.setUser(userInfo);
@@ -431,7 +431,7 @@ public class UserModel extends ResultParser {
                 // 登录失败，什么也不处理
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     /*
@@ -442,17 +442,17 @@ public class UserModel extends ResultParser {
         request.params = new HashMap<>();
         request.params.put("did", did);
         request.requestMethod = OurRequest.ResRequestMethod.Post;
-        request.listeners.add(new RequestCallback() {
+        request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
-                UserModel.this.parseResult(request);
+                UserModel.this.mapResultCode(request);
                 if (request.resultCode == 10000) {
 
                 }
             }
         });
 
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     /*
@@ -469,10 +469,10 @@ public class UserModel extends ResultParser {
         request.url = "https://api.watch.example/user/updatephone";
         request.params = params;
         request.requestMethod = OurRequest.ResRequestMethod.Post;
-        request.listeners.add(new RequestCallback() {
+        request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
-                UserModel.this.parseResult(request);
+                UserModel.this.mapResultCode(request);
                 if (request.resultCode == 10000) {
                     // On success the cached phone becomes the number sent as phone_new, and that
                     // is persisted.
@@ -483,6 +483,6 @@ public class UserModel extends ResultParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 }

@@ -6,11 +6,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
-import com.obsalin.watch2.Iflytek.Model.Base.ResultParser;
+import com.obsalin.watch2.Iflytek.Model.Common.ResultParser;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.Utility.Common.PreferenceStore;
-import com.obsalin.watch2.Iflytek.Utility.Common.TimeFormatter;
+import com.obsalin.watch2.Iflytek.util.storage.PreferenceStore;
+import com.obsalin.watch2.Iflytek.common.util.TimeFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,8 +71,8 @@ public class WatchConfigManager extends ResultParser {
             selectedTimeInfo.setStatus(1);
             selectedTimeInfo.setWeek("");
             selectedTimeInfo.setTitle("");
-            selectedTimeInfo.setBeginTime(86400);
-            selectedTimeInfo.setEndTime(86400 + 60);
+            selectedTimeInfo.setBeginTime(86400L);
+            selectedTimeInfo.setEndTime(86400L + 60);
         } else if (getClassTimeList() != null) {
             for (ClassTimeInfo classTimeTmp : getClassTimeList()) {
                 // A null id reaches this call only when the list is loaded and non-empty, and then
@@ -133,15 +133,15 @@ public class WatchConfigManager extends ResultParser {
                         //服务器返回了非法数据，视为解析错误
                         request.resultCode = 11;
                     } else {
-                        request.attachedData = new HashMap<>();
-                        request.attachedData.put("watch_currentstate", watchStatusInfo);
+                        request.extras = new HashMap<>();
+                        request.extras.put("watch_currentstate", watchStatusInfo);
                         updateWatchStatus(watchStatusInfo);
                     }
                 }
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     public void setVolume(final ApiRequest request, final int volume) {
@@ -168,7 +168,7 @@ public class WatchConfigManager extends ResultParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     public void setSwitch(final ApiRequest request, final int enabled, final int switchType) {
@@ -248,7 +248,7 @@ public class WatchConfigManager extends ResultParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     public void setWifi(final ApiRequest request, final int enabled, final WifiInfo wifiInfo) {
@@ -282,7 +282,7 @@ public class WatchConfigManager extends ResultParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     public void saveClassTime(final ApiRequest request, final ClassTimeInfo classTimeInfo) {
@@ -344,7 +344,7 @@ public class WatchConfigManager extends ResultParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     public void setTimingSwitch(final ApiRequest request, final TimingSwitchInfo timingSwitchInfo) {
@@ -377,7 +377,7 @@ public class WatchConfigManager extends ResultParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     public void deleteClassTime(final ApiRequest request, final String taskId) {
@@ -412,7 +412,7 @@ public class WatchConfigManager extends ResultParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     public void setPicSyncMode(final ApiRequest request, final String watchId, final int mode) {
@@ -425,8 +425,8 @@ public class WatchConfigManager extends ResultParser {
         json.put("key", "pic_sync_mode");
         json.put("data", mode);
 
-        // The whole body goes as one JSON string, with mode as a JSON number. The request uses the
-        // watchId argument, while the local update below writes to the current watch's config.
+        // The whole body goes as one JSON string, with mode as a JSON number. The local update
+        // below writes to the config of the same watchId.
         mapAction.put("json_string", json.toString());
         request.params = mapAction;
         request.requestMethod = OurRequest.ResRequestMethod.PostWithJson;
@@ -437,7 +437,7 @@ public class WatchConfigManager extends ResultParser {
 
                 if (request.resultCode == 10000) {
                     //更新本地配置文件
-                    WatchConfigInfo watchConfigInfo = getWatchConfig();
+                    WatchConfigInfo watchConfigInfo = getWatchConfig(watchId);
                     watchConfigInfo.setPicSyncMode(mode);
 
                     updateWatchConfig(watchConfigInfo);
@@ -445,7 +445,7 @@ public class WatchConfigManager extends ResultParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     /**
@@ -457,7 +457,10 @@ public class WatchConfigManager extends ResultParser {
     }
 
     public WatchConfigInfo getWatchConfig() {
-        String watchId = AppManager.getInstance().getWatchManager().getCurrentWatchId();
+        return getWatchConfig(AppManager.getInstance().getWatchManager().getCurrentWatchId());
+    }
+
+    private WatchConfigInfo getWatchConfig(String watchId) {
         WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchDataStore().getWatchConfig(watchId);
 
         // The default config is only returned, not saved; it is stored once some update calls
@@ -498,7 +501,7 @@ public class WatchConfigManager extends ResultParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     public void setAlertMode(final ApiRequest request, final int alertMode) {
@@ -523,7 +526,7 @@ public class WatchConfigManager extends ResultParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     public List<ClassTimeInfo> getClassTimeList() {
@@ -554,13 +557,13 @@ public class WatchConfigManager extends ResultParser {
                     }
                     // On success attachedData is always set, with an empty list when "list" is
                     // missing or empty.
-                    request.attachedData = new HashMap<>();
-                    request.attachedData.put("wifiInfoList", wifiInfoList);
+                    request.extras = new HashMap<>();
+                    request.extras.put("wifiInfoList", wifiInfoList);
                 }
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     public rx.subjects.PublishSubject<Integer> getWatchStatusSubject() {
@@ -593,13 +596,13 @@ public class WatchConfigManager extends ResultParser {
                             }
                         }
 
-                        AppManager.getInstance().getWatchManager().setWatchList(watchInfos);
+                        AppManager.getInstance().getWatchManager().updateWatchList(watchInfos);
                     }
                 }
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     public rx.subjects.PublishSubject<Integer> getWatchConfigSubject() {
@@ -637,7 +640,7 @@ public class WatchConfigManager extends ResultParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     public rx.subjects.PublishSubject<Integer> getClassTimeSubject() {
@@ -659,7 +662,7 @@ public class WatchConfigManager extends ResultParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     public void refreshGps() {
@@ -669,7 +672,7 @@ public class WatchConfigManager extends ResultParser {
         request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
-                if(request.requestState == OurRequest.ResRequestState.Getting){
+                if(request.state == OurRequest.ResRequestState.Getting){
 
                 } else if(request.isSuccess()){
 

@@ -77,6 +77,7 @@ public class WatchBindInfo implements Parcelable, Serializable {
 		setName(info.getName());
 		setHeadImageUrl(info.getHeadImageUrl());
 		setRelation(info.getRelation());
+		setProductType(info.getProductType());
 	}
 	
 	@Override
@@ -123,6 +124,7 @@ public class WatchBindInfo implements Parcelable, Serializable {
 		setName(in.readString());
 		setHeadImageUrl(in.readString());
 		setRelation(in.readString());
+		setProductType(in.readString());
 	}
 
 	public void setHeadImageUrl(String headImageUrl) {
@@ -179,6 +181,7 @@ public class WatchBindInfo implements Parcelable, Serializable {
 		dest.writeString(name);
 		dest.writeString(headImageUrl);
 		dest.writeString(relation);
+		dest.writeString(productType);
 	}
 	
 }

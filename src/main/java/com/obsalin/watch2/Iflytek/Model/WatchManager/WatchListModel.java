@@ -6,16 +6,16 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.obsalin.watch2.R;
+import com.hbxwatchfeidian.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
 import com.obsalin.watch2.Iflytek.Model.Shared.Sex;
-import com.obsalin.watch2.Iflytek.Model.Base.ResultParser;
+import com.obsalin.watch2.Iflytek.Model.Common.ResultParser;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obsalin.watch2.Iflytek.UI.Shared.ActivityHolder;
-import com.obsalin.watch2.Iflytek.Util.Toast.ToastUtils;
-import com.obsalin.watch2.Iflytek.Util.Storage.PreferenceStore;
+import com.obsalin.watch2.Iflytek.util.ui.ToastUtils;
+import com.obsalin.watch2.Iflytek.util.storage.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +53,7 @@ public class WatchListModel extends ResultParser {
 		currentWatchId = PreferenceStore.getString(
 				"APP_SP_KEY_CURRENT_WATCH_ID", "");
 		
-		watchList = AppManager.getInstance().getStorage().getWatchList();
+		watchList = AppManager.getInstance().getWatchDataStore().getWatchList();
 		for (WatchInfo watchInfo : watchList) {
 			AppManager.getInstance().getWatchCache().add(watchInfo);
 		}
@@ -73,12 +73,12 @@ public class WatchListModel extends ResultParser {
 	public void fetchWatchList(ApiRequest request) {
 		
 		request.url = "https://api.watch.example/watch/getwatchlist";
-		request.method = OurRequest.ResRequestMethod.Get;
+		request.requestMethod = OurRequest.ResRequestMethod.Get;
 		
 		request.callbacks.add(new RequestCallback() {
 			
 			@Override
-			public void onResponse() {
+			public void onComplete() {
 				
 				// Only result code 10000 replaces the list. A missing or empty "list" gives an
 				// empty list, which also clears the current watch id.
@@ -106,7 +106,7 @@ public class WatchListModel extends ResultParser {
 			
 		});
 		
-		AppManager.getInstance().getRequestManager().send(request);
+		AppManager.getInstance().getRequestManager().submit(request);
 		
 	}
 	
@@ -123,12 +123,12 @@ public class WatchListModel extends ResultParser {
 		request.params.put("watchphone", editWatchInfo.getWatchPhone());
 		request.params.put("relation", editWatchInfo.getRelation());
 		request.params.put("birth", editWatchInfo.getBirth());
-		request.method = OurRequest.ResRequestMethod.Post;
+		request.requestMethod = OurRequest.ResRequestMethod.Post;
 		
 		request.callbacks.add(new RequestCallback() {
 
 			@Override
-			public void onResponse() {
+			public void onComplete() {
 				// The local entry is updated from request.params, not from editWatchInfo. Sex
 				// round-trips through toIntString and Sex.valueOf, and the packed watchphone
 				// restores all three numbers. Fields not sent keep their values.
@@ -157,7 +157,7 @@ public class WatchListModel extends ResultParser {
 			
 		});
 		
-		AppManager.getInstance().getRequestManager().send(request);
+		AppManager.getInstance().getRequestManager().submit(request);
 		
 	}
 	
@@ -168,18 +168,19 @@ public class WatchListModel extends ResultParser {
 		
 		request.url = "https://api.watch.example/watch/checkwatch";
 		request.params = params;
-		request.method = OurRequest.ResRequestMethod.Post;
+		request.requestMethod = OurRequest.ResRequestMethod.Post;
 		
 		request.callbacks.add(new RequestCallback() {
 
 			@Override
-			public void onResponse() {
+			public void onComplete() {
 				
 				mapResultCode(request);
 				
-				// The body is parsed for every result code. Only 31800 and 31802 set extras; any
+				// The body is parsed only for 31800 and 31802, the codes that set extras; any
 				// other code leaves extras untouched.
-				JSONObject jsonObj = JSON.parseObject(request.responseBody);
+				JSONObject jsonObj = (request.resultCode == 31800 || request.resultCode == 31802)
+						? JSON.parseObject(request.responseBody) : null;
 				
 				if (request.resultCode == 31800) {
 					String watchPhone = jsonObj.getString("watchphone");
@@ -193,7 +194,7 @@ public class WatchListModel extends ResultParser {
 			}
 		});
 		
-		AppManager.getInstance().getRequestManager().send(request);
+		AppManager.getInstance().getRequestManager().submit(request);
 		
 	}
 	
@@ -205,12 +206,12 @@ public class WatchListModel extends ResultParser {
 		
 		request.url = "https://api.watch.example/watch/getwatchbind";
 		request.params = bodyParam;
-		request.method = OurRequest.ResRequestMethod.Get;
+		request.requestMethod = OurRequest.ResRequestMethod.Get;
 		
 		request.callbacks.add(new RequestCallback() {
 
 			@Override
-			public void onResponse() {
+			public void onComplete() {
 				
 				mapResultCode(request);
 				
@@ -237,7 +238,7 @@ public class WatchListModel extends ResultParser {
 			
 		});
 		
-		AppManager.getInstance().getRequestManager().send(request);
+		AppManager.getInstance().getRequestManager().submit(request);
 		
 	}
 	
@@ -250,19 +251,19 @@ public class WatchListModel extends ResultParser {
 		
 		request.url = "https://api.watch.example/watch/unbind";
 		request.params = params;
-		request.method = OurRequest.ResRequestMethod.Post;
+		request.requestMethod = OurRequest.ResRequestMethod.Post;
 		
 		request.callbacks.add(new RequestCallback() {
 
 			@Override
-			public void onResponse() {
+			public void onComplete() {
 				
 				mapResultCode(request);
 				
 				if (request.resultCode == 10000) {
 					
 					// A type 1 unbind only removes the watch locally when it concerns the current user
-					if (type != 1 || userId.equals(AppManager.getInstance().getUserManager().getCurrentUser().getId())) {
+					if (type != 1 || userId.equals(AppManager.getInstance().getUserModel().getUser().getId())) {
 						List<WatchInfo> watchlist = getWatchList();
 						if (watchlist != null) {
 							// The break is required: removing from the list and then continuing
@@ -283,7 +284,7 @@ public class WatchListModel extends ResultParser {
 			
 		});
 		
-		AppManager.getInstance().getRequestManager().send(request);
+		AppManager.getInstance().getRequestManager().submit(request);
 		
 	}
 	
@@ -301,12 +302,12 @@ public class WatchListModel extends ResultParser {
 		
 		request.url = "https://api.watch.example/watch/watchbind";
 		request.params = params;
-		request.method = OurRequest.ResRequestMethod.Post;
+		request.requestMethod = OurRequest.ResRequestMethod.Post;
 		
 		request.callbacks.add(new RequestCallback() {
 			
 			@Override
-			public void onResponse() {
+			public void onComplete() {
 				
 				mapResultCode(request);
 				
@@ -330,7 +331,7 @@ public class WatchListModel extends ResultParser {
 			
 		});
 		
-		AppManager.getInstance().getRequestManager().send(request);
+		AppManager.getInstance().getRequestManager().submit(request);
 		
 	}
 	
@@ -371,7 +372,7 @@ public class WatchListModel extends ResultParser {
 		watchList.clear();
 		watchList.addAll(listInfo);
 		
-		AppManager.getInstance().getStorage().saveWatchList(listInfo);
+		AppManager.getInstance().getWatchDataStore().replaceWatchList(listInfo);
 		
 		// If the current id is not in the new list, the first watch becomes current. An empty list
 		// clears the id, and emits only when there was one.
@@ -423,12 +424,12 @@ public class WatchListModel extends ResultParser {
 		
 		request.url = "https://api.watch.example/watch/UpdateWatchPhone";
 		request.params = params;
-		request.method = OurRequest.ResRequestMethod.Post;
+		request.requestMethod = OurRequest.ResRequestMethod.Post;
 		
 		request.callbacks.add(new RequestCallback() {
 			
 			@Override
-			public void onResponse() {
+			public void onComplete() {
 				
 				mapResultCode(request);
 				
@@ -438,7 +439,7 @@ public class WatchListModel extends ResultParser {
 			
 		});
 		
-		AppManager.getInstance().getRequestManager().send(request);
+		AppManager.getInstance().getRequestManager().submit(request);
 		
 	}
 	
@@ -473,9 +474,9 @@ public class WatchListModel extends ResultParser {
 		request.callbacks.add(new RequestCallback() {
 			
 			@Override
-			public void onResponse() {
+			public void onComplete() {
 				
-				if (request.state == OurRequest.ResRequestState.Getting || !request.isReady()) {}
+				if (request.state == OurRequest.ResRequestState.Getting || !request.isFinished()) {}
 				
 			}
 			
@@ -501,13 +502,13 @@ public class WatchListModel extends ResultParser {
 			request.callbacks.add(new RequestCallback() {
 				
 				@Override
-				public void onResponse() {
+				public void onComplete() {
 					
-					if (request.state != OurRequest.ResRequestState.Getting && request.isReady()) {
+					if (request.state != OurRequest.ResRequestState.Getting && request.isFinished()) {
 						
 						if (request.resultCode == 10002) {
-							if (ActivityHolder.getActivity() != null) 
-								ToastUtils.showToast(ActivityHolder.getActivity(), R.string.message_login_in_other_place, request.resultCode);
+							if (ActivityHolder.getCurrentActivity() != null) 
+								ToastUtils.showToast(ActivityHolder.getCurrentActivity(), R.string.message_login_in_other_place, request.resultCode);
 						} else {
 							handler.postDelayed(poller, 60000L);
 						}

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
-import com.obsalin.watch2.Iflytek.Model.base.ResultParser;
+import com.obsalin.watch2.Iflytek.Model.Common.ResultParser;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obsalin.watch2.Iflytek.util.storage.PreferenceStore;
@@ -36,7 +36,7 @@ public class WatchConfigManager extends ResultParser{
 
     // 加载配置文件
     private String loadConfigJson(Context context){
-        WatchInfo watch = AppManager.a().i().d();
+        WatchInfo watch = AppManager.getInstance().getWatchManager().getCurrentWatch();
         // Returns an empty object rather than an empty string so callers can parse it and simply
         // find no keys.
         if(watch == null || watch.getProductType() == null) {
@@ -244,7 +244,7 @@ public class WatchConfigManager extends ResultParser{
     }
 
     private String loadWatchConfigCache(Context context){
-        WatchInfo watch = AppManager.a().i().d();
+        WatchInfo watch = AppManager.getInstance().getWatchManager().getCurrentWatch();
         // "{}" is not empty, so callers still parse it, find no keys and fall back to the product
         // config.
         if(watch == null || watch.getProductType() == null || watch.getId() == null) {
@@ -304,7 +304,7 @@ public class WatchConfigManager extends ResultParser{
         params.put("product", product);
         request.params = params;
         request.url = "https://config.example/Watch/GetWatchConfig";
-        request.method = OurRequest.ResRequestMethod.Get;
+        request.requestMethod = OurRequest.ResRequestMethod.Get;
         request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
@@ -313,7 +313,7 @@ public class WatchConfigManager extends ResultParser{
                     return;
                 }
                 try{
-                    JSONObject response = JSON.parseObject(request.response);
+                    JSONObject response = JSON.parseObject(request.responseBody);
                     if(response!=null && ! response.isEmpty()){
                         // The "content" field is itself a JSON text. It is cached as received and
                         // then parsed again below.
@@ -353,11 +353,11 @@ public class WatchConfigManager extends ResultParser{
                 }catch (JSONException e){
                     e.printStackTrace();
                     // The raw reply is sent to analytics when it cannot be parsed as JSON.
-                    MobclickAgent.reportError(control, request.response);
+                    MobclickAgent.reportError(control, request.responseBody);
                 }
             }
         });
-        AppManager.a().c().a(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     /**
@@ -374,7 +374,7 @@ public class WatchConfigManager extends ResultParser{
         params.put("watchid", watch.getId());
         request.params = params;
         request.url = "https://config.example/watch/GetWatchConfigCustomize";
-        request.method = OurRequest.ResRequestMethod.Get;
+        request.requestMethod = OurRequest.ResRequestMethod.Get;
         request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
@@ -383,8 +383,8 @@ public class WatchConfigManager extends ResultParser{
                     return;
                 }
                 try {
-                    Context control = AppManager.a().b();
-                    JSONObject response = JSON.parseObject(request.response);
+                    Context control = AppManager.getInstance().getContext();
+                    JSONObject response = JSON.parseObject(request.responseBody);
                     if(response!=null && ! response.isEmpty()){
                         String context_json = response.getString("content");
                         File pFile = new File(control.getFilesDir(), cacheFileName);
@@ -408,7 +408,7 @@ public class WatchConfigManager extends ResultParser{
                 }
             }
         });
-        AppManager.a().c().a(request);
+        AppManager.getInstance().getRequestManager().submit(request);
     }
 
     /**

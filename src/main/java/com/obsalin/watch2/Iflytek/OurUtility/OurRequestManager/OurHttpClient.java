@@ -14,6 +14,8 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -119,6 +121,27 @@ public class OurHttpClient {
 
 
 
+    /**
+     * With the JVM property "watch.server" set (for example http://127.0.0.1:8080), a URL to a
+     * *.example host goes to that server instead, the host kept as the first path segment:
+     * https://api.example/watch/x?a=1 gives http://127.0.0.1:8080/api.example/watch/x?a=1.
+     * Unset, every URL stays as written.
+     */
+    public static String redirect(String url) {
+        String server = System.getProperty("watch.server");
+        if (server == null || url == null) {
+            return url;
+        }
+        Matcher matcher = Pattern.compile("^https?://([^/:?#]+\\.example)(:\\d+)?(.*)$").matcher(url);
+        return matcher.matches() ? server + "/" + matcher.group(1) + matcher.group(3) : url;
+    }
+
+    private static Request redirect(Request request) {
+        return request.newBuilder().url(redirect(request.url().toString())).build();
+    }
+
+
+
     public static void setContext(Context con) {
         context = con;
     }
@@ -134,7 +157,7 @@ public class OurHttpClient {
         // OkHttp runs these callbacks on its own worker threads, so each result is posted to
         // mainHandler before reaching the caller.
         clientWithTimeout(timeout)
-                .newCall(request)
+                .newCall(redirect(request))
                 .enqueue(new Callback() {
 
                     @Override
@@ -191,7 +214,7 @@ public class OurHttpClient {
         // Same threading as enqueue. On success, the callback receives the file name in place of a
         // response body.
         clientWithTimeout(timeout)
-                .newCall(request)
+                .newCall(redirect(request))
                 .enqueue(new Callback() {
 
                     @Override

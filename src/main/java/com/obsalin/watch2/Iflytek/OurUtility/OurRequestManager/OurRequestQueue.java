@@ -67,11 +67,11 @@ public class OurRequestQueue {
                 if (item.getValue() != null) {
                     urlSB.append(item.getKey()).append("=").
                             append(URLEncoder.encode(item.getValue(), "UTF-8"));
+                    urlSB.append("&");
                 }
             } catch (UnsupportedEncodingException e) {
                 throw new AssertionError("jvm not support utf-8, impossible!");
             }
-            urlSB.append("&");
         }
 
         String urlString = urlSB.toString();
@@ -122,9 +122,9 @@ public class OurRequestQueue {
         for (final OurRequest ourRequest : pendingRequests) {
 
             if (ourRequest.key().equals(request.key())) {
-                ourRequest.response = request.response;
+                ourRequest.responseBody = request.responseBody;
                 ourRequest.state = request.state;
-                ourRequest.resultData = request.resultData;
+                ourRequest.extras = request.extras;
                 ourRequest.resultDetail = request.resultDetail;
                 // Posted to the queue's handler so listeners run on its looper.
                 handler.post(new Runnable() {
@@ -147,10 +147,10 @@ public class OurRequestQueue {
 
         // Walks backwards so a listener that removes itself while being notified does not cause
         // the next one to be skipped.
-        for (int index = request.listeners.size() - 1; index >= 0; index--) {
+        for (int index = request.callbacks.size() - 1; index >= 0; index--) {
 
-            IOurRequestListener ourRequestListener = request.listeners.get(index);
-            ourRequestListener.onStateChanged();
+            RequestCallback ourRequestListener = request.callbacks.get(index);
+            ourRequestListener.onComplete();
 
         }
 
@@ -159,8 +159,8 @@ public class OurRequestQueue {
 
     public void submit(final OurRequest request) {
 
-        if (AppManager.getInstance().getUserModel().getUserInfo().getToken() != null) {
-            request.headers.put("token", AppManager.getInstance().getUserModel().getUserInfo().getToken());
+        if (AppManager.getInstance().getUserModel().getUser().getToken() != null) {
+            request.headers.put("token", AppManager.getInstance().getUserModel().getUser().getToken());
         }
 
         // Added before the duplicate check, so a duplicate still waits in the list and receives
@@ -232,7 +232,7 @@ public class OurRequestQueue {
 
             @Override
             public void onSuccess(Call call, String response) {
-                request.response = response;
+                request.responseBody = response;
                 request.state = OurRequest.ResRequestState.Success;
                 mergeDuplicates(request);
             }

@@ -156,7 +156,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Uses the same cache, keyed by watch and photo id, as the preview screen. On a miss,
             // the placeholder shows while a worker thread downloads and caches the file, falling
             // back to the remote URL.
-            String cachePath = AppManager.getInstance().getAlbumModel().getCachedPhotoPath(albumActivity.getWatchInfo().getId(),String.valueOf(photo.getId()));
+            String cachePath = AppManager.getInstance().getAlbumModel().getLocalPhotoPath(albumActivity.getWatchInfo().getId(),String.valueOf(photo.getId()));
             if (!TextUtils.isEmpty(cachePath)){
                 Glide.with(context).load(cachePath).placeholder(R.drawable.chat_msg_placeholder).centerCrop().into(photoHolder.photoImage);
             }else{
@@ -164,13 +164,13 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final File file = AppManager.getInstance().getAlbumModel().downloadPhoto(context, photo.getDownloadFileUrl());
+                        final File file = AppManager.getInstance().getAlbumModel().downloadImageFile(context, photo.getDownloadFileUrl());
                         photoHolder.photoImage.post(new Runnable() {
                             @Override
                             public void run() {
                                 String path = photo.getDownloadFileUrl();
                                 if(file != null && file.exists()){
-                                    AppManager.getInstance().getAlbumModel().savePhotoCache(context,albumActivity.getWatchInfo().getId(),String.valueOf(photo.getId()),file);
+                                    AppManager.getInstance().getAlbumModel().copyPhotoToAlbum(context,albumActivity.getWatchInfo().getId(),String.valueOf(photo.getId()),file);
                                     path = file.getPath();
                                 }
                                 Glide.with(context).load(path).placeholder(R.drawable.chat_msg_placeholder).centerCrop().into(photoHolder.photoImage);

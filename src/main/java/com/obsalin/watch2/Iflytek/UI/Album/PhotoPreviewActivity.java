@@ -40,7 +40,7 @@ import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
 import com.obsalin.watch2.Iflytek.UI.Shared.dialog.AlertDialogBuilder;
-import com.obsalin.watch2.Iflytek.common.util.ToastUtils;
+import com.obsalin.watch2.Iflytek.util.ui.ToastUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,7 +73,7 @@ public class PhotoPreviewActivity extends BaseActivity {
      * Read once when the activity object is built. Every cache lookup, download and delete on this
      * screen uses it.
      */
-    final WatchInfo watchInfo = AppManager.getInstance().getWatchManager().getCurrentWatchInfo();
+    final WatchInfo watchInfo = AppManager.getInstance().getWatchManager().getCurrentWatch();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -231,7 +231,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         int currentPosition = photoPager.getCurrentItem();
         final PhotoInfo photo = photoList.get(currentPosition);
         loadingDialog = LoadingDialogs.showLoading(PhotoPreviewActivity.this, loadingDialog);
-        String cachedPath = AppManager.getInstance().getAlbumModel().getCachedPhotoPath(watchInfo.getId(), String.valueOf(photo.getId()));
+        String cachedPath = AppManager.getInstance().getAlbumModel().getLocalPhotoPath(watchInfo.getId(), String.valueOf(photo.getId()));
         // The cache is tried first and the network only on a miss. Both can be slow, so they run
         // off the UI thread.
         new Thread(new Runnable() {
@@ -240,7 +240,7 @@ public class PhotoPreviewActivity extends BaseActivity {
                 // 优先从缓存找
                 final File file = !TextUtils.isEmpty(cachedPath)
                         ? new File(cachedPath)
-                        : AppManager.getInstance().getAlbumModel().downloadPhoto(PhotoPreviewActivity.this, photo.getDownloadFileUrl());
+                        : AppManager.getInstance().getAlbumModel().downloadImageFile(PhotoPreviewActivity.this, photo.getDownloadFileUrl());
                 // The dialog and toast must be touched on the UI thread. A null file from a failed
                 // download ends in the failure toast, because opening it throws inside
                 // saveToGallery.
@@ -277,7 +277,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         final ApiRequest request = new ApiRequest();
         request.callbacks.add(new RequestCallback() {
             @Override
-            public void onStateChanged() {
+            public void onComplete() {
                 // The callback fires on every state change. The loading dialog shows while the
                 // request is in flight and is dismissed once it finishes, whatever the outcome.
                 if (request.state == OurRequest.ResRequestState.Getting){
@@ -286,17 +286,17 @@ public class PhotoPreviewActivity extends BaseActivity {
                     LoadingDialogs.dismissLoading(loadingDialog);
                     // Only resCode 10000 removes the photo. Any other code is shown to the user
                     // and the list is left as it was.
-                    if (request.resCode == 10000) {
+                    if (request.resultCode == 10000) {
                         removePhotoAt(currentPosition);
                         Toast.makeText(PhotoPreviewActivity.this,R.string.delete_success,Toast.LENGTH_SHORT).show();
                     } else {
-                        ToastUtils.showToast(PhotoPreviewActivity.this, R.string.hint, request.resCode);
+                        ToastUtils.showToast(PhotoPreviewActivity.this, R.string.hint, request.resultCode);
                     }
                 }
             }
         });
 
-        AppManager.getInstance().getAlbumModel().requestDeletePhotos(request, watchInfo.getId(), photoIdList);
+        AppManager.getInstance().getAlbumModel().requestPicDelete(request, watchInfo.getId(), photoIdList);
     }
 
     private void updateDateTitle(Date date){
@@ -391,7 +391,7 @@ public class PhotoPreviewActivity extends BaseActivity {
             // Cache entries are keyed by watch id and photo id. On a miss, the placeholder shows
             // while a worker thread downloads the photo. A good file is cached and shown;
             // otherwise the remote URL is loaded directly.
-            String cachePath = AppManager.getInstance().getAlbumModel().getCachedPhotoPath(watchInfo.getId(),String.valueOf(photo.getId()));
+            String cachePath = AppManager.getInstance().getAlbumModel().getLocalPhotoPath(watchInfo.getId(),String.valueOf(photo.getId()));
             if (!TextUtils.isEmpty(cachePath)){
                 Glide.with(PhotoPreviewActivity.this)
                         .load(cachePath)
@@ -404,14 +404,14 @@ public class PhotoPreviewActivity extends BaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final File file = AppManager.getInstance().getAlbumModel().downloadPhoto(PhotoPreviewActivity.this,photo.getDownloadFileUrl());
+                        final File file = AppManager.getInstance().getAlbumModel().downloadImageFile(PhotoPreviewActivity.this,photo.getDownloadFileUrl());
                         // post runs the load back on the UI thread, where the view may be touched.
                         imageView.post(new Runnable() {
                             @Override
                             public void run() {
                                 String url = photo.getDownloadFileUrl();
                                 if(file != null && file.exists()){
-                                    AppManager.getInstance().getAlbumModel().savePhotoCache(PhotoPreviewActivity.this,watchInfo.getId(),String.valueOf(photo.getId()),file);
+                                    AppManager.getInstance().getAlbumModel().copyPhotoToAlbum(PhotoPreviewActivity.this,watchInfo.getId(),String.valueOf(photo.getId()),file);
                                     url = file.getPath();
                                 }
                                 Glide.with(PhotoPreviewActivity.this)
@@ -454,7 +454,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         try {
             // Saves into a folder named after the app at the root of shared storage. If the folder
             // cannot be made, opening the output stream throws and false is returned.
-            File appDir = new File(Environment.getExternalStorageDirectory(), AppManager.getInstance().getAppContext().getString(R.string.app_name));
+            File appDir = new File(Environment.getExternalStorageDirectory(), AppManager.getInstance().getContext().getString(R.string.app_name));
             if (!appDir.exists()) {
                 appDir.mkdirs();
             }

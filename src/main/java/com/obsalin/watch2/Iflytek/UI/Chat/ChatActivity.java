@@ -51,7 +51,7 @@ import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
 import com.obsalin.watch2.Iflytek.UI.Shared.dialog.AlertDialogBuilder;
 import com.obsalin.watch2.Iflytek.util.tools.FileUtils;
 import com.obsalin.watch2.Iflytek.util.tools.PermissionDialog;
-import com.obsalin.watch2.Iflytek.util.tools.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.util.common.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.util.ui.ToastUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -367,17 +367,17 @@ public class ChatActivity extends BaseActivity {
         });
         // All four subscriptions share the this.toString() key. onDestroy removes them by the same
         // key.
-        SubscriptionManager.addSubscription(this.toString(), groupSubscription);
+        SubscriptionManager.add(this.toString(), groupSubscription);
 
         // The token field changes only here and in initCloudStorage. fetchToken does not store the
         // token itself; the new value arrives through this update.
-        Subscription tokenSubscription = AppManager.getInstance().getUserManager().tokenUpdates.subscribe(new Action1<Integer>() {
+        Subscription tokenSubscription = AppManager.getInstance().getUserModel().tokenUpdates.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 checkToken();
             }
         });
-        SubscriptionManager.addSubscription(this.toString(), tokenSubscription);
+        SubscriptionManager.add(this.toString(), tokenSubscription);
 
         // A network change requests the latest 20 messages without a loading dialog.
         Subscription statusSubscription = AppManager.getInstance().getNetworkManager().updates.subscribe(new Action1<Integer>() {
@@ -387,7 +387,7 @@ public class ChatActivity extends BaseActivity {
                 loadMessages(endMsgId, 20, false);
             }
         });
-        SubscriptionManager.addSubscription(this.toString(), statusSubscription);
+        SubscriptionManager.add(this.toString(), statusSubscription);
 
         Subscription messageSubscription = AppManager.getInstance().getGroupManager().messageUpdates.subscribe(new Action1<Integer>() {
             @Override
@@ -395,14 +395,14 @@ public class ChatActivity extends BaseActivity {
                 refreshMessages();
             }
         });
-        SubscriptionManager.addSubscription(this.toString(), messageSubscription);
+        SubscriptionManager.add(this.toString(), messageSubscription);
 
         fetchToken();
     }
 
     @Override
     protected void onDestroy() {
-        SubscriptionManager.removeSubscriptions(this.toString());
+        SubscriptionManager.removeAll(this.toString());
 
         super.onDestroy();
     }
@@ -553,7 +553,7 @@ public class ChatActivity extends BaseActivity {
     }
 
     private void checkToken() {
-        token = AppManager.getInstance().getUserManager().getToken();
+        token = AppManager.getInstance().getUserModel().getUser().getToken();
         if (TextUtils.isEmpty(token)) {
             fetchToken();
         }
@@ -675,12 +675,12 @@ public class ChatActivity extends BaseActivity {
         ApiRequest apiRequest = new ApiRequest();
         apiRequest.callbacks.add(new RequestCallback() {
             @Override
-            public void onResult() {
+            public void onComplete() {
                 if (apiRequest.state == OurRequest.ResRequestState.Getting) {
                     if (showLoading) {
                         progressDialog = LoadingDialogs.showLoading(ChatActivity.this, progressDialog);
                     }
-                } else if (apiRequest.isDone()) {
+                } else if (apiRequest.isFinished()) {
                     if (showLoading) {
                         LoadingDialogs.dismissLoading(progressDialog);
                     }
@@ -688,7 +688,7 @@ public class ChatActivity extends BaseActivity {
                     // failure.
                     refreshLayout.setRefreshing(false);
 
-                    if (apiRequest.code == 10000) {
+                    if (apiRequest.resultCode == 10000) {
                         if (apiRequest.extras != null) {
                             // When the server reports more messages not yet delivered, they are
                             // requested again from the newest local id with that count. This
@@ -703,7 +703,7 @@ public class ChatActivity extends BaseActivity {
                         // The unread count is cleared only when the request succeeds.
                         AppManager.getInstance().getNetworkManager().clearUnread(groupId);
                     } else {
-                        ToastUtils.showToast(ChatActivity.this, R.string.get_msg_fail, apiRequest.code);
+                        ToastUtils.showToast(ChatActivity.this, R.string.get_msg_fail, apiRequest.resultCode);
                     }
                 }
             }
@@ -715,11 +715,11 @@ public class ChatActivity extends BaseActivity {
         ApiRequest apiRequest = new ApiRequest();
         apiRequest.callbacks.add(new RequestCallback() {
             @Override
-            public void onResult() {
+            public void onComplete() {
                 if (apiRequest.state == OurRequest.ResRequestState.Getting) {
-                } else if (apiRequest.isDone()) {
+                } else if (apiRequest.isFinished()) {
                     LoadingDialogs.dismissLoading(progressDialog);
-                    if (apiRequest.code == 10000) {
+                    if (apiRequest.resultCode == 10000) {
                     }
                 }
             }
@@ -731,17 +731,17 @@ public class ChatActivity extends BaseActivity {
         ApiRequest apiRequest = new ApiRequest();
         apiRequest.callbacks.add(new RequestCallback() {
             @Override
-            public void onResult() {
+            public void onComplete() {
                 if (apiRequest.state == OurRequest.ResRequestState.Getting) {
                     progressDialog = LoadingDialogs.showLoading(ChatActivity.this, progressDialog);
-                } else if (apiRequest.isDone()) {
+                } else if (apiRequest.isFinished()) {
                     LoadingDialogs.dismissLoading(progressDialog);
-                    if (apiRequest.code == 10000) {
+                    if (apiRequest.resultCode == 10000) {
                     }
                 }
             }
         });
-        AppManager.getInstance().getUserManager().requestToken(apiRequest);
+        AppManager.getInstance().getUserModel().requestToken(apiRequest);
     }
 
     /**
@@ -796,12 +796,12 @@ public class ChatActivity extends BaseActivity {
         ApiRequest apiRequest = new ApiRequest();
         apiRequest.callbacks.add(new RequestCallback() {
             @Override
-            public void onResult() {
+            public void onComplete() {
                 if (apiRequest.state == OurRequest.ResRequestState.Getting) {
                     progressDialog = LoadingDialogs.showLoading(ChatActivity.this, progressDialog);
-                } else if (apiRequest.isDone()) {
+                } else if (apiRequest.isFinished()) {
                     LoadingDialogs.dismissLoading(progressDialog);
-                    if (apiRequest.code == 10000) {
+                    if (apiRequest.resultCode == 10000) {
                         scrollToBottom();
                         // Only text clears the input box, and only once the server has accepted
                         // it. A failed send keeps the text for another try.
@@ -809,7 +809,7 @@ public class ChatActivity extends BaseActivity {
                             inputText.setText("");
                         }
                     } else {
-                        ToastUtils.showToast(ChatActivity.this, R.string.send_msg_fail, apiRequest.code);
+                        ToastUtils.showToast(ChatActivity.this, R.string.send_msg_fail, apiRequest.resultCode);
                     }
                 }
             }
@@ -1046,9 +1046,9 @@ public class ChatActivity extends BaseActivity {
             ApiRequest apiRequest = new ApiRequest();
             apiRequest.callbacks.add(new RequestCallback() {
                 @Override
-                public void onResult() {
+                public void onComplete() {
                     if (apiRequest.state == OurRequest.ResRequestState.Getting) {
-                    } else if (apiRequest.isDone()) {
+                    } else if (apiRequest.isFinished()) {
                         handler.postDelayed(refreshTask, 30 * 1000);
                     }
                 }

@@ -32,7 +32,7 @@ import com.obsalin.watch2.Iflytek.Model.Chat.ChatMsgInfo;
 import com.obsalin.watch2.Iflytek.UI.CustomView.RoundImageView;
 import com.obsalin.watch2.Iflytek.UI.Shared.Dialog.AlertDialogBuilder;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
-import com.obsalin.watch2.Iflytek.Util.Time.TimeFormatter;
+import com.obsalin.watch2.Iflytek.common.util.TimeFormatter;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,7 +65,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter {
      * model. It does not remove anything.
      */
     private void deleteMessage(ChatMsgInfo msg) {
-        AppManager.getInstance().getChatModel().updateChatMsg(msg);
+        AppManager.getInstance().getWatchDataStore().updateChatMsg(msg);
     }
 
     /**
@@ -133,7 +133,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter {
     private void downloadAudio(final ChatMsgInfo msg, final int position) {
         final Map<String, String> params = new HashMap<String, String>();
         params.put("fid", msg.getContent());
-        params.put("token", AppManager.getInstance().getAccountModel().getToken());
+        params.put("token", AppManager.getInstance().getUserModel().getUser().getToken());
         cloudStorage.download(params, new DownloadTaskCallBack() {
 
             @Override
@@ -257,7 +257,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter {
             if(timeCurrent-timePre>180)
             {
                 holder.timeText.setVisibility(View.VISIBLE);
-                holder.timeText.setText(TimeFormatter.formatTime(msg.getTime(), ChatMsgInfo.TIME_SDF));
+                holder.timeText.setText(TimeFormatter.format(msg.getTime(), ChatMsgInfo.TIME_SDF));
             }
             else
             {
@@ -268,7 +268,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter {
         else
         {
             holder.timeText.setVisibility(View.VISIBLE);
-            holder.timeText.setText(TimeFormatter.formatTime(msg.getTime(), ChatMsgInfo.TIME_SDF));
+            holder.timeText.setText(TimeFormatter.format(msg.getTime(), ChatMsgInfo.TIME_SDF));
         }
 
         if (!TextUtils.isEmpty(msg.getSenderName())) {
@@ -536,7 +536,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        return messages.get(position).getSenderId().equals(AppManager.getInstance().getUserModel().getUserInfo().getId()) ? 0 : 1;
+        return messages.get(position).getSenderId().equals(AppManager.getInstance().getUserModel().getUser().getId()) ? 0 : 1;
     }
 
     @Override

@@ -136,7 +136,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
         }
 
         //未读消息显示
-        if (AppManager.getInstance().getChatModel().getUnreadCount(group.getId()) > 0) {
+        if (AppManager.getInstance().getWatchDataStore().getGroupUnreadCount(group.getId()) > 0) {
             holder.unreadImage.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the dot's space in the layout, unlike GONE.

@@ -100,7 +100,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter {
         members = new ArrayList<>(list);
         // group, its creator and the user info must be non-null, since equals is called on
         // getCreator's result. memberSize is taken before anything is appended.
-        if (group.getCreator().equals(AppManager.getInstance().getUserModel().getUserInfo().getId())) { //创建者 最末尾 添加、删除等
+        if (group.getCreator().equals(AppManager.getInstance().getUserModel().getUser().getId())) { //创建者 最末尾 添加、删除等
             int memberSize = members.size();
             switch (group.getType()) {
                 case -1:

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.hbxwatchfeidian.cn.R;
 import com.obsalin.watch2.Iflytek.Model.Habit.HabitRecordInfo;
-import com.obsalin.watch2.Iflytek.Common.Util.TimeFormatter;
+import com.obsalin.watch2.Iflytek.common.util.TimeFormatter;
 
 import java.util.List;
 

@@ -18,7 +18,7 @@ import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
 import com.obsalin.watch2.Iflytek.UI.Study.StudyProgressActivity;
-import com.obsalin.watch2.Iflytek.Common.Util.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.util.common.SubscriptionManager;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ public class LearnActivity extends BaseActivity {
         final ApiRequest request = new ApiRequest();
         request.callbacks.add(new RequestCallback() {
             @Override
-            public void onChanged() {
+            public void onComplete() {
                 // The same dialog is passed back in while loading, and it is dismissed on any
                 // finished state, not only on success.
                 if (request.state == OurRequest.ResRequestState.Getting) {
@@ -59,7 +59,7 @@ public class LearnActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getStudyModel().requestBooks(request);
+        AppManager.getInstance().getStudyModel().fetchBooks(request);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class LearnActivity extends BaseActivity {
             bookList.setAdapter(adapter);
         }
 
-        Subscription subscribe = AppManager.getInstance().getStudyModel().bookEvents.subscribe(new Action1<Integer>() {
+        Subscription subscribe = AppManager.getInstance().getStudyModel().bookSubject.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 refreshBooks();
@@ -109,6 +109,6 @@ public class LearnActivity extends BaseActivity {
         super.onDestroy();
 
         // Drops the subscription so the model stops calling refreshBooks on a destroyed activity.
-        SubscriptionManager.remove(toString());
+        SubscriptionManager.removeAll(toString());
     }
 }

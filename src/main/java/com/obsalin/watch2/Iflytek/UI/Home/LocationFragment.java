@@ -31,7 +31,7 @@ import com.hbxwatchfeidian.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.storage.ErrorCodes;
-import com.obsalin.watch2.Iflytek.Model.Map.MapController;
+import com.obsalin.watch2.Iflytek.Model.Map.MapAdapter;
 import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WatchStatusInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
@@ -42,9 +42,9 @@ import com.obsalin.watch2.Iflytek.UI.Map.TrackActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.PhoneItem;
 import com.obsalin.watch2.Iflytek.UI.Shared.dialog.AlertDialogBuilder;
 import com.obsalin.watch2.Iflytek.util.ui.ToastUtils;
-import com.obsalin.watch2.Iflytek.util.common.PreferenceStore;
+import com.obsalin.watch2.Iflytek.util.storage.PreferenceStore;
 import com.obsalin.watch2.Iflytek.util.common.SubscriptionManager;
-import com.obsalin.watch2.Iflytek.util.common.TimeFormatter;
+import com.obsalin.watch2.Iflytek.common.util.TimeFormatter;
 import com.obsalin.watch2.Iflytek.productmanager.ProductModel;
 import com.obsalin.watch2.Iflytek.productmanager.ProductModelResolver;
 
@@ -94,7 +94,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
     private FrameLayout mapContainer;
 
     // 地图
-    private MapController mapView;
+    private MapAdapter mapView;
     // 定位解析结果文字描述
     private String locationDesc;
     // 上次定位的坐标
@@ -409,7 +409,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
                 requestCurrentState(slowRefreshDelay,true);
                 break;
             case R.id.iv_call_icon:
-                WatchInfo watchInfo = AppManager.getInstance().getWatchManager().getCurrentWatchInfo();
+                WatchInfo watchInfo = AppManager.getInstance().getWatchManager().getCurrentWatch();
                 List<PhoneItem> mItems = new ArrayList<>();
                 if (watchInfo != null) {
                     if (!TextUtils.isEmpty(watchInfo.getWatchPhoneNum())) {
@@ -544,10 +544,10 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
             }
         });
 
-        mapView = new MapController();
+        mapView = new MapAdapter();
         mapView.init(getActivity(), savedInstanceState, mapContainer);
         initMap();
-        if (AppManager.getInstance().getFunctionManager().isFenceSupported(getActivity())) {
+        if (AppManager.getInstance().getFunctionConfig().isFenceShown(getActivity())) {
             fenceIcon.setVisibility(View.VISIBLE);
         } else {
             fenceIcon.setVisibility(View.GONE);
@@ -561,7 +561,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
             fenceIcon.setVisibility(View.VISIBLE);
         }
 
-        Subscription s = AppManager.getInstance().getWatchStatusModel().getStateChangedObservable().subscribe(new Action1<Integer>() {
+        Subscription s = AppManager.getInstance().getWatchStatusModel().getWatchStatusSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 refreshLocationInfo();
@@ -570,7 +570,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
         // All subscriptions share this fragment's key and are removed together in onDestroyView.
         SubscriptionManager.add(this.toString(), s);
 
-        Subscription s1 = AppManager.getInstance().getWatchManager().getCurrentWatchChangedObservable().subscribe(new Action1<Integer>() {
+        Subscription s1 = AppManager.getInstance().getWatchManager().getCurrentWatchSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 stopRefresh();
@@ -583,7 +583,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
         });
         SubscriptionManager.add(this.toString(), s1);
 
-        Subscription s2 = AppManager.getInstance().getWatchManager().getWatchListChangedObservable().subscribe(new Action1<Integer>() {
+        Subscription s2 = AppManager.getInstance().getWatchManager().getWatchListSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 pruneRequests();
@@ -687,7 +687,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
     private void initMap() {
         mapView.setMapType(AppManager.getInstance().getMapModel().getMapSource());
         mapView.setZoomLevel(mapView.getMaxZoomLevel() - 2.f);
-        mapView.setGeocodeListener(new MapController.GeocodeCallback() {
+        mapView.setGeocodeListener(new MapAdapter.GeocodeCallback() {
             @Override
             public void onGeocodeResult(int code, String msg) {
                 String resultMessage = "";
@@ -704,7 +704,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
                 }
                 else {
                     locationDesc = msg;
-                    String time = TimeFormatter.formatTimestamp(String.valueOf(watchStatus.getGpsTime()),
+                    String time = TimeFormatter.format(String.valueOf(watchStatus.getGpsTime()),
                                                         TimeFormatter.DEFAULT_FORMAT);
                     addressText = "";
                     // getGpsTime is in seconds. A fix older than 300 s is wrapped in the "no
@@ -731,14 +731,14 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
             mapTypeIcon.setImageResource(R.drawable.map_type_nromal_icon);
         }
         // 尝试获取最后一次刷新定位信息
-        watchStatus = AppManager.getInstance().getWatchStatusModel().getCurrentState();
+        watchStatus = AppManager.getInstance().getWatchStatusModel().getWatchStatus();
         if (watchStatus != null) {
             mapView.moveCamera(watchStatus.getFormatLat(), watchStatus.getFormatLng(),
                     11);
         }
         else {
             mapView.moveCamera(AppManager.getInstance().getMapModel().defaultLatitude, AppManager.getInstance().getMapModel().defaultLongitude,
-                    AppManager.getInstance().getMapModel().defaultZoomLevel);
+                    11);
         }
         mapView.applyZoomLevel();
     }
@@ -781,7 +781,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
             mapView.applyZoomLevel();
             return;
         }
-        watchStatus = AppManager.getInstance().getWatchStatusModel().getCurrentState();
+        watchStatus = AppManager.getInstance().getWatchStatusModel().getWatchStatus();
         //没有定位结果时显示无定位
         if (watchStatus == null) {
             mapView.clearMap();
@@ -908,7 +908,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
             // animation, and a finished leftover is dropped.
             if (requestMap.containsKey(watchId)) {
                 ApiRequest request = requestMap.get(watchId);
-                if (request != null && request.requestState == OurRequest.ResRequestState.Getting) {
+                if (request != null && request.state == OurRequest.ResRequestState.Getting) {
                     refreshIconAnimator.resetAnimation();
                     Log.d("refreshLocation", "requestGetCurrentState: ");
                     if (!is4G) {
@@ -923,12 +923,12 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
             Log.d("refreshLocation", "refreshLocation");
             final ApiRequest r = new ApiRequest();
             requestMap.put(watchId, r);
-            r.listeners.add(new RequestCallback() {
+            r.callbacks.add(new RequestCallback() {
                 @Override
-                public void onRequestStateChange() {
+                public void onComplete() {
                     // While the request runs, the animation restarts unless GPS mode already keeps
                     // it looping. An empty or "no location" address becomes "getting location".
-                    if (r.requestState == OurRequest.ResRequestState.Getting) {
+                    if (r.state == OurRequest.ResRequestState.Getting) {
                         if (!inGpsLocationMode) {
                             refreshIconAnimator.resetAnimation();
                         }
@@ -961,8 +961,8 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
                                 currentRefreshDelay = refreshPeriod;
                             }
                         }
-                        else if (r.responseData.containsKey("watch_currentstate")) {
-                            WatchStatusInfo status = (WatchStatusInfo) r.responseData.get("watch_currentstate");
+                        else if (r.extras.containsKey("watch_currentstate")) {
+                            WatchStatusInfo status = (WatchStatusInfo) r.extras.get("watch_currentstate");
                             // Result 10000 with a state drives GPS mode. A type 2 (LBS) fix on a
                             // non-4G watch starts it, and a type 1 (GPS) fix ends it. 10008 only
                             // resets the polling delay.
@@ -1033,7 +1033,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
                     }
                 }
             });
-            AppManager.getInstance().getWatchStatusModel().requestCurrentState(r);
+            AppManager.getInstance().getWatchStatusModel().getCurrentState(r);
             }
     }
     private void startGpsLocation() {

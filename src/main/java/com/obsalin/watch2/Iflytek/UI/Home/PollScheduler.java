@@ -8,7 +8,7 @@ import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obsalin.watch2.Iflytek.UI.Shared.ActivityHolder;
-import com.obsalin.watch2.Iflytek.util.toast.ToastUtils;
+import com.obsalin.watch2.Iflytek.util.ui.ToastUtils;
 
 /**
  * Process-wide singleton. Its Handler binds to the Looper of whichever thread first loads this
@@ -40,13 +40,13 @@ public class PollScheduler {
             final ApiRequest request = new ApiRequest();
             request.callbacks.add(new RequestCallback() {
                 @Override
-                public void onRequestFinished() {
+                public void onComplete() {
                     // The next poll is posted only after the request ends. Error 10002 stops
                     // polling until schedule() is called again, and any other result polls again.
                     if (request.state != OurRequest.ResRequestState.Getting && request.isFinished()) {
-                        if (request.errorCode == 10002) {
+                        if (request.resultCode == 10002) {
                             if (ActivityHolder.getCurrentActivity() != null) {
-                                ToastUtils.showToast(ActivityHolder.getCurrentActivity(), R.string.hint, request.errorCode);
+                                ToastUtils.showToast(ActivityHolder.getCurrentActivity(), R.string.hint, request.resultCode);
                             }
                         } else {
                             // poll again after 60 seconds
@@ -55,7 +55,7 @@ public class PollScheduler {
                     }
                 }
             });
-            AppManager.getInstance().getWatchManager().refreshWatchList(request);
+            AppManager.getInstance().getWatchManager().fetchWatchList(request);
         }
     }
 }

@@ -21,7 +21,7 @@ import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
 import com.obsalin.watch2.Iflytek.Model.Msg.BindRequestInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
-import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestListener;
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseFragment;
 import com.obsalin.watch2.Iflytek.UI.Msg.MsgNotificationActivity;
 import com.obsalin.watch2.Iflytek.UI.Setting.AppSetActivity;
@@ -42,9 +42,9 @@ import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
 import com.obsalin.watch2.Iflytek.util.ui.ToastUtils;
-import com.obsalin.watch2.Iflytek.util.common.PreferenceStore;
+import com.obsalin.watch2.Iflytek.util.storage.PreferenceStore;
 import com.obsalin.watch2.Iflytek.util.common.SubscriptionManager;
-import com.obsalin.watch2.Iflytek.util.common.TimeFormatter;
+import com.obsalin.watch2.Iflytek.common.util.TimeFormatter;
 import com.obsalin.watch2.Iflytek.productmanager.ProductModel;
 import com.obsalin.watch2.Iflytek.productmanager.ProductModelResolver;
 
@@ -117,12 +117,12 @@ public class SettingFragment extends BaseFragment {
     private void updateNotificationDot() {
         boolean showDot = false;
         if (items.contains(notificationItem)) {
-            int num = AppManager.getInstance().getMsgNotificationManager().getUnreadCount();
+            int num = AppManager.getInstance().getWatchDataStore().countAllUnreadMsgNotifications();
             if (num > 0) {
                 showDot = true;
             } else {
                 // 查询绑定请求
-                List<BindRequestInfo> sentBindRequestList = AppManager.getInstance().getBindRequestManager().getBindRequestList();
+                List<BindRequestInfo> sentBindRequestList = AppManager.getInstance().getBindRequestModel().getBindRequests();
                 if (sentBindRequestList != null && sentBindRequestList.size() > 0) {
                     for (BindRequestInfo sentInfo : sentBindRequestList) {
                         int state = sentInfo.getBindState();
@@ -130,7 +130,7 @@ public class SettingFragment extends BaseFragment {
                             // This holds the saved last-read time, not the current time. With
                             // nothing saved it is 0, so every pending request counts as new.
                             long now = PreferenceStore.getLong("APP_SP_KEY_LAST_READ_BIND_REQUEST_TIME", 0L);
-                            long time = TimeFormatter.toMillis(sentInfo.getTime(), BindRequestInfo.TIME_SDF);
+                            long time = TimeFormatter.parseToMillis(sentInfo.getTime(), BindRequestInfo.TIME_SDF);
                             // The comparison is strict, so a request stamped exactly at the
                             // last-read time counts as read.
                             if (time > now) {
@@ -405,7 +405,7 @@ public class SettingFragment extends BaseFragment {
             items.add(separatorItem);
             // When a product model is known, it alone decides each feature row, and FunctionConfig
             // is asked only when the model is null. Statistics needs both checks to pass.
-            ProductModel  productModel = ProductModelResolver.getCurrentModel();
+            ProductModel  productModel = ProductModelResolver.getCurrentProductModel();
             if (AppManager.getInstance().getFunctionConfig().isStatSupported(getActivity()) && productModel != null && productModel.isUsageStatistics()) {
                 items.add(statisticsItem);
             }
@@ -414,7 +414,7 @@ public class SettingFragment extends BaseFragment {
                 if (productModel.isWifiSetting()) {
                     items.add(wifiItem);
                 }
-            } else if (AppManager.getInstance().getFunctionConfig().isWifiSettingSupported(getActivity())) {
+            } else if (AppManager.getInstance().getFunctionConfig().isWifiSettingShown(getActivity())) {
                 items.add(wifiItem);
             }
             items.add(notificationItem);
@@ -422,7 +422,7 @@ public class SettingFragment extends BaseFragment {
                 if (productModel.isClassTime()) {
                     items.add(classTimeItem);
                 }
-            } else if (AppManager.getInstance().getFunctionConfig().isClassTimeSupported(getActivity())) {
+            } else if (AppManager.getInstance().getFunctionConfig().isClassTimeShown(getActivity())) {
                 items.add(classTimeItem);
             }
             if(productModel != null && productModel.isAlipay()) {
@@ -434,7 +434,7 @@ public class SettingFragment extends BaseFragment {
                 if (productModel.isAlertMode()) {
                     items.add(sceneModeItem);
                 }
-            } else if (AppManager.getInstance().getFunctionConfig().isAlertModeSupported(getActivity())) {
+            } else if (AppManager.getInstance().getFunctionConfig().isWatchAlertModeShown(getActivity())) {
                 items.add(sceneModeItem);
             }
 
@@ -442,7 +442,7 @@ public class SettingFragment extends BaseFragment {
                 if (productModel.isWatchVolume()) {
                     items.add(volumeItem);
                 }
-            } else if (AppManager.getInstance().getFunctionConfig().isVolumeSupported(getActivity())) {
+            } else if (AppManager.getInstance().getFunctionConfig().isWatchVolumeShown(getActivity())) {
                 items.add(volumeItem);
             }
 
@@ -452,7 +452,7 @@ public class SettingFragment extends BaseFragment {
                 if (productModel.isTimeSwitching() && !productModel.isHasRobot()) {
                     items.add(powerTimerItem);
                 }
-            } else if (AppManager.getInstance().getFunctionConfig().isTimingSwitchSupported(getActivity())) {
+            } else if (AppManager.getInstance().getFunctionConfig().isTimingSwitchShown(getActivity())) {
                 items.add(powerTimerItem);
             }
 
@@ -516,14 +516,14 @@ public class SettingFragment extends BaseFragment {
      */
     private void requestRemoteShutdown() {
         final ApiRequest r = new ApiRequest();
-        r.listeners.add(new RequestListener() {
+        r.callbacks.add(new RequestCallback() {
             @Override
-            public void onStateChanged() {
+            public void onComplete() {
                 if (r.state == OurRequest.ResRequestState.Getting) {
-                    loadingDialog = LoadingDialogs.show(getActivity(), loadingDialog);
+                    loadingDialog = LoadingDialogs.showLoading(getActivity(), loadingDialog);
                 } else if (r.isFinished()) {
-                    LoadingDialogs.dismiss(loadingDialog);
-                    if (r.resCode == 10000) {
+                    LoadingDialogs.dismissLoading(loadingDialog);
+                    if (r.resultCode == 10000) {
                         new AlertDialogBuilder(getActivity())
                                 .setTitle(R.string.hint)
                                 .setMessage(R.string.remote_shutdown_success)
@@ -535,13 +535,13 @@ public class SettingFragment extends BaseFragment {
                                 })
                                 .show();
                     } else {
-                        ToastUtils.showToast(getActivity(), R.string.remote_shutdown_fail, r.resCode);
+                        ToastUtils.showToast(getActivity(), R.string.remote_shutdown_fail, r.resultCode);
                     }
                 }
             }
         });
         // The listener is added before the request is handed over, so no state change is missed.
-        AppManager.getInstance().getWatchCmdManager().forcePowerOff(r);
+        AppManager.getInstance().getWatchStatusModel().remoteShutdown(r);
     }
 
     /**
@@ -556,7 +556,7 @@ public class SettingFragment extends BaseFragment {
                 .build();
 
         final Call call = mOkHttpClient.newCall(new Request.Builder()
-                .addHeader("token", AppManager.getInstance().getUserManager().getUserInfo().getToken())
+                .addHeader("token", AppManager.getInstance().getUserModel().getUser().getToken())
                 .url("https://api.example/watch/PushCommonText")
                 .post(formBody)
                 .build());
@@ -599,7 +599,7 @@ public class SettingFragment extends BaseFragment {
 
         // All three subscriptions are stored under toString(), so onDestroyView can clear them
         // with the same key.
-        Subscription infoSubscription = AppManager.getInstance().getWatchManager().getCurrentWatchChanged().subscribe(new Action1<Integer>() {
+        Subscription infoSubscription = AppManager.getInstance().getWatchManager().getCurrentWatchSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 refreshItems();
@@ -607,7 +607,7 @@ public class SettingFragment extends BaseFragment {
         });
         SubscriptionManager.add(toString(), infoSubscription);
 
-        Subscription bindSubscription = AppManager.getInstance().getWatchManager().getWatchListChanged().subscribe(new Action1<Integer>() {
+        Subscription bindSubscription = AppManager.getInstance().getWatchManager().getWatchListSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 refreshItems();
@@ -616,7 +616,7 @@ public class SettingFragment extends BaseFragment {
         SubscriptionManager.add(toString(), bindSubscription);
 
         // An unread change only turns the dot on; the full recount waits for onResume.
-        Subscription requestSubscription = AppManager.getInstance().getMsgNotificationManager().unreadChanged.subscribe(new Action1<Integer>() {
+        Subscription requestSubscription = AppManager.getInstance().getWatchDataStore().unreadChangeSubject.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer num) {
                 showNotificationDot();
@@ -634,7 +634,7 @@ public class SettingFragment extends BaseFragment {
         super.onDestroyView();
         // Subscriptions go with the view, so callbacks never rebuild rows for a destroyed view.
         // onCreateView creates them again.
-        SubscriptionManager.clear(toString());
+        SubscriptionManager.removeAll(toString());
     }
 
     @Override

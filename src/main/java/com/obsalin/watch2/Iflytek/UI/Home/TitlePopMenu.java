@@ -146,7 +146,7 @@ public class TitlePopMenu extends DialogFragment {
                 if (watchInfo == null) {
                     startCapture();
                 } else {
-                    AppManager.getInstance().getWatchManager().selectWatch(watchInfo.getId());
+                    AppManager.getInstance().getWatchManager().setCurrentWatchId(watchInfo.getId());
                 }
             }
         };

@@ -18,8 +18,8 @@ import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.ListDividerDecoration;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemToggleListener;
-import com.obsalin.watch2.Iflytek.util.rx.SubscriptionManager;
-import com.obsalin.watch2.Iflytek.util.toast.ToastUtils;
+import com.obsalin.watch2.Iflytek.util.common.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.util.ui.ToastUtils;
 
 import java.util.List;
 
@@ -45,15 +45,15 @@ public class ElectronicFenceActivity extends BaseActivity {
         final ApiRequest request = new ApiRequest();
         request.callbacks.add(new RequestCallback() {
             @Override
-            public void onRequestFinished() {
+            public void onComplete() {
                 // Each state change calls back here. Getting shows or reuses the loading dialog,
                 // and on finish any code other than 10000 is shown as a toast.
                 if (request.state == OurRequest.ResRequestState.Getting) {
                     loadingDialog = LoadingDialogs.showLoading(ElectronicFenceActivity.this, loadingDialog);
                 } else if (request.isFinished()) {
                     LoadingDialogs.dismissLoading(loadingDialog);
-                    if (request.errorCode != 10000) {
-                        ToastUtils.showToast(ElectronicFenceActivity.this, R.string.hint, request.errorCode);
+                    if (request.resultCode != 10000) {
+                        ToastUtils.showToast(ElectronicFenceActivity.this, R.string.hint, request.resultCode);
                     }
                 }
             }
@@ -65,13 +65,13 @@ public class ElectronicFenceActivity extends BaseActivity {
         final ApiRequest request = new ApiRequest();
         request.callbacks.add(new RequestCallback() {
             @Override
-            public void onRequestFinished() {
+            public void onComplete() {
                 if (request.state == OurRequest.ResRequestState.Getting) {
                     loadingDialog = LoadingDialogs.showLoading(ElectronicFenceActivity.this, loadingDialog);
                 } else if (request.isFinished()) {
                     LoadingDialogs.dismissLoading(loadingDialog);
-                    if (request.errorCode != 10000) {
-                        ToastUtils.showToast(ElectronicFenceActivity.this, R.string.hint, request.errorCode);
+                    if (request.resultCode != 10000) {
+                        ToastUtils.showToast(ElectronicFenceActivity.this, R.string.hint, request.resultCode);
                     }
                 }
             }
@@ -90,7 +90,7 @@ public class ElectronicFenceActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.electronic_fence_activity);
-        setPageTitle(R.string.electronic_fence);
+        setToolbarTitle(R.string.electronic_fence);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_electronic_fence);
         if (recyclerView != null) {
@@ -130,7 +130,7 @@ public class ElectronicFenceActivity extends BaseActivity {
 
         // Keyed by this instance's toString(), so onDestroy can drop exactly this subscription.
         // Each change event reloads rows from the manager.
-        SubscriptionManager.subscribe(toString(), AppManager.getInstance().getElectronicFenceManager().electronicFenceChanged.subscribe(new Action1<Integer>() {
+        SubscriptionManager.add(toString(), AppManager.getInstance().getElectronicFenceManager().electronicFenceChanged.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 refreshFences();
@@ -145,7 +145,7 @@ public class ElectronicFenceActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Unsubscribing before super stops change events from refreshing a destroyed activity.
-        SubscriptionManager.unsubscribe(toString());
+        SubscriptionManager.removeAll(toString());
         super.onDestroy();
     }
 }

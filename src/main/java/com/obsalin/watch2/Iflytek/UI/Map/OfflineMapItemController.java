@@ -151,9 +151,17 @@ public class OfflineMapItemController {
         views.statusText.setText("");
     }
 
+    /**
+     * State 3 (paused): shows how far it got and offers to go on; a click then takes the default
+     * branch, which downloads again from there. Otherwise only the progress is updated.
+     */
     private void refreshCompleteCode(int code) {
-        if (mapCity != null) {
-            mapCity.getcompleteCode();
+        views.progressBar.setProgress(code);
+        if (mapCity != null && mapCity.getState() == 3) {
+            views.statusText.setVisibility(View.VISIBLE);
+            views.statusText.setText("已暂停" + code + "%");
+            views.downloadButton.setVisibility(View.VISIBLE);
+            views.downloadButton.setText("继续下载");
         }
     }
 

@@ -24,10 +24,10 @@ import com.obsalin.watch2.Iflytek.UI.Shared.dialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemActionListener;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
-import com.obsalin.watch2.Iflytek.Utility.Common.PreferenceStore;
-import com.obsalin.watch2.Iflytek.Utility.Common.SubscriptionManager;
-import com.obsalin.watch2.Iflytek.Utility.Common.TimeFormatter;
-import com.obsalin.watch2.Iflytek.Utility.Ui.ToastUtils;
+import com.obsalin.watch2.Iflytek.util.storage.PreferenceStore;
+import com.obsalin.watch2.Iflytek.util.common.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.common.util.TimeFormatter;
+import com.obsalin.watch2.Iflytek.util.ui.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,14 +69,14 @@ public class MsgNotificationActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            AppManager.getInstance().getMsgModel().markAllMsgAsRead();
+                            AppManager.getInstance().getWatchDataStore().markAllMsgNotificationsRead();
 
                             // Saves the time of the list's last bind request, parsed with TIME_SDF
                             // into milliseconds, as the last-read time. A null or empty list
                             // leaves the stored time as it was.
-                            List<BindRequestInfo> bindRequestInfos = AppManager.getInstance().getBindRequestModel().getBindRequestList();
+                            List<BindRequestInfo> bindRequestInfos = AppManager.getInstance().getBindRequestModel().getBindRequests();
                             if (bindRequestInfos != null && bindRequestInfos.size() > 0) {
-                                PreferenceStore.save("APP_SP_KEY_LAST_READ_BIND_REQUEST_TIME", TimeFormatter.toMillis(bindRequestInfos.get(bindRequestInfos.size() - 1).getTime(), BindRequestInfo.TIME_SDF));
+                                PreferenceStore.put("APP_SP_KEY_LAST_READ_BIND_REQUEST_TIME", TimeFormatter.parseToMillis(bindRequestInfos.get(bindRequestInfos.size() - 1).getTime(), BindRequestInfo.TIME_SDF));
                             }
                             refreshList();
                         }
@@ -104,7 +104,7 @@ public class MsgNotificationActivity extends BaseActivity {
                             // Messages are deleted locally, while bind requests go to the server.
                             // refreshList runs before that reply, so the bind request row can stay
                             // until the list is fetched again.
-                            AppManager.getInstance().getMsgModel().deleteAllMsg();
+                            AppManager.getInstance().getWatchDataStore().clearMsgNotifications();
                             deleteBindRequests();
                             refreshList();
                         }
@@ -133,7 +133,7 @@ public class MsgNotificationActivity extends BaseActivity {
         ApiRequest request = new ApiRequest();
         request.callbacks.add(new RequestCallback() {
             @Override
-            public void onStateChanged() {
+            public void onComplete() {
                 if (request.state == OurRequest.ResRequestState.Getting) {
                     // All requests in this activity share the loadingDialog field.
                     loadingDialog = LoadingDialogs.showLoading(MsgNotificationActivity.this, loadingDialog);
@@ -147,7 +147,7 @@ public class MsgNotificationActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getBindRequestModel().requestHandleBindRequest(request, id, state);
+        AppManager.getInstance().getBindRequestModel().respondToBindRequest(request, id, state);
     }
 
     /**
@@ -156,35 +156,35 @@ public class MsgNotificationActivity extends BaseActivity {
      */
     private void loadMsgList() {
         msgList = new ArrayList<>();
-        List<BindRequestInfo> bindRequestInfos = AppManager.getInstance().getBindRequestModel().getBindRequestList();
+        List<BindRequestInfo> bindRequestInfos = AppManager.getInstance().getBindRequestModel().getBindRequests();
         MsgInfo msgInfo;
 
-        msgInfo = AppManager.getInstance().getMsgModel().getLatestMsg(20);
+        msgInfo = AppManager.getInstance().getWatchDataStore().getLatestMsgNotification(20);
         if (msgInfo != null) {
             // A row counts as read (1) only when its category has no unread messages; otherwise it
             // is 0.
-            boolean isRead = AppManager.getInstance().getMsgModel().getUnreadCount(20) <= 0;
+            boolean isRead = AppManager.getInstance().getWatchDataStore().countUnreadMsgNotificationsByCategory(20) <= 0;
             msgInfo.setState(isRead ? 1 : 0);
             msgList.add(msgInfo);
         }
 
-        msgInfo = AppManager.getInstance().getMsgModel().getLatestMsg(0);
+        msgInfo = AppManager.getInstance().getWatchDataStore().getLatestMsgNotification(0);
         if (msgInfo != null) {
-            boolean isRead = AppManager.getInstance().getMsgModel().getUnreadCount(0) <= 0;
+            boolean isRead = AppManager.getInstance().getWatchDataStore().countUnreadMsgNotificationsByCategory(0) <= 0;
             msgInfo.setState(isRead ? 1 : 0);
             msgList.add(msgInfo);
         }
 
-        msgInfo = AppManager.getInstance().getMsgModel().getLatestMsg(50);
+        msgInfo = AppManager.getInstance().getWatchDataStore().getLatestMsgNotification(50);
         if (msgInfo != null) {
-            boolean isRead = AppManager.getInstance().getMsgModel().getUnreadCount(50) <= 0;
+            boolean isRead = AppManager.getInstance().getWatchDataStore().countUnreadMsgNotificationsByCategory(50) <= 0;
             msgInfo.setState(isRead ? 1 : 0);
             msgList.add(msgInfo);
         }
 
-        msgInfo = AppManager.getInstance().getMsgModel().getLatestMsg(10);
+        msgInfo = AppManager.getInstance().getWatchDataStore().getLatestMsgNotification(10);
         if (msgInfo != null) {
-            boolean isRead = AppManager.getInstance().getMsgModel().getUnreadCount(10) <= 0;
+            boolean isRead = AppManager.getInstance().getWatchDataStore().countUnreadMsgNotificationsByCategory(10) <= 0;
             msgInfo.setState(isRead ? 1 : 0);
             msgList.add(msgInfo);
         }
@@ -209,7 +209,7 @@ public class MsgNotificationActivity extends BaseActivity {
         ApiRequest request = new ApiRequest();
         request.callbacks.add(new RequestCallback() {
             @Override
-            public void onStateChanged() {
+            public void onComplete() {
                 if (request.state == OurRequest.ResRequestState.Getting) {
                     loadingDialog = LoadingDialogs.showLoading(MsgNotificationActivity.this, loadingDialog);
                 } else if (request.isFinished()) {
@@ -220,14 +220,14 @@ public class MsgNotificationActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getBindRequestModel().requestMsgNotifications(this, request);
+        AppManager.getInstance().getBindRequestModel().loadMsgs(this, request);
     }
 
     private void fetchBindRequests() {
         ApiRequest request = new ApiRequest();
         request.callbacks.add(new RequestCallback() {
             @Override
-            public void onStateChanged() {
+            public void onComplete() {
                 if (request.state == OurRequest.ResRequestState.Getting) {
                     loadingDialog = LoadingDialogs.showLoading(MsgNotificationActivity.this, loadingDialog);
                 } else if (request.isFinished()) {
@@ -238,18 +238,18 @@ public class MsgNotificationActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getBindRequestModel().requestBindRequestList(request);
+        AppManager.getInstance().getBindRequestModel().loadBindRequests(request);
     }
 
     private void deleteBindRequests() {
-        List<BindRequestInfo> bindRequestInfos = AppManager.getInstance().getBindRequestModel().getBindRequestList();
+        List<BindRequestInfo> bindRequestInfos = AppManager.getInstance().getBindRequestModel().getBindRequests();
         if (bindRequestInfos == null || bindRequestInfos.size() == 0) {
             return;
         }
 
         // Joins the ids with commas and cuts the trailing comma, so ids 7 and 9 give "7,9".
         String idList = "";
-        for (BindRequestInfo bindRequestInfo : AppManager.getInstance().getBindRequestModel().getBindRequestList()) {
+        for (BindRequestInfo bindRequestInfo : AppManager.getInstance().getBindRequestModel().getBindRequests()) {
             idList = idList + bindRequestInfo.getId() + ",";
         }
         if (idList.endsWith(",")) {
@@ -259,7 +259,7 @@ public class MsgNotificationActivity extends BaseActivity {
         ApiRequest request = new ApiRequest();
         request.callbacks.add(new RequestCallback() {
             @Override
-            public void onStateChanged() {
+            public void onComplete() {
                 if (request.state == OurRequest.ResRequestState.Getting) {
                     loadingDialog = LoadingDialogs.showLoading(MsgNotificationActivity.this, loadingDialog);
                 } else if (request.isFinished()) {
@@ -273,7 +273,7 @@ public class MsgNotificationActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getBindRequestModel().requestDeleteBindRequests(request, idList);
+        AppManager.getInstance().getBindRequestModel().deleteBindRecords(request, idList);
     }
 
     public void onClickIvEditMsg(View view) {
@@ -335,7 +335,7 @@ public class MsgNotificationActivity extends BaseActivity {
 
         // Both subscriptions are registered under this activity's toString(), which is the key
         // onDestroy removes.
-        Subscription infoUpdateSubscription = AppManager.getInstance().getBindRequestModel().infoUpdateSubject.subscribe(new rx.functions.Action1<Integer>() {
+        Subscription infoUpdateSubscription = AppManager.getInstance().getBindRequestModel().msgListChanged.subscribe(new rx.functions.Action1<Integer>() {
             @Override
             public void call(Integer status) {
                 refreshList();
@@ -343,7 +343,7 @@ public class MsgNotificationActivity extends BaseActivity {
         });
         SubscriptionManager.add(toString(), infoUpdateSubscription);
 
-        Subscription mqttInfoUpdateSubscription = AppManager.getInstance().getBindRequestModel().mqttInfoUpdateSubject.subscribe(new rx.functions.Action1<Integer>() {
+        Subscription mqttInfoUpdateSubscription = AppManager.getInstance().getBindRequestModel().bindListChanged.subscribe(new rx.functions.Action1<Integer>() {
             @Override
             public void call(Integer status) {
                 refreshList();

@@ -17,8 +17,8 @@ import com.obsalin.watch2.Iflytek.Model.Msg.MsgInfo;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemActionListener;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemLongClickListener;
-import com.obsalin.watch2.Iflytek.Util.Common.PreferenceStore;
-import com.obsalin.watch2.Iflytek.Util.Common.TimeFormatter;
+import com.obsalin.watch2.Iflytek.util.storage.PreferenceStore;
+import com.obsalin.watch2.Iflytek.common.util.TimeFormatter;
 
 import java.util.List;
 
@@ -214,7 +214,7 @@ public class MsgNotificationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             String name;
             // 请求发起人是当前用户时显示为“我”，否则显示其昵称
             if (((BindRequestInfo) items.get(position)).getPhone().equals
-                    (AppManager.getInstance().getUserModel().getUserInfo().getPhone())) {
+                    (AppManager.getInstance().getUserModel().getUser().getPhone())) {
                 name = context.getString(R.string.me);
                 // Mode 0 renders a summary row whoever sent the request: arrow visible, operate
                 // button and state hidden.
@@ -326,7 +326,7 @@ public class MsgNotificationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // a request parsed to 1,000,500 ms shows the dot. With nothing stored, the default 0
             // lets every unread request qualify.
             if (viewMode == 0) {
-                if (AppManager.getInstance().getBindRequestModel().hasUnread()) {
+                if (AppManager.getInstance().getBindRequestModel().hasUnreadBindRequest()) {
                     viewHolderRequest.redDot.setVisibility(View.VISIBLE);
                 } else {
                     viewHolderRequest.redDot.setVisibility(View.INVISIBLE);

@@ -32,8 +32,8 @@ import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemToggleListener;
 import com.obsalin.watch2.Iflytek.UI.Shared.dialog.AlertDialogBuilder;
 import com.obsalin.watch2.Iflytek.Util.Common.PermissionDialog;
-import com.obsalin.watch2.Iflytek.Util.Common.SubscriptionManager;
-import com.obsalin.watch2.Iflytek.Util.Toast.ToastUtils;
+import com.obsalin.watch2.Iflytek.util.common.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.util.ui.ToastUtils;
 
 import java.util.List;
 
@@ -195,7 +195,7 @@ public class ScheduleActivity extends BaseActivity {
 
         loadSchedules();
 
-        Subscription setting = AppManager.getInstance().getWatchConfigModel().getConfigChangeObservable().subscribe(
+        Subscription setting = AppManager.getInstance().getWatchStatusModel().getWatchConfigSubject().subscribe(
                 new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
@@ -217,7 +217,7 @@ public class ScheduleActivity extends BaseActivity {
     protected void onDestroy() {
         // Releases both subscriptions registered under toString() before the activity is torn
         // down.
-        SubscriptionManager.clear(toString());
+        SubscriptionManager.removeAll(toString());
         super.onDestroy();
     }
 
@@ -225,7 +225,7 @@ public class ScheduleActivity extends BaseActivity {
         ApiRequest request = new ApiRequest();
         request.callbacks.add(new RequestCallback() {
             @Override
-            public void onStateChanged() {
+            public void onComplete() {
                 if (request.state == OurRequest.ResRequestState.Getting) {
                     // All requests share one loadingDialog field; showLoading receives the current
                     // one, and its result replaces it.
@@ -235,9 +235,9 @@ public class ScheduleActivity extends BaseActivity {
 
                     // Any response code other than 10000 is reported in a toast together with the
                     // code.
-                    if (request.responseCode != 10000) {
+                    if (request.resultCode != 10000) {
                         ToastUtils.showToast(ScheduleActivity.this,
-                                R.string.get_schedule_fail, request.responseCode);
+                                R.string.get_schedule_fail, request.resultCode);
                     }
                 }
             }
@@ -249,15 +249,15 @@ public class ScheduleActivity extends BaseActivity {
         ApiRequest request = new ApiRequest();
         request.callbacks.add(new RequestCallback() {
             @Override
-            public void onStateChanged() {
+            public void onComplete() {
                 if (request.state == OurRequest.ResRequestState.Getting) {
                     loadingDialog = LoadingDialogs.showLoading(ScheduleActivity.this, loadingDialog);
                 } else if (request.isFinished()) {
                     LoadingDialogs.dismissLoading(loadingDialog);
 
-                    if (request.responseCode != 10000) {
+                    if (request.resultCode != 10000) {
                         ToastUtils.showToast(ScheduleActivity.this,
-                                R.string.save_schedule_fail, request.responseCode);
+                                R.string.save_schedule_fail, request.resultCode);
                     }
                 }
             }
@@ -279,7 +279,7 @@ public class ScheduleActivity extends BaseActivity {
     }
 
     private void refreshAutoDeleteToggle() {
-        WatchConfigInfo watchConfig = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
+        WatchConfigInfo watchConfig = AppManager.getInstance().getWatchStatusModel().getWatchConfig();
         if (watchConfig == null || toolbarIcon == null) {
             return;
         }
@@ -323,12 +323,12 @@ public class ScheduleActivity extends BaseActivity {
         ApiRequest request = new ApiRequest();
         request.callbacks.add(new RequestCallback() {
             @Override
-            public void onStateChanged() {
+            public void onComplete() {
                 if (request.state == OurRequest.ResRequestState.Getting) {
                     loadingDialog = LoadingDialogs.showLoading(ScheduleActivity.this, loadingDialog);
                 } else if (request.isFinished()) {
                     LoadingDialogs.dismissLoading(loadingDialog);
-                    if (request.responseCode == 10000) {
+                    if (request.resultCode == 10000) {
                         // The list is reloaded after the setting is accepted.
                         loadSchedules();
                         String hint;
@@ -349,33 +349,33 @@ public class ScheduleActivity extends BaseActivity {
                                 .show();
                     } else {
                         ToastUtils.showToast(ScheduleActivity.this,
-                                R.string.set_fail, request.responseCode);
+                                R.string.set_fail, request.resultCode);
                     }
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().setConfigItem(request, newStatus, 7);
+        AppManager.getInstance().getWatchStatusModel().setSwitch(request, newStatus, 7);
     }
 
     private void syncWatchConfig() {
         // Skipped when no current watch id is set, whether null or empty.
-        if (!TextUtils.isEmpty(AppManager.getInstance().getWatchModel().getCurrentWatchId())) {
+        if (!TextUtils.isEmpty(AppManager.getInstance().getWatchManager().getCurrentWatchId())) {
             ApiRequest request = new ApiRequest();
             request.callbacks.add(new RequestCallback() {
                 @Override
-                public void onStateChanged() {
+                public void onComplete() {
                     if (request.state == OurRequest.ResRequestState.Getting) {
                         loadingDialog = LoadingDialogs.showLoading(ScheduleActivity.this, loadingDialog);
                     }
                     else if (request.isFinished()) {
                         LoadingDialogs.dismissLoading(loadingDialog);
-                        if (request.responseCode == 10000) {
+                        if (request.resultCode == 10000) {
 
                         }
                     }
                 }
             });
-            AppManager.getInstance().getWatchConfigModel().requestWatchConfig(request);
+            AppManager.getInstance().getWatchStatusModel().getConfigs(request);
         }
     }
 

@@ -12,7 +12,7 @@ import com.hbxwatchfeidian.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.Stat.DeviceChatInfo;
 import com.obsalin.watch2.Iflytek.UI.CustomView.RoundImageView;
-import com.obsalin.watch2.Iflytek.Util.Common.TimeFormatter;
+import com.obsalin.watch2.Iflytek.common.util.TimeFormatter;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -98,11 +98,11 @@ public class DeviceChatAdapter extends RecyclerView.Adapter {
         }
         // The name and avatar come from the current watch, not from chatInfo, so every row shows
         // the same watch.
-        holder.nameText.setText(AppManager.getInstance().getWatchModel().getCurrentWatch().getName());
+        holder.nameText.setText(AppManager.getInstance().getWatchManager().getCurrentWatch().getName());
 
         // 加载头像
         Glide.with(context)
-               .load(AppManager.getInstance().getWatchModel().getCurrentWatch().getHeadImageUrl())
+               .load(AppManager.getInstance().getWatchManager().getCurrentWatch().getHeadImageUrl())
                .placeholder(R.drawable.face_01)
                .into(holder.headImage);
 

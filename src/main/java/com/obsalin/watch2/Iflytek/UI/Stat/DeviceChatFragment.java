@@ -20,8 +20,8 @@ import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseFragment;
 import com.obsalin.watch2.Iflytek.UI.Shared.dialog.AlertDialogBuilder;
-import com.obsalin.watch2.Iflytek.Util.Ui.ToastUtils;
-import com.obsalin.watch2.Iflytek.Util.Common.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.util.ui.ToastUtils;
+import com.obsalin.watch2.Iflytek.util.common.SubscriptionManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -75,13 +75,13 @@ public class DeviceChatFragment extends BaseFragment
             final ApiRequest request = new ApiRequest();
             request.callbacks.add(new RequestCallback() {
                 @Override
-                public void onResult() {
-                    if (request.isDone()) {
+                public void onComplete() {
+                    if (request.isFinished()) {
                         refreshLayout.setRefreshing(false);
-                        if (request.code == 10000) {
+                        if (request.resultCode == 10000) {
                             ArrayList<DeviceChatInfo> chats =
                                     (ArrayList<DeviceChatInfo>)
-                                    request.data.get("chat_list");
+                                    request.extras.get("chat_list");
 
                             int lastCount = chatList.size();
                             chatList.addAll(0, chats);
@@ -94,13 +94,13 @@ public class DeviceChatFragment extends BaseFragment
                             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                             layoutManager.scrollToPositionWithOffset(addedCount, 0);
                         } else {
-                            ToastUtils.showToast(getActivity(), R.string.get_current_state_fail, request.code);
+                            ToastUtils.showToast(getActivity(), R.string.get_current_state_fail, request.resultCode);
                         }
                         pendingRequests.remove(OLD_REQUEST_TAG);
                     }
                 }
             });
-            AppManager.getInstance().getStatModel().requestOldDeviceChatInfo(request, id, millisecond);
+            AppManager.getInstance().getStatModel().fetchOlderChats(request, id, millisecond);
         }
     }
 
@@ -109,22 +109,22 @@ public class DeviceChatFragment extends BaseFragment
             final ApiRequest request = new ApiRequest();
             request.callbacks.add(new RequestCallback() {
                 @Override
-                public void onResult() {
+                public void onComplete() {
                     // The loading hint appears only on the first load, not on polls or
                     // pull-to-refresh.
                     if (request.state == OurRequest.ResRequestState.Getting && isFirstLoad) {
                         loadingHint.setVisibility(View.VISIBLE);
                     }
-                    if (request.isDone()) {
+                    if (request.isFinished()) {
                         refreshLayout.setRefreshing(false);
                         loadingHint.setVisibility(View.GONE);
-                        if (request.code == 10000) {
+                        if (request.resultCode == 10000) {
                             // The bottom position is read before the list changes, so the view
                             // follows new messages only if the user was already at the end.
                             final boolean isAtBottom = isAtBottom();
                             ArrayList<DeviceChatInfo> chats =
                                     (ArrayList<DeviceChatInfo>)
-                                            request.data.get("chat_list");
+                                            request.extras.get("chat_list");
                             if (chats != null) {
                                 chatList.clear();
                                 chatList.addAll(chats);
@@ -134,16 +134,16 @@ public class DeviceChatFragment extends BaseFragment
                                 scrollToBottom();
                             }
                         }
-                        else if (isFirstLoad || request.code != 10002) {
+                        else if (isFirstLoad || request.resultCode != 10002) {
                             // Every failure shows a toast on the first load; on later loads, code
                             // 10002 is not shown.
-                            ToastUtils.showToast(getActivity(), R.string.get_current_state_fail, request.code);
+                            ToastUtils.showToast(getActivity(), R.string.get_current_state_fail, request.resultCode);
                         }
                         pendingRequests.remove(RECENT_REQUEST_TAG);
                     }
                 }
             });
-            AppManager.getInstance().getStatModel().requestRecentDeviceChatInfo(request);
+            AppManager.getInstance().getStatModel().fetchLatestChats(request);
         }
     }
 
@@ -152,13 +152,13 @@ public class DeviceChatFragment extends BaseFragment
             final ApiRequest request = new ApiRequest();
             request.callbacks.add(new RequestCallback() {
                 @Override
-                public void onResult() {
-                    if (request.isDone()) {
-                        if (request.code == 10000) {
+                public void onComplete() {
+                    if (request.isFinished()) {
+                        if (request.resultCode == 10000) {
                             boolean isAtBottom = isAtBottom();
                             ArrayList<DeviceChatInfo> chats =
                                     (ArrayList<DeviceChatInfo>)
-                                            request.data.get("chat_list");
+                                            request.extras.get("chat_list");
                             chatList.addAll(chats);
                             refreshList();
                             // Scrolling only when messages arrived avoids moving the view on empty
@@ -171,7 +171,7 @@ public class DeviceChatFragment extends BaseFragment
                     }
                 }
             });
-            AppManager.getInstance().getStatModel().requestNewDeviceChatInfo(request, id, millisecond);
+            AppManager.getInstance().getStatModel().fetchNewerChats(request, id, millisecond);
         }
     }
 
@@ -203,7 +203,7 @@ public class DeviceChatFragment extends BaseFragment
         // Every message with an id at or below it is dropped here, so cleared messages stay hidden
         // on later loads.
         long dataTime = AppManager.getInstance().getStatModel()
-                .getDeletedChatId(AppManager.getInstance().getWatchModel().getCurrentWatchId());
+                .getLastChatId(AppManager.getInstance().getWatchManager().getCurrentWatchId());
         if(chatList.size()>0) {
             for(int i=0;i<chatList.size();i++) {
                 if(chatList.get(i).getChatId()<=dataTime) {
@@ -241,8 +241,8 @@ public class DeviceChatFragment extends BaseFragment
             // Using the last message's id as the mark hides everything now listed, while newer
             // messages still arrive by polling.
             DeviceChatInfo deviceChatInfo = chatList.get(chatList.size() - 1);
-            AppManager.getInstance().getStatModel().setDeletedChatId(
-                    AppManager.getInstance().getWatchModel().getCurrentWatchId(), deviceChatInfo.getChatId());
+            AppManager.getInstance().getStatModel().saveLastChatId(
+                    AppManager.getInstance().getWatchManager().getCurrentWatchId(), deviceChatInfo.getChatId());
             refreshList();
         }
     }
@@ -316,7 +316,7 @@ public class DeviceChatFragment extends BaseFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        SubscriptionManager.unsubscribe(toString());
+        SubscriptionManager.removeAll(toString());
     }
 
 

@@ -106,13 +106,13 @@ public class StatActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.stat_activity);
 
-        setHeaderTitle(R.string.usage_stat);
+        setToolbarTitle(R.string.usage_stat);
 
         viewPager = (CustomViewPager) findViewById(R.id.vp_stat);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         deleteButton = (ImageView)findViewById(R.id.iv_delete_device_chat_msg);
         deleteButton.setOnClickListener(this);
-        boolean hasSportStat = AppManager.getInstance().getFeatureModel().isSportStatSupported(this);
+        boolean hasSportStat = AppManager.getInstance().getFunctionConfig().isExerciseShown(this);
         // Without sport stats the tabs are hidden but the pager keeps both pages; with swiping
         // disabled below, only the chat page is reachable.
         if(!hasSportStat)

@@ -1,0 +1,15 @@
+// Stand-in for the Baidu map SDK's search result (the SDK can't be had here): its error codes.
+package com.baidu.mapapi.search.core;
+
+public class SearchResult {
+
+    public enum ERRORNO {
+        NO_ERROR, RESULT_NOT_FOUND, AMBIGUOUS_KEYWORD, AMBIGUOUS_ROURE_ADDR, NOT_SUPPORT_BUS,
+        NOT_SUPPORT_BUS_2CITY, ST_EN_TOO_NEAR, KEY_ERROR, PERMISSION_UNFINISHED, NETWORK_TIME_OUT,
+        NETWORK_ERROR, POIINDOOR_BID_ERROR, POIINDOOR_FLOOR_ERROR, POIINDOOR_SERVER_ERROR,
+        INDOOR_ROUTE_NO_IN_BUILDING, INDOOR_ROUTE_NO_IN_SAME_BUILDING, SEARCH_SERVER_INTERNAL_ERROR,
+        SEARCH_OPTION_ERROR
+    }
+
+    public ERRORNO error = ERRORNO.NO_ERROR;
+}
