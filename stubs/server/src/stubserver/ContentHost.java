@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -102,27 +101,17 @@ final class ContentHost extends Host {
 
     /** count &lt; 0: up to -count entries before chat_id (chat_id &lt;= 0 = the latest); count &gt; 0: after it. */
     private Object chatList(Req r, JSONObject user) {
-        JSONObject w = watchOf(r, user);
+        JSONArray chats = State.arr(watchOf(r, user), "chats");
         long chatId = longParam(r, "chat_id", -2);
         long count = longParam(r, "count", -20);
-        List<JSONObject> all = new ArrayList<JSONObject>();
-        JSONArray chats = State.arr(w, "chats");
-        for (int i = 0; i < chats.size(); i++) all.add(chats.getJSONObject(i));
-        Collections.sort(all, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                return Long.compare(a.getLongValue("chat_id"), b.getLongValue("chat_id"));
-            }
-        });
-        List<JSONObject> picked = new ArrayList<JSONObject>();
-        for (JSONObject c : all) {
-            long id = c.getLongValue("chat_id");
-            if (count > 0 ? id > chatId : (chatId <= 0 || id < chatId)) picked.add(c);
+        List<Object> picked = new ArrayList<Object>();
+        for (Object o : chats) {
+            long id = ((JSONObject) o).getLongValue("chat_id");
+            if (count > 0 ? id > chatId : (chatId <= 0 || id < chatId)) picked.add(o);
         }
-        long n = Math.abs(count);
-        if (picked.size() > n) {
-            picked = count > 0 ? picked.subList(0, (int) n) : picked.subList(picked.size() - (int) n, picked.size());
-        }
+        picked.sort(Comparator.comparingLong(o -> ((JSONObject) o).getLongValue("chat_id")));
+        int n = (int) Math.min(Math.abs(count), picked.size());
+        picked = count > 0 ? picked.subList(0, n) : picked.subList(picked.size() - n, picked.size());
         return reply(10000, "chat_list", new JSONArray(new ArrayList<Object>(picked)));
     }
 

@@ -13,9 +13,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 /**
  * The stub server. Requests arrive as {@code /<original host>/<original path>?<query>}; the first path segment picks
@@ -43,25 +44,26 @@ public final class StubServer {
     private final HttpServer server;
     private final ExecutorService executor;
     private final State state;
-    private final UserHost userHost;
-    private final WatchHost watchHost;
-    private final ContentHost contentHost;
-    private final StorageHost storageHost;
+    /** The handler of each original host. */
+    private final Map<String, Host> hosts = new HashMap<String, Host>();
 
     private StubServer(int port, String seedPath) throws IOException {
         state = new State(seedPath);
-        userHost = new UserHost(state);
-        watchHost = new WatchHost(state);
-        contentHost = new ContentHost(state);
-        storageHost = new StorageHost(state);
+        Host watch = new WatchHost(state);
+        Host content = new ContentHost(state);
+        hosts.put("api.watch.example", new UserHost(state));
+        hosts.put("api.example", watch);
+        hosts.put("api.smartwatch.example", watch);
+        for (String h : new String[]{"config.example", "watch-api.example", "study-api.example", "service.example",
+                "files.example", "api.watchlist.example"}) {
+            hosts.put(h, content);
+        }
+        hosts.put("storage.example", new StorageHost(state));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        executor = Executors.newCachedThreadPool(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "stub-server");
-                t.setDaemon(true);
-                return t;
-            }
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stub-server");
+            t.setDaemon(true);
+            return t;
         });
         server.setExecutor(executor);
         server.createContext("/", this::handle);
@@ -102,8 +104,9 @@ public final class StubServer {
         Object reply;
         try {
             Req r = new Req(ex);
+            Host host = hosts.get(r.host);
             synchronized (state) {
-                reply = route(r);
+                reply = host == null ? null : host.handle(r);
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -117,27 +120,6 @@ public final class StubServer {
         OutputStream out = ex.getResponseBody();
         out.write(raw.bytes);
         out.close();
-    }
-
-    private Object route(Req r) {
-        switch (r.host) {
-            case "api.watch.example":
-                return userHost.handle(r);
-            case "api.example":
-            case "api.smartwatch.example":
-                return watchHost.handle(r);
-            case "config.example":
-            case "watch-api.example":
-            case "study-api.example":
-            case "service.example":
-            case "files.example":
-            case "api.watchlist.example":
-                return contentHost.handle(r);
-            case "storage.example":
-                return storageHost.handle(r);
-            default:
-                return null;
-        }
     }
 
     static JSONObject result(int code) {

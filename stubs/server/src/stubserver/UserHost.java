@@ -17,6 +17,8 @@ final class UserHost extends Host {
     private static final int MAX_IMAGE_BYTES = 2 * 1024 * 1024;
     private static final List<String> WEAK = Arrays.asList("123456", "1234567", "12345678", "123456789", "654321",
             "password", "abcdef", "qwerty", "111111", "000000");
+    private static final List<String> OPEN = Arrays.asList("/user/login", "/user/smslogin", "/user/getmsmcode",
+            "/user/regist", "/user/resetpwd");
 
     UserHost(State state) {
         super(state);
@@ -24,8 +26,7 @@ final class UserHost extends Host {
 
     @Override
     boolean open(Req r) {
-        return Arrays.asList("/user/login", "/user/smslogin", "/user/getmsmcode", "/user/regist", "/user/resetpwd")
-                .contains(r.path);
+        return OPEN.contains(r.path);
     }
 
     @Override
@@ -33,7 +34,10 @@ final class UserHost extends Host {
         switch (r.path) {
             case "/user/login": return login(r);
             case "/user/smslogin": return smsLogin(r);
-            case "/user/getmsmcode": return smsCode(r);
+            case "/user/getmsmcode":
+                if (!validPhone(r.p("phone"))) throw fail(15001);
+                state.newSmsCode(r.p("phone"));
+                return ok();
             case "/user/regist": return register(r);
             case "/user/resetpwd": return resetPassword(r);
             case "/user/modifypwd": return modifyPassword(r, user);
@@ -92,12 +96,10 @@ final class UserHost extends Host {
         if (f != null && f[1] > now) return locked(f[1] - now);
         if (!pwd.equals(account.getString("pwd"))) {
             if (f == null) state.loginFailures.put(phone, f = new long[2]);
-            if (++f[0] >= MAX_WRONG_PASSWORDS) {
-                f[0] = 0;
-                f[1] = now + LOCK_SECONDS;
-                return locked(LOCK_SECONDS);
-            }
-            throw fail(12102);
+            if (++f[0] < MAX_WRONG_PASSWORDS) throw fail(12102);
+            f[0] = 0;
+            f[1] = now + LOCK_SECONDS;
+            return locked(LOCK_SECONDS);
         }
         state.loginFailures.remove(phone);
         if (r.p("did") != null) account.put("did", r.p("did"));
@@ -115,13 +117,6 @@ final class UserHost extends Host {
         if (!state.takeSmsCode(phone, r.p("smscode"))) throw fail(12202);
         if (r.p("did") != null) account.put("did", r.p("did"));
         return loggedIn(account);
-    }
-
-    private Object smsCode(Req r) {
-        String phone = r.p("phone");
-        if (!validPhone(phone)) throw fail(15001);
-        state.newSmsCode(phone);
-        return ok();
     }
 
     private Object register(Req r) {

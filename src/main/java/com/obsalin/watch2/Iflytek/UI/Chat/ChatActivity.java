@@ -287,7 +287,7 @@ public class ChatActivity extends BaseActivity {
                 new AlertDialogBuilder(ChatActivity.this)
                         .setTitle(R.string.record_fail)
                         .setMessage(hint)
-                        .setButton(R.string.got_it, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -315,7 +315,7 @@ public class ChatActivity extends BaseActivity {
                     new AlertDialogBuilder(ChatActivity.this)
                             .setTitle(R.string.hint)
                             .setMessage(R.string.record_fail)
-                            .setButton(R.string.got_it, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -776,7 +776,7 @@ public class ChatActivity extends BaseActivity {
                 new AlertDialogBuilder(ChatActivity.this)
                         .setTitle(R.string.hint)
                         .setMessage(message)
-                        .setButton(R.string.got_it, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -845,7 +845,7 @@ public class ChatActivity extends BaseActivity {
                 new AlertDialogBuilder(ChatActivity.this)
                         .setTitle(R.string.hint)
                         .setMessage(message)
-                        .setButton(R.string.got_it, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -1008,7 +1008,7 @@ public class ChatActivity extends BaseActivity {
                         new AlertDialogBuilder(this)
                                 .setTitle(R.string.hint)
                                 .setMessage(message)
-                                .setButton(R.string.got_it, new DialogInterface.OnClickListener() {
+                                .setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();

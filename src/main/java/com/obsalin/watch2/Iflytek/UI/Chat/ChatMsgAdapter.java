@@ -30,7 +30,7 @@ import com.iflytek.download.DownloadTaskCallBack;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.Chat.ChatMsgInfo;
 import com.obsalin.watch2.Iflytek.UI.CustomView.RoundImageView;
-import com.obsalin.watch2.Iflytek.UI.Shared.Dialog.AlertDialogBuilder;
+import com.obsalin.watch2.Iflytek.UI.Shared.dialog.AlertDialogBuilder;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
 import com.obsalin.watch2.Iflytek.common.util.TimeFormatter;
 

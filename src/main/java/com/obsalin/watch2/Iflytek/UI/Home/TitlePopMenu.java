@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import com.hbxwatchfeidian.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
-import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.ListDividerDecoration;
+import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
 import com.obsalin.watch2.Iflytek.UI.Shared.dialog.AlertDialogBuilder;
 import com.obsalin.watch2.Iflytek.UI.WatchManager.CaptureActivity;
 
@@ -153,7 +153,7 @@ public class TitlePopMenu extends DialogFragment {
         TitleAdapter mAdapter = new TitleAdapter(getActivity(), l);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        ListDividerDecoration itemDecoration = new ListDividerDecoration(getContext(), LinearLayoutManager.VERTICAL);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
         itemDecoration.setupWith(recyclerView, getResources().getDimensionPixelOffset(R.dimen.radius_pop_view_2));
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(mAdapter);

@@ -15,7 +15,7 @@ import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
-import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.ListDividerDecoration;
+import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemToggleListener;
 import com.obsalin.watch2.Iflytek.util.common.SubscriptionManager;
@@ -98,7 +98,7 @@ public class ElectronicFenceActivity extends BaseActivity {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setHasFixedSize(true);
             recyclerView.addItemDecoration(
-                    new ListDividerDecoration(this, LinearLayoutManager.VERTICAL));
+                    new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
             // fenceList is still null at this point. Rows arrive when refreshFences sets the data.
             fenceAdapter = new FenceAdapter(this, fenceList, R.layout.electronic_fence_item);

@@ -20,7 +20,7 @@ import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
-import com.obsalin.watch2.Iflytek.UI.Shared.dialog;
+import com.obsalin.watch2.Iflytek.UI.Shared.dialog.AlertDialogBuilder;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemActionListener;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
@@ -56,7 +56,7 @@ public class MsgNotificationActivity extends BaseActivity {
             Log.d("msgBatchProcessListener", "onMarkAllMsgAsRead");
 
             // read all msg
-            new dialog.AlertDialogBuilder(MsgNotificationActivity.this)
+            new AlertDialogBuilder(MsgNotificationActivity.this)
                     .setTitle(R.string.hint)
                     .setMessage(R.string.confirm_mark_all_msg_as_read)
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -88,7 +88,7 @@ public class MsgNotificationActivity extends BaseActivity {
         public void onDeleteAllMsg() {
             Log.d("msgBatchProcessListener", "onDeleteAllMsg");
 
-            new dialog.AlertDialogBuilder(MsgNotificationActivity.this)
+            new AlertDialogBuilder(MsgNotificationActivity.this)
                     .setTitle(R.string.hint)
                     .setMessage(R.string.confirm_delete_all_msg)
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

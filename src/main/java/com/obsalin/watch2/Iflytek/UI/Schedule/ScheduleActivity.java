@@ -31,7 +31,7 @@ import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemToggleListener;
 import com.obsalin.watch2.Iflytek.UI.Shared.dialog.AlertDialogBuilder;
-import com.obsalin.watch2.Iflytek.Util.Common.PermissionDialog;
+import com.obsalin.watch2.Iflytek.util.tools.PermissionDialog;
 import com.obsalin.watch2.Iflytek.util.common.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.util.ui.ToastUtils;
 
