@@ -58,7 +58,12 @@ public final class StubServer {
                 "files.example", "api.watchlist.example"}) {
             hosts.put(h, content);
         }
+        hosts.put("service.example", new CameraHost(state, content));
         hosts.put("storage.example", new StorageHost(state));
+        hosts.put("api.smartwatch.example", new ScheduleHost(state, hosts.get("api.smartwatch.example")));
+        hosts.put("api.smartwatch.example", new HabitHost(state, hosts.get("api.smartwatch.example")));
+        hosts.put("api.smartwatch.example", new FenceHost(state, hosts.get("api.smartwatch.example")));
+        hosts.put("chat.example", new ChatHost(state, seedPath));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");

@@ -192,9 +192,10 @@ final class UserHost extends Host {
         return ok();
     }
 
+    // Newest first, as the app takes the first of each category for its latest.
     private Object notifications(JSONObject user) {
         JSONArray list = new JSONArray();
-        for (int i = 0; i < state.notifications.size(); i++) {
+        for (int i = state.notifications.size() - 1; i >= 0; i--) {
             JSONObject n = state.notifications.getJSONObject(i);
             JSONObject w = state.watch(n.getString("watchid"));
             if (w != null && State.member(w, user.getString("id")) != null) list.add(n);

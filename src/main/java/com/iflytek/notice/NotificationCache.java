@@ -80,6 +80,6 @@ public class NotificationCache {
 			Logger.d(TAG, "cancelNotification id = " + from);
 		}
 		notificationManager.cancel(id);
-		notifications.remove(key);
+		notifications.remove(key + from);
 	}
 }

@@ -1,6 +1,10 @@
 package com.iflytek.util.file;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -158,5 +162,29 @@ public final class FileUtils {
             System.arraycopy(in, 0, out, temp.length, in.length);
         }
         return out;
+    }
+
+    /**
+     * 取得 Uri 指向的本地文件路径: file 的路径, 或 content 在 MediaStore 中记录的路径
+     *
+     * @return 文件路径，无法取得时返回null
+     */
+    public static String getPathFromUri(Context context, Uri uri) {
+        if (uri == null) {
+            return null;
+        }
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        String path = null;
+        Cursor cursor = context.getContentResolver().query(uri,
+                new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+            }
+            cursor.close();
+        }
+        return path;
     }
 }

@@ -25,9 +25,18 @@ public final class TestBackend {
     }
 
     public static StubServer start() {
+        StubServer server = startServer();
+        AppManager.init(RuntimeEnvironment.getApplication());
+        return server;
+    }
+
+    /**
+     * The stub server with the seed, and the app pointed at it. Called before the Application is
+     * made (a @BeforeClass), it serves the app's own start too.
+     */
+    public static StubServer startServer() {
         StubServer server = StubServer.start(0, "stubs/server/seed.json");
         System.setProperty("watch.server", "http://127.0.0.1:" + server.getPort());
-        AppManager.init(RuntimeEnvironment.getApplication());
         return server;
     }
 

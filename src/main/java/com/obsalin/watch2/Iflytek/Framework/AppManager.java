@@ -2,9 +2,15 @@ package com.obsalin.watch2.Iflytek.Framework;
 
 import android.content.Context;
 
+import com.obsalin.watch2.Iflytek.Model.Admin.AdminApi;
 import com.obsalin.watch2.Iflytek.Model.Album.AlbumModel;
+import com.obsalin.watch2.Iflytek.Model.Chat.GroupManager;
+import com.obsalin.watch2.Iflytek.Model.Contact.ContactManager;
+import com.obsalin.watch2.Iflytek.Model.Habit.HabitModel;
+import com.obsalin.watch2.Iflytek.Model.Map.ElectronicFenceManager;
 import com.obsalin.watch2.Iflytek.Model.Map.MapModel;
 import com.obsalin.watch2.Iflytek.Model.Msg.MsgRepository;
+import com.obsalin.watch2.Iflytek.Model.Schedule.ScheduleModel;
 import com.obsalin.watch2.Iflytek.Model.Shared.WatchDatabase;
 import com.obsalin.watch2.Iflytek.Model.Stat.WatchStatModel;
 import com.obsalin.watch2.Iflytek.Model.Study.StudyModel;
@@ -37,6 +43,13 @@ public class AppManager {
     private WatchStatModel statModel;
     private StudyModel studyModel;
     private MapModel mapModel;
+    private ElectronicFenceManager electronicFenceManager;
+    private ScheduleModel scheduleModel;
+    private HabitModel habitModel;
+    private GroupManager groupManager;
+    private NetworkManager networkManager;
+    private ContactManager contactManager;
+    private AdminApi adminApi;
     private final SettingsManager settingsManager = new SettingsManager();
     /**
      * Every watch the account has been seen with, added once each by WatchListModel.
@@ -135,6 +148,55 @@ public class AppManager {
             mapModel = new MapModel();
         }
         return mapModel;
+    }
+
+    public synchronized ElectronicFenceManager getElectronicFenceManager() {
+        if (electronicFenceManager == null) {
+            electronicFenceManager = new ElectronicFenceManager();
+        }
+        return electronicFenceManager;
+    }
+
+    public synchronized ScheduleModel getScheduleModel() {
+        if (scheduleModel == null) {
+            scheduleModel = new ScheduleModel();
+        }
+        return scheduleModel;
+    }
+
+    public synchronized HabitModel getHabitModel() {
+        if (habitModel == null) {
+            habitModel = new HabitModel();
+        }
+        return habitModel;
+    }
+
+    public synchronized ContactManager getContactManager() {
+        if (contactManager == null) {
+            contactManager = new ContactManager();
+        }
+        return contactManager;
+    }
+
+    public synchronized AdminApi getAdminApi() {
+        if (adminApi == null) {
+            adminApi = new AdminApi();
+        }
+        return adminApi;
+    }
+
+    public synchronized GroupManager getGroupManager() {
+        if (groupManager == null) {
+            groupManager = new GroupManager();
+        }
+        return groupManager;
+    }
+
+    public synchronized NetworkManager getNetworkManager() {
+        if (networkManager == null) {
+            networkManager = new NetworkManager(context);
+        }
+        return networkManager;
     }
 
     public List<WatchInfo> getWatchCache() {

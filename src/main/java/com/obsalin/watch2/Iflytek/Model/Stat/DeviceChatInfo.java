@@ -95,4 +95,22 @@ public class DeviceChatInfo implements Serializable {
             this.answerText = ref.getAnswerText();
         }
     }
+
+    /**
+     * One chat record is one chat id, so the same record fetched twice is equal and a set keeps it
+     * once.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o)
+            return true;
+        if (!(o instanceof DeviceChatInfo))
+            return false;
+        return chatId == ((DeviceChatInfo) o).chatId;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (chatId ^ (chatId >>> 32));
+    }
 }

@@ -485,4 +485,30 @@ public class UserModel extends ResultParser {
 
         AppManager.getInstance().getRequestManager().submit(request);
     }
+
+    /**
+     * 功能说明: 获取聊天云存储的token. The server gives the account a fresh token, which also opens the chat's cloud storage. It
+     * replaces the stored token, so later requests, uploads and downloads carry it, and userChanges
+     * announces it. An empty token keeps the old one.
+     */
+    public void requestToken(ApiRequest request) {
+        request.url = "https://chat.example/chat/gettoken";
+        request.requestMethod = OurRequest.ResRequestMethod.Post;
+        request.callbacks.add(new RequestCallback() {
+            @Override
+            public void onComplete() {
+                UserModel.this.mapResultCode(request);
+                if (request.resultCode == 10000) {
+                    String token = JSONObject.parseObject(request.responseBody).getString("token");
+                    if (token != null && !token.trim().isEmpty()) {
+                        user.setToken(token);
+
+                        UserModel.this.setUser(user);
+                    }
+                }
+            }
+        });
+
+        AppManager.getInstance().getRequestManager().submit(request);
+    }
 }

@@ -510,6 +510,41 @@ public class WatchConfigManager extends ResultParser{
     }
 
     /**
+     * @brief 是否显示免打扰
+     */
+    public boolean isNoDisturbShown(Activity activity) {
+        return isFeatureEnabled(activity, "is_show_no_disturb");
+    }
+
+    /**
+     * @brief 是否显示低电模式
+     */
+    public boolean isReservePowerShown(Activity activity) {
+        return isFeatureEnabled(activity, "is_show_reserve_power");
+    }
+
+    /**
+     * @brief 是否显示VOLTE开关
+     */
+    public boolean isVolteShown(Activity activity) {
+        return isFeatureEnabled(activity, "is_show_volte");
+    }
+
+    /**
+     * @brief 是否显示流量限制器
+     */
+    public boolean isDataLimitShown(Activity activity) {
+        return isFeatureEnabled(activity, "is_show_data_limit");
+    }
+
+    /**
+     * @brief 是否显示使用统计
+     */
+    public boolean isStatSupported(Activity activity) {
+        return isFeatureEnabled(activity, "is_show_statistic");
+    }
+
+    /**
      * @brief 获取首页显示项列表对应的key
      */
     public List<String> getHomeFunctionKeys(Activity activity) {

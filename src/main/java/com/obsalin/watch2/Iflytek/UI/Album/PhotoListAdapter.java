@@ -61,8 +61,11 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // header. A month that reappears after a different one gets a header again.
         last.set(1900, Calendar.JANUARY, 1);
 
-        // a month header goes before the first photo of each year and month
+        // a month header goes before the first photo of each year and month; photos deleted
+        // through setDeletedIds stay out
         for (PhotoInfo photo : photos){
+            if (pendingDeletedIds.contains(photo.getId()))
+                continue;
             Calendar current = Calendar.getInstance();
             current.setTime(photo.getCreateTime());
 

@@ -37,6 +37,7 @@ import com.hbxwatchfeidian.cn.R;
 import com.iflytek.cloud.storage.CloudStorage;
 import com.iflytek.cloud.storage.HttpResponseListener;
 import com.iflytek.cloud.storage.parameters.ResponseParameters;
+import com.iflytek.util.file.FileUtils;
 import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.storage.StoragePaths;
@@ -49,7 +50,6 @@ import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
 import com.obsalin.watch2.Iflytek.UI.Shared.dialog.AlertDialogBuilder;
-import com.obsalin.watch2.Iflytek.util.tools.FileUtils;
 import com.obsalin.watch2.Iflytek.util.tools.PermissionDialog;
 import com.obsalin.watch2.Iflytek.util.common.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.util.ui.ToastUtils;
@@ -371,7 +371,7 @@ public class ChatActivity extends BaseActivity {
 
         // The token field changes only here and in initCloudStorage. fetchToken does not store the
         // token itself; the new value arrives through this update.
-        Subscription tokenSubscription = AppManager.getInstance().getUserModel().tokenUpdates.subscribe(new Action1<Integer>() {
+        Subscription tokenSubscription = AppManager.getInstance().getUserModel().userChanges.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 checkToken();

@@ -512,8 +512,10 @@ public class ChatMsgAdapter extends RecyclerView.Adapter {
                 playingPosition = newPos;
             }
         }
-        notifyItemInserted(position);
-        notifyItemRangeChanged(position,this.messages.size()- messages.size());
+        notifyItemRangeInserted(position, messages.size());
+        // The rows after the batch are rebound: their click handlers hold the position of their
+        // last bind, and the first of them shows or hides its time against a new predecessor.
+        notifyItemRangeChanged(position + messages.size(), this.messages.size() - position - messages.size());
     }
 
     /**

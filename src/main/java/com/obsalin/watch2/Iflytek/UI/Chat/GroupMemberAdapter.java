@@ -104,9 +104,15 @@ public class GroupMemberAdapter extends RecyclerView.Adapter {
             int memberSize = members.size();
             switch (group.getType()) {
                 case -1:
-                    new GroupMemberInfo().setType(-1);
+                    GroupMemberInfo addInfo = new GroupMemberInfo();
+                    addInfo.setType(-1);
+                    members.add(addInfo);
+
+                    // The watch and the creator stay, so delete needs a third member.
                     if (memberSize > 2) {
-                        new GroupMemberInfo().setType(-2);
+                        GroupMemberInfo deleteInfo = new GroupMemberInfo();
+                        deleteInfo.setType(-2);
+                        members.add(deleteInfo);
                     }
                     break;
                 case 0:

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -18,16 +20,16 @@ import android.view.ViewGroup;
 import com.hbxwatchfeidian.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
+import com.obsalin.watch2.Iflytek.Model.Common.ResultParser;
 import com.obsalin.watch2.Iflytek.Model.Msg.BindRequestInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurHttpClient;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseFragment;
-import com.obsalin.watch2.Iflytek.UI.Msg.MsgNotificationActivity;
 import com.obsalin.watch2.Iflytek.UI.Setting.AppSetActivity;
 import com.obsalin.watch2.Iflytek.UI.Setting.FeedBackActivity;
 import com.obsalin.watch2.Iflytek.UI.Setting.HelpActivity;
-import com.obsalin.watch2.Iflytek.UI.Stat.StatActivity;
 import com.obsalin.watch2.Iflytek.UI.WatchConfigAndStatus.ClassTimeActivity;
 import com.obsalin.watch2.Iflytek.UI.WatchConfigAndStatus.SetVolumeActivity;
 import com.obsalin.watch2.Iflytek.UI.WatchConfigAndStatus.SetWifiActivity;
@@ -64,6 +66,12 @@ import rx.functions.Action1;
  * Setting界面
  */
 public class SettingFragment extends BaseFragment {
+    /**
+     * Opened by name until their classes compile (the messages and the statistics issues).
+     */
+    private static final String MSG_NOTIFICATION_ACTIVITY = "com.obsalin.watch2.Iflytek.UI.Msg.MsgNotificationActivity";
+    private static final String STAT_ACTIVITY = "com.obsalin.watch2.Iflytek.UI.Stat.StatActivity";
+
     /**
      * This is also the adapter's backing list. It is cleared and refilled in place and then
      * notified, so it must not be replaced by a new list.
@@ -219,7 +227,7 @@ public class SettingFragment extends BaseFragment {
         notificationItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getActivity(), MsgNotificationActivity.class);
+                Intent intent = new Intent().setClassName(getActivity(), MSG_NOTIFICATION_ACTIVITY);
                 startActivity(intent);
             }
         });
@@ -230,7 +238,7 @@ public class SettingFragment extends BaseFragment {
         statisticsItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getActivity(), StatActivity.class);
+                Intent intent = new Intent().setClassName(getActivity(), STAT_ACTIVITY);
                 startActivity(intent);
             }
         });
@@ -546,7 +554,8 @@ public class SettingFragment extends BaseFragment {
 
     /**
      * Sends the reset command by HTTP with the user's token as the "token" header and the current
-     * watch id as a form field. The response body goes to the debug log.
+     * watch id as a form field. The response body goes to the debug log, and the user is told the
+     * outcome as the other actions do: a dialog on success, the failure toast otherwise.
      */
     private void resetAlipayPassword() {
         final OkHttpClient mOkHttpClient = new OkHttpClient();
@@ -557,7 +566,7 @@ public class SettingFragment extends BaseFragment {
 
         final Call call = mOkHttpClient.newCall(new Request.Builder()
                 .addHeader("token", AppManager.getInstance().getUserModel().getUser().getToken())
-                .url("https://api.example/watch/PushCommonText")
+                .url(OurHttpClient.redirect("https://api.example/watch/PushCommonText"))
                 .post(formBody)
                 .build());
 
@@ -566,18 +575,49 @@ public class SettingFragment extends BaseFragment {
         new Thread() {
             @Override
             public void run() {
+                int resultCode;
                 try {
                     String responseString = call.execute().body().string();
                     Log.d("SettingFragment", "requestResetAlipayPwd: responseString==" + responseString);
-                    if (!TextUtils.isEmpty(responseString)) {
-                        responseString.contains("10000");
+                    if (!TextUtils.isEmpty(responseString) && responseString.contains("10000")) {
+                        resultCode = 10000;
+                    } else {
+                        resultCode = new ResultParser().parseResultCode(responseString);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    resultCode = 12;
                 }
+                final int code = resultCode;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showResetAlipayResult(code);
+                    }
+                });
             }
 
         }.start();
+    }
+
+    private void showResetAlipayResult(int resultCode) {
+        if (getActivity() == null) {
+            return;
+        }
+        if (resultCode == 10000) {
+            new AlertDialogBuilder(getActivity())
+                    .setTitle(R.string.hint)
+                    .setMessage(R.string.start_reset_alipay_success)
+                    .setNegativeButton(R.string.got_it, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    })
+                    .show();
+        } else {
+            ToastUtils.showToast(getActivity(), R.string.start_reset_alipay_fail, resultCode);
+        }
     }
 
     @Override

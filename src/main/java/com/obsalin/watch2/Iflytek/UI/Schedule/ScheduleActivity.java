@@ -295,8 +295,8 @@ public class ScheduleActivity extends BaseActivity {
 
     public boolean isScheduleLimitReached() {
         // 20 is the cap: with 20 schedules the dialog shows and true is returned, so callers must
-        // stop. schedules must already be loaded, since size() is called on it.
-        if (schedules.size() >= 20) {
+        // stop. Before the list has loaded there is nothing to count.
+        if (schedules != null && schedules.size() >= 20) {
             new AlertDialog.Builder(ScheduleActivity.this).setTitle(getString(R.string.hint))
                     .setMessage(getString(R.string.schedule_num_limit_msg))
                     .setPositiveButton(getString(R.string.got_it), new DialogInterface.OnClickListener() {

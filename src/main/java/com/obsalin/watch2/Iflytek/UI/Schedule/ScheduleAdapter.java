@@ -120,7 +120,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
         else
             holder.contentView.setText(contentPrefix);
         // Only state 1 shows as on.
-        if (schedule.getSwitchState().intValue() == 1)
+        if (schedule.getState().intValue() == 1)
             holder.switchView.setImageResource(R.drawable.switch_on_blue);
         else
             holder.switchView.setImageResource(R.drawable.switch_off);

@@ -81,7 +81,7 @@ public class LoadingDialog extends Dialog {
         if (frames == null || frames.length == 0){
             this.animator = new FrameAnimator(this.imageView, this.defaultFrames, 100, null);
         }else{
-            this.animator = new FrameAnimator(this.imageView, this.frames, 100, null);
+            this.animator = new FrameAnimator(this.imageView, frames, 100, null);
         }
 
         return this;

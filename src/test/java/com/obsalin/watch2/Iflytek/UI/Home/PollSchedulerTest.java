@@ -1,0 +1,73 @@
+package com.obsalin.watch2.Iflytek.UI.Home;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.hbxwatchfeidian.cn.R;
+import com.obsalin.watch2.Iflytek.AppStart;
+import com.obsalin.watch2.Iflytek.AppStartTestBase;
+import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
+import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
+import com.obsalin.watch2.Iflytek.TestBackend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class PollSchedulerTest extends AppStartTestBase {
+
+    private static int electricity() {
+        return AppManager.getInstance().getWatchManager().getCurrentWatch().getElectricity();
+    }
+
+    private static void aMinuteLater() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+    }
+
+    @Test
+    public void pollingStopsOn10002() {
+        final MainActivity main = AppStart.startLoggedIn();
+
+        // The watch list is polled every minute while the screen is in front.
+        server.watchReportsStatus(XIAOMING, 50, true);
+        aMinuteLater();
+        AppStart.idleUntil(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return electricity() == 50;
+            }
+        });
+
+        // The session ends on the server: the next poll gets 10002, tells the user and stops.
+        ApiRequest logout = new ApiRequest();
+        logout.url = "https://api.watch.example/user/logout";
+        logout.requestMethod = OurRequest.ResRequestMethod.Post;
+        AppManager.getInstance().getRequestManager().submit(logout);
+        TestBackend.await(logout);
+        aMinuteLater();
+        AppStart.idleUntil(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(main.getString(R.string.hint));
+            }
+        });
+
+        // With a new session, a change on the server is no longer polled.
+        TestBackend.login();
+        server.watchReportsStatus(XIAOMING, 20, true);
+        aMinuteLater();
+        for (int i = 0; i < 40; i++) {
+            AppStart.idle();
+            TestBackend.sleep(5);
+        }
+        assertEquals(50, electricity());
+    }
+}

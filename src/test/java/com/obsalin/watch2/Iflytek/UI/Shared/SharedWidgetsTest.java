@@ -1,0 +1,104 @@
+package com.obsalin.watch2.Iflytek.UI.Shared;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+
+import com.hbxwatchfeidian.cn.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharedWidgetsTest {
+
+    private static final List<String> TITLES = Arrays.asList("不提醒", "响铃", "震动");
+
+    private static boolean checked(RecyclerView list, int position) {
+        return ((CheckBox) TestLists.row(list, position).findViewById(R.id.cb_item)).isChecked();
+    }
+
+    @Test
+    public void singlePickerMovesTheOneCheckToTheClickedRow() {
+        SingleSelectAdapter adapter = new SingleSelectAdapter(RuntimeEnvironment.getApplication(), TITLES, 0);
+        RecyclerView list = TestLists.show(adapter);
+
+        TestLists.row(list, 2).performClick();
+        assertEquals(2, adapter.getSelectedPosition());
+        assertFalse(checked(list, 0));
+        assertTrue(checked(list, 2));
+        // clicking the chosen row keeps it chosen
+        TestLists.row(list, 2).performClick();
+        assertEquals(2, adapter.getSelectedPosition());
+    }
+
+    @Test
+    public void multiPickerTogglesTheClickedRows() {
+        MultiSelectAdapter adapter = new MultiSelectAdapter(RuntimeEnvironment.getApplication(), TITLES,
+                new ArrayList<>(Arrays.asList(1)));
+        RecyclerView list = TestLists.show(adapter);
+
+        TestLists.row(list, 2).performClick();
+        TestLists.row(list, 1).performClick();
+        assertEquals(Arrays.asList(2), adapter.getSelectedPositions());
+        assertFalse(checked(list, 1));
+        assertTrue(checked(list, 2));
+    }
+
+    @Test
+    public void countdownEndsWithItsLabelBack() {
+        Button button = new Button(RuntimeEnvironment.getApplication());
+        new CountDownButtonTimer(button).beginCountdown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(button.isEnabled());
+        assertTrue(Integer.parseInt(button.getText().toString()) <= 30);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(button.isEnabled());
+        assertEquals("获取验证码", button.getText().toString());
+    }
+
+    @Test
+    public void secondClickWithinASecondIsDropped() {
+        final int[] clicks = new int[1];
+        View view = new View(RuntimeEnvironment.getApplication());
+        view.setOnClickListener(new DebouncedClickListener() {
+            @Override
+            public void onDebouncedClick(View v) {
+                clicks[0]++;
+            }
+        });
+        view.performClick();
+        view.performClick();
+        assertEquals(1, clicks[0]);
+    }
+
+    @Test
+    public void loadingDialogPlaysTheFramesItIsGiven() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LoadingDialog dialog = LoadingDialogs.showLoading(activity, null);
+        dialog.setFrames(new int[]{R.drawable.location_refresh_0001, R.drawable.location_refresh_0002});
+
+        ImageView image = (ImageView) dialog.findViewById(R.id.iv_loading);
+        assertEquals(R.drawable.location_refresh_0001, shadowOf(image.getDrawable()).getCreatedFromResId());
+        LoadingDialogs.dismissLoading(dialog);
+        assertFalse(dialog.isShowing());
+    }
+}
