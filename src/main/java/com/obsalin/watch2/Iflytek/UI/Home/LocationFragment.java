@@ -37,6 +37,7 @@ import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseFragment;
+import com.obsalin.watch2.Iflytek.UI.Map.ElectronicFenceActivity;
 import com.obsalin.watch2.Iflytek.UI.Map.TrackActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.PhoneItem;
 import com.obsalin.watch2.Iflytek.UI.Shared.dialog.AlertDialogBuilder;
@@ -57,10 +58,6 @@ import rx.functions.Action1;
 
 public class LocationFragment extends BaseFragment implements View.OnClickListener {
 
-    /**
-     * The fence list, opened by name until its class compiles (the fence issue).
-     */
-    private static final String ELECTRONIC_FENCE_ACTIVITY = "com.obsalin.watch2.Iflytek.UI.Map.ElectronicFenceActivity";
 
     //位置信息刷新间隔
     private static long refreshPeriod = 60 * 1000;
@@ -377,14 +374,14 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
                             .setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Intent intent = new Intent().setClassName(getActivity(), ELECTRONIC_FENCE_ACTIVITY);
+                                    Intent intent = new Intent(getActivity(), ElectronicFenceActivity.class);
                                     startActivity(intent);
                                     dialog.dismiss();
                                 }
                             })
                             .show();
                 } else {
-                    startActivity(new Intent().setClassName(getActivity(), ELECTRONIC_FENCE_ACTIVITY));
+                    startActivity(new Intent(getActivity(), ElectronicFenceActivity.class));
                 }
                 break;
 

@@ -10,24 +10,40 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.hbxwatchfeidian.cn.R;
+import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.Model.Chat.GroupManager;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
+import com.obsalin.watch2.Iflytek.UI.Album.AlbumDetailActivity;
+import com.obsalin.watch2.Iflytek.UI.Chat.ChatActivity;
+import com.obsalin.watch2.Iflytek.UI.Chat.GroupListAdapter;
+import com.obsalin.watch2.Iflytek.UI.Contact.ContactsActivity;
+import com.obsalin.watch2.Iflytek.UI.Contact.SingleListen;
+import com.obsalin.watch2.Iflytek.UI.Schedule.ScheduleActivity;
+import com.obsalin.watch2.Iflytek.UI.Stat.StatActivity;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
+import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
 import com.obsalin.watch2.Iflytek.UI.Shared.dialog.AlertDialogBuilder;
 import com.obsalin.watch2.Iflytek.UI.WatchManager.AboutWatchActivity;
 import com.obsalin.watch2.Iflytek.UI.WatchManager.CaptureActivity;
 import com.obsalin.watch2.Iflytek.util.common.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.util.tools.PermissionDialog;
+import com.obsalin.watch2.Iflytek.productmanager.ProductModel;
+import com.obsalin.watch2.Iflytek.productmanager.ProductModelResolver;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Subscription;
 import rx.functions.Action1;
 
 /**
@@ -206,7 +222,14 @@ public class MainActivity extends BaseActivity {
         }
         List<String> keys = new ArrayList<>();
         keys.add("chat");
-        keys.add("album");
+        // The product model decides where there is one, else the watch's config.
+        ProductModel product = ProductModelResolver.getCurrentProductModel();
+        if (product != null ? product.isAlbum() : AppManager.getInstance().getFunctionConfig().isAlbumShown(this)) {
+            keys.add("album");
+        }
+        if (product != null ? product.isRemoteTakePic() : AppManager.getInstance().getFunctionConfig().isRemoteCameraShown(this)) {
+            keys.add("remote_camera");
+        }
         keys.addAll(AppManager.getInstance().getFunctionConfig().getHomeFunctionKeys(this));
         LayoutInflater inflater = LayoutInflater.from(this);
         for (final String key : keys) {
@@ -236,6 +259,8 @@ public class MainActivity extends BaseActivity {
                 return R.string.start_home_chat;
             case "album":
                 return R.string.start_home_album;
+            case "remote_camera":
+                return R.string.start_home_remote_camera;
             case "statistic":
                 return R.string.usage_statistics;
             case "schedule":
@@ -253,26 +278,33 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    /**
-     * Screens whose classes are not in the build yet are opened by name; each becomes a class
-     * reference when its issue lands. Contacts and single listen are wired by their issue.
-     */
     private void openHomeFunction(String key) {
         switch (key) {
             case "chat":
-                openByName("com.obsalin.watch2.Iflytek.UI.Chat.ChatActivity");
+                showChatGroups();
                 break;
             case "album":
-                openByName("com.obsalin.watch2.Iflytek.UI.Album.AlbumDetailActivity");
+                startActivity(new Intent(this, AlbumDetailActivity.class)
+                        .putExtra(AlbumDetailActivity.INTENT_KEY_ALBUM_TYPE, AlbumDetailActivity.ALBUM_TYPE_WATCH));
+                break;
+            case "remote_camera":
+                startActivity(new Intent(this, AlbumDetailActivity.class)
+                        .putExtra(AlbumDetailActivity.INTENT_KEY_ALBUM_TYPE, AlbumDetailActivity.ALBUM_TYPE_REMOTE_CAMERA));
                 break;
             case "statistic":
-                openByName("com.obsalin.watch2.Iflytek.UI.Stat.StatActivity");
+                startActivity(new Intent(this, StatActivity.class));
                 break;
             case "schedule":
-                openByName("com.obsalin.watch2.Iflytek.UI.Schedule.ScheduleActivity");
+                startActivity(new Intent(this, ScheduleActivity.class));
+                break;
+            case "contacts":
+                startActivity(new Intent(this, ContactsActivity.class));
+                break;
+            case "single_listen":
+                SingleListen.confirm(this);
                 break;
             case "english":
-                openByName("com.obsalin.watch2.Iflytek.UI.Home.LearnActivity");
+                startActivity(new Intent(this, LearnActivity.class));
                 break;
             case "call":
                 // The same flow as the location tab's call icon.
@@ -283,8 +315,41 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void openByName(String className) {
-        startActivity(new Intent().setClassName(this, className));
+    /**
+     * The chat groups, as the server lists them now; a tap opens the group's chat.
+     */
+    private void showChatGroups() {
+        final GroupManager groupManager = AppManager.getInstance().getGroupManager();
+        final GroupListAdapter adapter = new GroupListAdapter(this, groupManager.getGroups(), R.layout.group_list_item);
+        RecyclerView list = new RecyclerView(this);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        final AlertDialog dialog = new AlertDialogBuilder(this)
+                .setTitle(R.string.start_home_chat)
+                .setView(list)
+                .show();
+        adapter.setOnItemClickListener(new OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                dialog.dismiss();
+                startActivity(new Intent(MainActivity.this, ChatActivity.class)
+                        .putExtra("INTENT_KEY_GROUP_ID", groupManager.getGroups().get(position).getId()));
+            }
+        });
+        list.setAdapter(adapter);
+        final Subscription subscription = groupManager.groupUpdates.subscribe(new Action1<Integer>() {
+            @Override
+            public void call(Integer integer) {
+                adapter.setGroups(groupManager.getGroups());
+                adapter.notifyDataSetChanged();
+            }
+        });
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                subscription.unsubscribe();
+            }
+        });
+        groupManager.refreshGroups(new ApiRequest());
     }
 
     /**

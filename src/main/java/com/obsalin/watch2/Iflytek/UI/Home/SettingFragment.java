@@ -27,9 +27,11 @@ import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurHttpClient;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseFragment;
+import com.obsalin.watch2.Iflytek.UI.Msg.MsgNotificationActivity;
 import com.obsalin.watch2.Iflytek.UI.Setting.AppSetActivity;
 import com.obsalin.watch2.Iflytek.UI.Setting.FeedBackActivity;
 import com.obsalin.watch2.Iflytek.UI.Setting.HelpActivity;
+import com.obsalin.watch2.Iflytek.UI.Stat.StatActivity;
 import com.obsalin.watch2.Iflytek.UI.WatchConfigAndStatus.ClassTimeActivity;
 import com.obsalin.watch2.Iflytek.UI.WatchConfigAndStatus.SetVolumeActivity;
 import com.obsalin.watch2.Iflytek.UI.WatchConfigAndStatus.SetWifiActivity;
@@ -66,11 +68,6 @@ import rx.functions.Action1;
  * Setting界面
  */
 public class SettingFragment extends BaseFragment {
-    /**
-     * Opened by name until their classes compile (the messages and the statistics issues).
-     */
-    private static final String MSG_NOTIFICATION_ACTIVITY = "com.obsalin.watch2.Iflytek.UI.Msg.MsgNotificationActivity";
-    private static final String STAT_ACTIVITY = "com.obsalin.watch2.Iflytek.UI.Stat.StatActivity";
 
     /**
      * This is also the adapter's backing list. It is cleared and refilled in place and then
@@ -227,7 +224,7 @@ public class SettingFragment extends BaseFragment {
         notificationItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent().setClassName(getActivity(), MSG_NOTIFICATION_ACTIVITY);
+                Intent intent = new Intent(getActivity(), MsgNotificationActivity.class);
                 startActivity(intent);
             }
         });
@@ -238,7 +235,7 @@ public class SettingFragment extends BaseFragment {
         statisticsItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent().setClassName(getActivity(), STAT_ACTIVITY);
+                Intent intent = new Intent(getActivity(), StatActivity.class);
                 startActivity(intent);
             }
         });

@@ -245,9 +245,13 @@ public class WatchSettingsScreensTest {
      * The config as the server has it now, read through the model.
      */
     private WatchConfigInfo readBack() {
-        ApiRequest request = new ApiRequest();
-        model.getConfigs(request);
-        assertEquals(10000, TestBackend.await(request).resultCode);
+        // A screen's fetch still pending would share its older reply with an equal request, so
+        // the second fetch is the one that reads the server now.
+        for (int i = 0; i < 2; i++) {
+            ApiRequest request = new ApiRequest();
+            model.getConfigs(request);
+            assertEquals(10000, TestBackend.await(request).resultCode);
+        }
         return model.getWatchConfig();
     }
 
