@@ -3,6 +3,7 @@ package com.obsalin.watch2.Iflytek.Model.Chat;
 import com.iflytek.cloud.storage.util.HttpUtil;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.User.UserInfo;
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurHttpClient;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -64,7 +65,7 @@ public class ChatMsgInfo {
         params.put("token", user.getToken());
         params.put("uid", user.getId());
         params.put("appid", APP_ID);
-        return HttpUtil.buildUrl(params, FILE_URL);
+        return OurHttpClient.redirect(HttpUtil.buildUrl(params, FILE_URL));
     }
 
     public String getGroupId() {

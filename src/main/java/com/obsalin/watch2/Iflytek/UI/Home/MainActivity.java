@@ -126,6 +126,9 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         PollScheduler.getInstance().schedule();
+        // The messages and bind requests that the settings dot counts.
+        AppManager.getInstance().getBindRequestModel().loadMsgs(this, new ApiRequest());
+        AppManager.getInstance().getBindRequestModel().loadBindRequests(new ApiRequest());
     }
 
     @Override

@@ -661,6 +661,16 @@ public class SettingFragment extends BaseFragment {
         });
         SubscriptionManager.add(toString(), requestSubscription);
 
+        // Loaded messages and bind requests recount the dot and the badge.
+        Action1<Integer> recount = new Action1<Integer>() {
+            @Override
+            public void call(Integer integer) {
+                updateNotificationDot();
+            }
+        };
+        SubscriptionManager.add(toString(), AppManager.getInstance().getBindRequestModel().msgListChanged.subscribe(recount));
+        SubscriptionManager.add(toString(), AppManager.getInstance().getBindRequestModel().bindListChanged.subscribe(recount));
+
         // Fills the list for the current watch before the view is first shown.
         refreshItems();
         return view;

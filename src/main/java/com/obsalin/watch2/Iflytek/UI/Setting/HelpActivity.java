@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.hbxwatchfeidian.cn.R;
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurHttpClient;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.productmanager.ProductModel;
 import com.obsalin.watch2.Iflytek.productmanager.ProductModelResolver;
@@ -23,7 +24,7 @@ public class HelpActivity extends BaseActivity {
         WebView webView = (WebView) findViewById(R.id.wv_help);
         ProductModel productModel = ProductModelResolver.getCurrentProductModel();
         if (productModel != null && !TextUtils.isEmpty(productModel.getHelpUrl())) {
-            webView.loadUrl(productModel.getHelpUrl());
+            webView.loadUrl(OurHttpClient.redirect(productModel.getHelpUrl()));
         }
     }
 }

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.TestBackend;
+import com.obsalin.watch2.Iflytek.util.storage.PreferenceStore;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,9 +66,11 @@ public class WatchListModelTest {
 
     @Test
     public void unknownTokenGets10002AndKeepsList() {
+        int before = AppManager.getInstance().getWatchManager().getWatchList().size();
+        // a token the server no longer knows, as after a login elsewhere, read back at a new start
+        PreferenceStore.putString("APP_SP_KEY_LOGIN_TOKEN", "unknown");
+        AppManager.init(RuntimeEnvironment.getApplication());
         WatchListModel model = AppManager.getInstance().getWatchManager();
-        int before = model.getWatchList().size();
-        AppManager.getInstance().getUserModel().clearUser();
         ApiRequest request = new ApiRequest();
         model.fetchWatchList(request);
         assertEquals(10002, TestBackend.await(request).resultCode);

@@ -32,14 +32,27 @@ public class PollSchedulerTest extends AppStartTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
     }
 
+    /**
+     * Lets minutes pass until the condition holds; a poll still on its way when a minute passes
+     * schedules the next one only when it ends.
+     */
+    private static void minutesUntil(final BooleanSupplier condition) {
+        AppStart.idleUntil(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                aMinuteLater();
+                return condition.getAsBoolean();
+            }
+        });
+    }
+
     @Test
     public void pollingStopsOn10002() {
         final MainActivity main = AppStart.startLoggedIn();
 
         // The watch list is polled every minute while the screen is in front.
         server.watchReportsStatus(XIAOMING, 50, true);
-        aMinuteLater();
-        AppStart.idleUntil(new BooleanSupplier() {
+        minutesUntil(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
                 return electricity() == 50;
@@ -52,8 +65,7 @@ public class PollSchedulerTest extends AppStartTestBase {
         logout.requestMethod = OurRequest.ResRequestMethod.Post;
         AppManager.getInstance().getRequestManager().submit(logout);
         TestBackend.await(logout);
-        aMinuteLater();
-        AppStart.idleUntil(new BooleanSupplier() {
+        minutesUntil(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
                 return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(main.getString(R.string.hint));
@@ -63,9 +75,8 @@ public class PollSchedulerTest extends AppStartTestBase {
         // With a new session, a change on the server is no longer polled.
         TestBackend.login();
         server.watchReportsStatus(XIAOMING, 20, true);
-        aMinuteLater();
         for (int i = 0; i < 40; i++) {
-            AppStart.idle();
+            aMinuteLater();
             TestBackend.sleep(5);
         }
         assertEquals(50, electricity());

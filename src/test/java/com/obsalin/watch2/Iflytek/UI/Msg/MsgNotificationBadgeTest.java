@@ -55,12 +55,17 @@ public class MsgNotificationBadgeTest {
             }
         });
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
-        AppStart.idle();
-        TextView badge = (TextView) main.get().findViewById(R.id.tv_setting_badge);
-        assertEquals(View.GONE, badge.getVisibility());
+        // the start fetches the seed's 11 unread messages and its pending request
+        final TextView badge = (TextView) main.get().findViewById(R.id.tv_setting_badge);
+        AppStart.idleUntil(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return badge.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("11", badge.getText().toString());
 
-        // the messages row of the settings opens the overview, which fetches the seed's 11 unread
-        // messages and its pending request
+        // the messages row of the settings opens the overview
         notificationRow(main.get()).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause();
