@@ -14,6 +14,9 @@ import com.obsalin.watch2.Iflytek.AppStart;
 import com.obsalin.watch2.Iflytek.AppStartTestBase;
 import com.obsalin.watch2.Iflytek.UI.Album.AlbumDetailActivity;
 import com.obsalin.watch2.Iflytek.UI.Chat.ChatActivity;
+import com.obsalin.watch2.Iflytek.UI.Contact.ContactsActivity;
+import com.obsalin.watch2.Iflytek.UI.Schedule.ScheduleActivity;
+import com.obsalin.watch2.Iflytek.UI.Stat.StatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,12 +67,22 @@ public class MainActivityTest extends AppStartTestBase {
     }
 
     @Test
-    public void theAlbumEntriesOpenTheirAlbum() {
+    public void eachHomeEntryOpensItsScreen() {
         MainActivity main = AppStart.startLoggedIn();
         entry(main, "remote_camera").performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(AlbumDetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(AlbumDetailActivity.ALBUM_TYPE_REMOTE_CAMERA,
                 started.getIntExtra(AlbumDetailActivity.INTENT_KEY_ALBUM_TYPE, 0));
+        entry(main, "album").performClick();
+        assertEquals(AlbumDetailActivity.ALBUM_TYPE_WATCH,
+                shadowOf(main).getNextStartedActivity().getIntExtra(AlbumDetailActivity.INTENT_KEY_ALBUM_TYPE, 0));
+
+        Class<?>[] screens = {StatActivity.class, ScheduleActivity.class, ContactsActivity.class, LearnActivity.class};
+        String[] keys = {"statistic", "schedule", "contacts", "english"};
+        for (int i = 0; i < keys.length; i++) {
+            entry(main, keys[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }

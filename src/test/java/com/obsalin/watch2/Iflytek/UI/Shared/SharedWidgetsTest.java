@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,13 +19,19 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 import com.hbxwatchfeidian.cn.R;
+import com.iflytek.cloud.storage.file.FileSuffixToMime;
+import com.obsalin.watch2.Iflytek.UI.Shared.image.CircleCropTransformation;
+import com.obsalin.watch2.Iflytek.util.IntentHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -100,5 +112,40 @@ public class SharedWidgetsTest {
         assertEquals(R.drawable.location_refresh_0001, shadowOf(image.getDrawable()).getCreatedFromResId());
         LoadingDialogs.dismissLoading(dialog);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imagesAreCutToACircleAndToRoundedCorners() {
+        Bitmap source = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        source.eraseColor(Color.RED);
+        Bitmap circle = new CircleCropTransformation(RuntimeEnvironment.getApplication())
+                .transform(BitmapResource.obtain(source, new BitmapPoolAdapter()), 300, 200).get();
+        assertEquals(200, circle.getWidth());
+        assertEquals(200, circle.getHeight());
+        assertEquals(0, Color.alpha(circle.getPixel(0, 0)));
+        assertEquals(Color.RED, circle.getPixel(100, 100));
+
+        RoundedDrawable rounded = new RoundedDrawable(new ColorDrawable(Color.BLUE));
+        rounded.setCornerRadius(20);
+        rounded.setBounds(0, 0, 100, 40);
+        Bitmap drawn = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
+        rounded.draw(new Canvas(drawn));
+        assertEquals(0, Color.alpha(drawn.getPixel(0, 0)));
+        assertEquals(Color.BLUE, drawn.getPixel(50, 20));
+    }
+
+    @Test
+    public void filesGetTheirMimeAndSharedUrisTheirGrants() {
+        FileSuffixToMime mimes = new FileSuffixToMime();
+        assertEquals("image/jpeg", mimes.getMime("photo.jpeg"));
+        assertEquals(null, mimes.getMime("voice.spx"));
+
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        Uri uri = Uri.parse("content://files/photo.jpeg");
+        IntentHelper.setDataWithFlags(RuntimeEnvironment.getApplication(), intent, "image/jpeg", uri, true);
+        assertEquals(uri, intent.getData());
+        assertEquals("image/jpeg", intent.getType());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
     }
 }
