@@ -1,4 +1,4 @@
-// Stand-in for the iFlytek speech SDK's ErrorCode: the codes the stand-in understanders give.
+// Stand-in for the speech SDK (com.iflytek.cloud)'s ErrorCode: the codes the stand-in understanders give.
 package com.iflytek.cloud;
 
 public class ErrorCode {

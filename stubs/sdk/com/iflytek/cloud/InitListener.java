@@ -1,4 +1,4 @@
-// Stand-in for the iFlytek speech SDK's InitListener: told once an understander is ready.
+// Stand-in for the speech SDK (com.iflytek.cloud)'s InitListener: told once an understander is ready.
 package com.iflytek.cloud;
 
 public interface InitListener {

@@ -1,4 +1,4 @@
-// Stand-in for the iFlytek speech SDK's SpeechConstant: the parameter names the understanders take.
+// Stand-in for the speech SDK (com.iflytek.cloud)'s SpeechConstant: the parameter names the understanders take.
 package com.iflytek.cloud;
 
 public class SpeechConstant {

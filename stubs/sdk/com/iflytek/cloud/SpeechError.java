@@ -1,4 +1,4 @@
-// Stand-in for the iFlytek speech SDK's SpeechError: an error code with its description.
+// Stand-in for the speech SDK (com.iflytek.cloud)'s SpeechError: an error code with its description.
 package com.iflytek.cloud;
 
 public class SpeechError extends Exception {

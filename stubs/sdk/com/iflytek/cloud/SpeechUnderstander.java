@@ -1,4 +1,4 @@
-// Stand-in for the iFlytek speech SDK's SpeechUnderstander (speech recognition and understanding are a server that can't be had here): the words of the setting watch.speech stand for what was said.
+// Stand-in for the speech SDK (com.iflytek.cloud)'s SpeechUnderstander (speech recognition and understanding are a server that can't be had here): the words of the setting watch.speech stand for what was said.
 package com.iflytek.cloud;
 
 import android.content.Context;

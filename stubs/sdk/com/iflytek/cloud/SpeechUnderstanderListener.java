@@ -1,4 +1,4 @@
-// Stand-in for the iFlytek speech SDK's SpeechUnderstanderListener: the steps of one spoken understanding session.
+// Stand-in for the speech SDK (com.iflytek.cloud)'s SpeechUnderstanderListener: the steps of one spoken understanding session.
 package com.iflytek.cloud;
 
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-// Stand-in for the iFlytek semantic service (a server that can't be had here): reads a reminder's date, time and content out of given words.
+// Stand-in for the speech SDK's semantic service (a server that can't be had here): reads a reminder's date, time and content out of given words.
 package com.iflytek.cloud;
 
 import java.text.SimpleDateFormat;

@@ -1,4 +1,4 @@
-// Stand-in for the iFlytek speech SDK's TextUnderstander (semantic understanding is a server that can't be had here): understands a text the way SpokenWords reads the words of speech.
+// Stand-in for the speech SDK (com.iflytek.cloud)'s TextUnderstander (semantic understanding is a server that can't be had here): understands a text the way SpokenWords reads the words of speech.
 package com.iflytek.cloud;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the iFlytek speech SDK's TextUnderstanderListener: the outcome of one text understanding.
+// Stand-in for the speech SDK (com.iflytek.cloud)'s TextUnderstanderListener: the outcome of one text understanding.
 package com.iflytek.cloud;
 
 public interface TextUnderstanderListener {

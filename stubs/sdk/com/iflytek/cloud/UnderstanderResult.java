@@ -1,4 +1,4 @@
-// Stand-in for the iFlytek speech SDK's UnderstanderResult: the JSON text of one understanding result.
+// Stand-in for the speech SDK (com.iflytek.cloud)'s UnderstanderResult: the JSON text of one understanding result.
 package com.iflytek.cloud;
 
 public class UnderstanderResult {

@@ -68,7 +68,7 @@ public class PollSchedulerTest extends AppStartTestBase {
         minutesUntil(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(main.getString(R.string.hint));
+                return ShadowToast.showedToast(main.getString(R.string.hint) + ": " + main.getString(R.string.server_error_invalid_token));
             }
         });
 
