@@ -60,10 +60,9 @@ public class MsgNotificationBadgeTest {
         AppStart.idleUntil(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return badge.getVisibility() == View.VISIBLE;
+                return badge.getVisibility() == View.VISIBLE && "11".equals(badge.getText().toString());
             }
         });
-        assertEquals("11", badge.getText().toString());
 
         // the messages row of the settings opens the overview
         notificationRow(main.get()).performClick();
