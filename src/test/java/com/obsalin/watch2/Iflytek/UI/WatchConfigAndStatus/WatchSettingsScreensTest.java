@@ -82,6 +82,7 @@ public class WatchSettingsScreensTest {
         AppManager.getInstance().getFunctionConfig().fetchWatchConfig(config, screen, "feidian", "FD1");
         TestBackend.await(config);
         WatchQuickSwitchActivity again = Robolectric.buildActivity(WatchQuickSwitchActivity.class).setup().get();
+        readBack();
         assertEquals(View.VISIBLE, again.findViewById(R.id.sw_watchset_no_disturb).getVisibility());
         final EditText limit = (EditText) again.findViewById(R.id.et_watchset_data_limit);
         waitFor(() -> "500".equals(limit.getText().toString()));
@@ -189,6 +190,7 @@ public class WatchSettingsScreensTest {
     public void syncModeSendsTheTappedMode() {
         // SettingFragment builds the row but never lists it, so the screen is opened as it is
         WatchSyncActivity screen = Robolectric.buildActivity(WatchSyncActivity.class).setup().get();
+        readBack();
         final CompoundButton onlyWifi = (CompoundButton) screen.findViewById(R.id.rb_watchset_sync_only_wifi);
         waitFor(() -> onlyWifi.isChecked());
         screen.findViewById(R.id.rb_watchset_sync_no_sync).performClick();
@@ -214,7 +216,11 @@ public class WatchSettingsScreensTest {
                 row.itemView.performClick();
                 Intent next = shadowOf(main).getNextStartedActivity();
                 assertEquals(screen.getName(), next.getComponent().getClassName());
-                return Robolectric.buildActivity(screen, next).setup().get();
+                T opened = Robolectric.buildActivity(screen, next).setup().get();
+                // the screen's own fetch ends before the test acts, so its older reply can't
+                // undo a change
+                readBack();
+                return opened;
             }
         }
         throw new AssertionError("no settings row " + main.getString(titleRes));
