@@ -71,6 +71,12 @@ public class ScheduleActivityTest {
         assertTrue(done.call());
     }
 
+    private static ApiRequest configs() {
+        ApiRequest request = new ApiRequest();
+        AppManager.getInstance().getWatchStatusModel().getConfigs(request);
+        return request;
+    }
+
     private JSONArray serverSchedules() {
         JSONArray list = server.getWatchState(watchId).getJSONArray("schedules");
         return list == null ? new JSONArray() : list;
@@ -229,6 +235,11 @@ public class ScheduleActivityTest {
     public void switchesAutoDeleteOffAndOnWhichDropsAnExpiredSchedule() throws Exception {
         // the seed watch has auto-delete on
         final ScheduleActivity activity = open();
+        // the screen's own config fetch ends before the test acts: an equal request shares its
+        // reply, so the second one reads the server after it
+        for (int i = 0; i < 2; i++) {
+            TestBackend.await(configs());
+        }
         final ImageView toggle = (ImageView) activity.findViewById(R.id.iv_toolbar_schedule);
         waitFor(toggle::isSelected);
 
@@ -245,9 +256,7 @@ public class ScheduleActivityTest {
         waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(0, serverSchedules().size());
 
-        ApiRequest readBack = new ApiRequest();
-        AppManager.getInstance().getWatchStatusModel().getConfigs(readBack);
-        assertEquals(10000, TestBackend.await(readBack).resultCode);
+        assertEquals(10000, TestBackend.await(configs()).resultCode);
         assertEquals(1, AppManager.getInstance().getWatchStatusModel().getWatchConfig().getAutoDeleteTimeoutSchedule());
     }
 
