@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.hbxwatchfeidian.cn.R;
+import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
+import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.UI.Home.MainActivity;
 import com.obsalin.watch2.Iflytek.UI.Login.LoginActivity;
 
@@ -97,6 +99,21 @@ public final class AppStart {
             throw new AssertionError("login failed: " + ((TextView) login.findViewById(R.id.tv_login_message)).getText());
         }
         return main;
+    }
+
+    /**
+     * Lets the watch-list poll that MainActivity starts on resume end before a test changes a
+     * watch: an equal request shares a pending one's reply, so the second fetch reads the server
+     * after it, and no older reply is left to overwrite the change.
+     */
+    public static void awaitWatchList() {
+        for (int i = 0; i < 2; i++) {
+            ApiRequest request = new ApiRequest();
+            AppManager.getInstance().getWatchManager().fetchWatchList(request);
+            if (TestBackend.await(request).resultCode != 10000) {
+                throw new AssertionError("watch list: " + request.resultCode);
+            }
+        }
     }
 
     public static void idle() {

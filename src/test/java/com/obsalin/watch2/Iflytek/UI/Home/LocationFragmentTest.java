@@ -106,6 +106,8 @@ public class LocationFragmentTest extends AppStartTestBase {
         assertEquals("tel:13700000002", call.getData().toString());
 
         // Xiaoming's watch gets a second number besides its own and the short one: a choice of three.
+        // The start's watch-list poll ends first, so its older reply can't undo the edit.
+        AppStart.awaitWatchList();
         WatchInfo xiaoming = AppManager.getInstance().getWatchManager().getWatchById(XIAOMING);
         xiaoming.setWatchPhone("13700000001|601|13700000009");
         ApiRequest edit = new ApiRequest();

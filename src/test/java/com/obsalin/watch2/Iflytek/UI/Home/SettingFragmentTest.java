@@ -99,6 +99,8 @@ public class SettingFragmentTest extends AppStartTestBase {
     @Test
     public void remotePowerOffMarksTheWatchOffline() {
         MainActivity main = settingsTab();
+        // the start's watch-list poll ends first, so its older reply can't mark the watch online again
+        AppStart.awaitWatchList();
         assertTrue(AppManager.getInstance().getWatchManager().getCurrentWatch().isOnline());
 
         tapRow(main, R.string.force_watch_power_off);
