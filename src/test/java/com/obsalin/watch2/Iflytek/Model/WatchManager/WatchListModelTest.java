@@ -77,4 +77,19 @@ public class WatchListModelTest {
         assertEquals(before, model.getWatchList().size());
         assertTrue(before > 0);
     }
+
+    @Test
+    public void asksAnOnlineWatchForItsNumberAndItsPlace() {
+        WatchListModel model = AppManager.getInstance().getWatchManager();
+        ApiRequest online = new ApiRequest();
+        model.requestUpdateWatchPhone(online, "865000000000001");
+        assertEquals(10000, TestBackend.await(online).resultCode);
+        ApiRequest offline = new ApiRequest();
+        model.requestUpdateWatchPhone(offline, "865000000000002");
+        assertEquals(10005, TestBackend.await(offline).resultCode);
+
+        ApiRequest gps = new ApiRequest();
+        AppManager.getInstance().getWatchStatusModel().pullGpsData(gps);
+        assertEquals(10000, TestBackend.await(gps).resultCode);
+    }
 }

@@ -103,10 +103,12 @@ public class AlbumDetailActivityTest {
 
         preview.findViewById(R.id.ll_delete).performClick();
         clickPositive();
+        // the server drops the photo before the preview has its reply: wait for the preview too
+        final String deleted = preview.getString(R.string.delete_success);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !hasPhoto(newId);
+                return !hasPhoto(newId) && deleted.equals(ShadowToast.getTextOfLatestToast());
             }
         });
         assertTrue(hasPhoto(1));
@@ -133,10 +135,12 @@ public class AlbumDetailActivityTest {
 
         delete.performClick();
         clickPositive();
+        // the server drops the photo before the screen has its reply: wait for the grid too
+        final RecyclerView shown = grid;
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !hasPhoto(newId);
+                return !hasPhoto(newId) && shown.getAdapter().getItemCount() == 2;
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
