@@ -8,8 +8,6 @@ public class CoordinateConverter {
     /** GPS: WGS-84; BD09LL: already Baidu's, kept as it is. */
     public enum CoordType {GPS, BD09LL}
 
-    private static final double A = 6378245.0;
-    private static final double EE = 0.00669342162296594323;
     private static final double X_PI = Math.PI * 3000.0 / 180.0;
 
     private CoordType from;
@@ -32,35 +30,16 @@ public class CoordinateConverter {
         if (from != CoordType.GPS) {
             return point;
         }
-        // WGS-84 to GCJ-02
-        double lat = point.latitude;
-        double lng = point.longitude;
-        double dLat = transformLat(lng - 105.0, lat - 35.0);
-        double dLng = transformLng(lng - 105.0, lat - 35.0);
-        double radLat = lat / 180.0 * Math.PI;
-        double magic = 1 - EE * Math.sin(radLat) * Math.sin(radLat);
-        double sqrtMagic = Math.sqrt(magic);
-        double gLat = lat + (dLat * 180.0) / ((A * (1 - EE)) / (magic * sqrtMagic) * Math.PI);
-        double gLng = lng + (dLng * 180.0) / (A / sqrtMagic * Math.cos(radLat) * Math.PI);
+        // WGS-84 to GCJ-02, as the AMap stand-in converts
+        com.amap.api.maps.model.LatLng gcj = new com.amap.api.maps.CoordinateConverter(null)
+                .from(com.amap.api.maps.CoordinateConverter.CoordType.GPS)
+                .coord(new com.amap.api.maps.model.LatLng(point.latitude, point.longitude))
+                .convert();
+        double gLat = gcj.latitude;
+        double gLng = gcj.longitude;
         // GCJ-02 to BD-09
         double z = Math.sqrt(gLng * gLng + gLat * gLat) + 0.00002 * Math.sin(gLat * X_PI);
         double theta = Math.atan2(gLat, gLng) + 0.000003 * Math.cos(gLng * X_PI);
         return new LatLng(z * Math.sin(theta) + 0.006, z * Math.cos(theta) + 0.0065);
-    }
-
-    private static double transformLat(double x, double y) {
-        double ret = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
-        ret += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
-        ret += (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0;
-        ret += (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
-        return ret;
-    }
-
-    private static double transformLng(double x, double y) {
-        double ret = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x));
-        ret += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
-        ret += (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0;
-        ret += (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
-        return ret;
     }
 }
