@@ -1,9 +1,11 @@
-// Stand-in for the app's servers: config.example, watch-api.example, study-api.example, service.example, files.example and api.watchlist.example.
+// Stand-in for the app's servers: config.example, watch-api.example, study-api.example, service.example, files.example,
+// api.watchlist.example and help.example.
 package stubserver;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -18,10 +20,14 @@ final class ContentHost extends Host {
         super(state);
     }
 
-    /** The config and product list hosts are read before login; the files host checks its query token itself. */
+    /**
+     * The config and product list hosts are read before login; the files host checks its query token itself; the help
+     * pages are public.
+     */
     @Override
     boolean open(Req r) {
-        return r.host.equals("config.example") || r.host.equals("api.watchlist.example") || r.host.equals("files.example");
+        return r.host.equals("config.example") || r.host.equals("api.watchlist.example") || r.host.equals("files.example")
+                || r.host.equals("help.example");
     }
 
     @Override
@@ -65,6 +71,7 @@ final class ContentHost extends Host {
                 if (r.host.equals("files.example") && r.path.startsWith(FILE_PREFIX) && r.method.equals("GET")) {
                     return file(r);
                 }
+                if (r.host.equals("help.example")) return helpPage(r);
                 return null;
         }
     }
@@ -88,6 +95,20 @@ final class ContentHost extends Host {
             }
         }
         return new StubServer.Raw(200, uri.endsWith(".png") ? "image/png" : "application/octet-stream", b);
+    }
+
+    /** The help page of the product whose helpUrl names this path. */
+    private Object helpPage(Req r) {
+        for (int i = 0; i < state.products.size(); i++) {
+            JSONObject p = state.products.getJSONObject(i);
+            if (("https://" + r.host + r.path).equals(p.getString("helpUrl"))) {
+                String html = "<html><head><meta charset=\"utf-8\"><title>" + p.getString("showProductType")
+                        + " 帮助</title></head><body><h1>" + p.getString("showProductType") + " 帮助</h1><p>"
+                        + p.getString("typeDesc") + "，固件 " + p.getString("showFirmwareVersion") + "</p></body></html>";
+                return new StubServer.Raw(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return null;
     }
 
     private Object report(Req r, JSONObject user) {

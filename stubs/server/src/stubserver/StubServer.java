@@ -55,7 +55,7 @@ public final class StubServer {
         hosts.put("api.example", watch);
         hosts.put("api.smartwatch.example", watch);
         for (String h : new String[]{"config.example", "watch-api.example", "study-api.example", "service.example",
-                "files.example", "api.watchlist.example"}) {
+                "files.example", "api.watchlist.example", "help.example"}) {
             hosts.put(h, content);
         }
         hosts.put("service.example", new CameraHost(state, content));
@@ -219,6 +219,14 @@ public final class StubServer {
         synchronized (state) {
             JSONObject w = state.watch(watchId);
             return w == null ? null : JSON.parseObject(w.toJSONString());
+        }
+    }
+
+    /** A copy of an account's state (name, feedback, ...), for checks; null if unknown. */
+    public JSONObject getAccountState(String phone) {
+        synchronized (state) {
+            JSONObject a = state.accountByPhone(phone);
+            return a == null ? null : JSON.parseObject(a.toJSONString());
         }
     }
 

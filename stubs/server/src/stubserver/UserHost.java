@@ -47,6 +47,9 @@ final class UserHost extends Host {
             case "/user/updatedid":
                 user.put("did", str(r, "did"));
                 return ok();
+            case "/user/feedback":
+                State.arr(user, "feedback").add(obj("content", need(r, "content"), "time", State.now()));
+                return ok();
             case "/user/logout":
                 state.sessions.remove(r.header("token"));
                 return ok();
@@ -192,13 +195,18 @@ final class UserHost extends Host {
         return ok();
     }
 
-    // Newest first, as the app takes the first of each category for its latest.
+    // Newest first, as the app takes the first of each category for its latest. Each notification goes to each
+    // member once: the app keeps its own copies, marks them read and deletes them.
     private Object notifications(JSONObject user) {
         JSONArray list = new JSONArray();
+        JSONArray sent = State.arr(user, "notified");
         for (int i = state.notifications.size() - 1; i >= 0; i--) {
             JSONObject n = state.notifications.getJSONObject(i);
             JSONObject w = state.watch(n.getString("watchid"));
-            if (w != null && State.member(w, user.getString("id")) != null) list.add(n);
+            if (w != null && State.member(w, user.getString("id")) != null && !sent.contains(n.getString("msgid"))) {
+                sent.add(n.getString("msgid"));
+                list.add(n);
+            }
         }
         return reply(10000, "list", list);
     }

@@ -314,6 +314,24 @@ public class UserModel extends ResultParser {
         AppManager.getInstance().getRequestManager().submit(request);
     }
 
+    /*
+	 * 功能说明: 意见反馈
+	 */
+    public void sendFeedback(ApiRequest request, String content) {
+        request.url = "https://api.watch.example/user/feedback";
+        request.params = new HashMap<>();
+        request.params.put("content", content);
+        request.requestMethod = OurRequest.ResRequestMethod.Post;
+        request.callbacks.add(new RequestCallback() {
+            @Override
+            public void onComplete() {
+                UserModel.this.mapResultCode(request);
+            }
+        });
+
+        AppManager.getInstance().getRequestManager().submit(request);
+    }
+
 	/*
 	 * 功能说明: 清除用户信息
 	 */

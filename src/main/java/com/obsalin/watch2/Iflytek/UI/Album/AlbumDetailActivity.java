@@ -62,6 +62,8 @@ public class AlbumDetailActivity extends BaseActivity {
     private Button deleteButton;
     private Button takePhotoButton;
     private LoadingDialog loadingDialog;
+    // when this screen last asked the watch for a photo, in whole seconds as create_time has them
+    private long photographTime = Long.MAX_VALUE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,6 +144,7 @@ public class AlbumDetailActivity extends BaseActivity {
                             requestPhotos(page.get(page.size() - 1).getId(), loaded);
                         } else {
                             showPhotos(loaded);
+                            endCameraWait(loaded);
                         }
                     } else {
                         ToastUtils.showToast(AlbumDetailActivity.this, R.string.album_load_fail, request.resultCode);
@@ -150,6 +153,20 @@ public class AlbumDetailActivity extends BaseActivity {
             }
         });
         AppManager.getInstance().getAlbumModel().requestPicSync(request, watchInfo.getId(), albumType, startId, PAGE_COUNT);
+    }
+
+    /**
+     * A remote-camera photo newer than the request is the watch's answer: the wait ends, and the
+     * Success branch lists the album again.
+     */
+    private void endCameraWait(List<PhotoInfo> oldestFirst) {
+        AlbumModel albumModel = AppManager.getInstance().getAlbumModel();
+        if (albumType == ALBUM_TYPE_REMOTE_CAMERA
+                && albumModel.getState(watchInfo.getId()) == AlbumModel.REMOTE_CAMERA_STATE.Waiting
+                && !oldestFirst.isEmpty()
+                && oldestFirst.get(oldestFirst.size() - 1).getCreateTime().getTime() >= photographTime) {
+            albumModel.updateState(watchInfo.getId(), AlbumModel.REMOTE_CAMERA_STATE.Success);
+        }
     }
 
     private void showPhotos(List<PhotoInfo> oldestFirst) {
@@ -270,9 +287,10 @@ public class AlbumDetailActivity extends BaseActivity {
 
     /**
      * Asks the watch for a photo. Once the server takes the request the camera waits (up to 120 s)
-     * and the album is listed again, so a photo the watch has already sent shows.
+     * and the album is listed again, so a photo the watch has already sent shows and ends the wait.
      */
     public void onClickTakePhoto(View v) {
+        photographTime = System.currentTimeMillis() / 1000 * 1000;
         final ApiRequest request = new ApiRequest();
         request.callbacks.add(new RequestCallback() {
             @Override

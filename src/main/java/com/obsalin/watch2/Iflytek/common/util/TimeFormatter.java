@@ -34,7 +34,7 @@ public class TimeFormatter {
 
     /**
      * The reverse of format: the time that the text shows in that format, in milliseconds; 0
-     * when it can't be read.
+     * when it can't be read. Parsed strictly: "25:99" is refused, not rolled over.
      */
     public static long parseToMillis(String text, SimpleDateFormat format) {
         if (TextUtils.isEmpty(text)) {
@@ -42,7 +42,9 @@ public class TimeFormatter {
         }
         try {
             synchronized (format) {
-                return format.parse(text).getTime();
+                SimpleDateFormat strict = (SimpleDateFormat) format.clone();
+                strict.setLenient(false);
+                return strict.parse(text).getTime();
             }
         } catch (ParseException e) {
             return 0L;

@@ -51,7 +51,7 @@ public class MsgRepositoryTest {
         int all = store.countAllUnreadMsgNotifications();
         assertEquals(sent.size(), all);
 
-        // the same list again adds nothing
+        // a second fetch adds nothing: the server hands each notification out once
         loadMsgs();
         assertEquals(all, store.countAllUnreadMsgNotifications());
 

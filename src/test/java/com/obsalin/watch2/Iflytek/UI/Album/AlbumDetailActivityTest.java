@@ -3,6 +3,7 @@ package com.obsalin.watch2.Iflytek.UI.Album;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.hbxwatchfeidian.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.Model.Album.AlbumModel;
 import com.obsalin.watch2.Iflytek.Model.Album.PhotoInfo;
 import com.obsalin.watch2.Iflytek.TestBackend;
 
@@ -161,9 +163,9 @@ public class AlbumDetailActivityTest {
     }
 
     @Test
-    public void remoteCameraPhotoIsListedAndTheWaitTimesOut() {
+    public void remoteCameraPhotoIsListedAndEndsTheWait() {
         final AlbumDetailActivity album = openAlbum(1, 2);
-        Button takePhoto = (Button) album.findViewById(R.id.btn_album_take_photo);
+        final Button takePhoto = (Button) album.findViewById(R.id.btn_album_take_photo);
         assertEquals(View.VISIBLE, takePhoto.getVisibility());
 
         takePhoto.performClick();
@@ -171,7 +173,7 @@ public class AlbumDetailActivityTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return grid.getAdapter().getItemCount() == 4;
+                return grid.getAdapter().getItemCount() == 4 && takePhoto.isEnabled();
             }
         });
         JSONArray photos = server.getWatchState(watchId).getJSONArray("photos");
@@ -179,15 +181,12 @@ public class AlbumDetailActivityTest {
         assertEquals(1, taken.getIntValue("type"));
         assertEquals(taken.getLongValue("id"), ((PhotoInfo) ((ArrayList<?>) tapPhoto(album, 1)
                 .getSerializableExtra("INTENT_KEY_PHOTO_LIST")).get(0)).getId());
-        assertFalse(takePhoto.isEnabled());
-        assertEquals(album.getString(R.string.album_camera_waiting), takePhoto.getText().toString());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
-        assertFalse(takePhoto.isEnabled());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(takePhoto.isEnabled());
         assertEquals(album.getString(R.string.album_take_photo), takePhoto.getText().toString());
-        assertEquals(album.getString(R.string.album_camera_timeout), ShadowToast.getTextOfLatestToast());
+        assertEquals(AlbumModel.REMOTE_CAMERA_STATE.Success, AppManager.getInstance().getAlbumModel().getState(watchId));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        assertTrue(takePhoto.isEnabled());
+        assertNotEquals(album.getString(R.string.album_camera_timeout), ShadowToast.getTextOfLatestToast());
     }
 
     private AlbumDetailActivity openAlbum(int type, final int items) {

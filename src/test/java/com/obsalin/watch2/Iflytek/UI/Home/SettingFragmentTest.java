@@ -4,25 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.hbxwatchfeidian.cn.R;
 import com.obsalin.watch2.Iflytek.AppStart;
 import com.obsalin.watch2.Iflytek.AppStartTestBase;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.TestBackend;
+import com.obsalin.watch2.Iflytek.UI.Setting.FeedBackActivity;
+import com.obsalin.watch2.Iflytek.UI.Setting.HelpActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +122,30 @@ public class SettingFragmentTest extends AppStartTestBase {
             }
         });
         assertEquals(0, server.getWatchState(XIAOMING).getIntValue("isonline"));
+    }
+
+    @Test
+    public void helpShowsTheProductsPageOfTheServer() throws Exception {
+        MainActivity main = settingsTab();
+        tapRow(main, R.string.help);
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        String url = shadowOf((WebView) help.findViewById(R.id.wv_help)).getLastLoadedUrl();
+        assertTrue(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next().contains("FD1 帮助"));
+    }
+
+    @Test
+    public void feedbackRefusesAnEmptyTextAndSendsOne() {
+        MainActivity main = settingsTab();
+        tapRow(main, R.string.feedback);
+        final FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        feedback.findViewById(R.id.btn_feedback_send).performClick();
+        assertEquals(feedback.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) feedback.findViewById(R.id.et_feedback_content)).setText("定位很准，谢谢");
+        feedback.findViewById(R.id.btn_feedback_send).performClick();
+        AppStart.idleUntil(feedback::isFinishing);
+        assertEquals(feedback.getString(R.string.feedback_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("定位很准，谢谢", server.getAccountState(TestBackend.PHONE).getJSONArray("feedback").getJSONObject(0).getString("content"));
     }
 
     @Test

@@ -13,11 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.hbxwatchfeidian.cn.R;
-import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.Msg.MsgInfo;
 import com.obsalin.watch2.Iflytek.Model.Msg.MsgRepository;
@@ -30,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,14 +69,11 @@ public class MsgNotificationActivityTest {
 
     @Test
     public void overviewShowsTheLatestOfEachCategoryAndThePendingRequest() {
-        // the first message the server lists in a category is the one the app keeps as its latest
-        ApiRequest request = new ApiRequest();
-        repository.loadMsgs(RuntimeEnvironment.getApplication(), request);
-        JSONArray sent = JSON.parseObject(TestBackend.await(request).responseBody).getJSONArray("list");
-        layout(list);
-        int[] categories = {20, 0, 50, 10};
-        for (int i = 0; i < categories.length; i++) {
-            assertEquals(firstTitle(sent, categories[i]), text(list, i, R.id.tv_item_title));
+        // the seed's newest message of each category (20, 0, 50, 10) is the one the app keeps as its latest
+        String[] titles = {"The watch was taken off", "SOS alarm from Xiaoming",
+                "Xiaoming stayed at one place for a long time", "SMS received by the watch"};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(list, i, R.id.tv_item_title));
             assertEquals(View.VISIBLE, row(list, i).findViewById(R.id.iv_red_dot).getVisibility());
         }
         assertEquals(controller.get().getString(R.string.bind_request_title, "Grandpa", "Xiaoming"), text(list, 4, R.id.tv_item_title));
@@ -121,8 +113,10 @@ public class MsgNotificationActivityTest {
         RecyclerView rows = (RecyclerView) category.findViewById(R.id.rv_msg_notification_category);
         layout(rows);
         assertEquals(View.VISIBLE, row(rows, 0).findViewById(R.id.btn_item_operate).getVisibility());
+        assertEquals(View.GONE, row(rows, 0).findViewById(R.id.ll_item_operate).getVisibility());
 
-        row(rows, 0).findViewById(R.id.btn_item_operate_pass).performClick();
+        row(rows, 0).findViewById(R.id.btn_item_operate).performClick();
+        clickPositive();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -136,8 +130,14 @@ public class MsgNotificationActivityTest {
     }
 
     @Test
-    public void refusingInTheOverviewReachesTheServerAndReloads() {
-        row(list, 4).findViewById(R.id.btn_item_operate_refuse).performClick();
+    public void refusingInTheRequestListReachesTheServerAndReloadsTheOverview() {
+        row(list, 4).performClick();
+        MsgNotificationCategoryActivity category = Robolectric.buildActivity(MsgNotificationCategoryActivity.class,
+                shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        RecyclerView rows = (RecyclerView) category.findViewById(R.id.rv_msg_notification_category);
+        layout(rows);
+        row(rows, 0).findViewById(R.id.btn_item_operate).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -174,16 +174,6 @@ public class MsgNotificationActivityTest {
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.tv_empty_hint).getVisibility());
         assertEquals(View.GONE, controller.get().findViewById(R.id.iv_edit_msg).getVisibility());
-    }
-
-    private static String firstTitle(JSONArray sent, int category) {
-        for (int i = 0; i < sent.size(); i++) {
-            JSONObject msg = sent.getJSONObject(i);
-            if (new MsgInfo(msg).getCategory() == category) {
-                return msg.getString("msg");
-            }
-        }
-        return null;
     }
 
     private static View row(RecyclerView rows, int position) {

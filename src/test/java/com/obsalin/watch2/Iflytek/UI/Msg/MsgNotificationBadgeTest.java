@@ -3,6 +3,7 @@ package com.obsalin.watch2.Iflytek.UI.Msg;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 
 import com.hbxwatchfeidian.cn.R;
 import com.obsalin.watch2.Iflytek.AppStart;
+import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
+import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.TestBackend;
 import com.obsalin.watch2.Iflytek.UI.Home.MainActivity;
 import com.obsalin.watch2.Iflytek.UI.Login.LoginActivity;
@@ -91,6 +94,27 @@ public class MsgNotificationBadgeTest {
         AppStart.idle();
         assertEquals(View.GONE, badge.getVisibility());
         assertEquals(View.INVISIBLE, notificationRow(main.get()).findViewById(R.id.iv_red_dot).getVisibility());
+
+        // all deleted: the next load brings none back
+        main.pause();
+        overview.findViewById(R.id.iv_edit_msg).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete_all_msg).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idleUntil(() -> AppManager.getInstance().getBindRequestModel().getBindRequests().isEmpty());
+        main.resume();
+        // an equal request shares the reply of MainActivity's pending load
+        TestBackend.await(loadMsgs(main.get()));
+        assertEquals(View.GONE, badge.getVisibility());
+        MsgNotificationActivity next = Robolectric.buildActivity(MsgNotificationActivity.class, intent).setup().get();
+        TestBackend.await(loadMsgs(next));
+        assertEquals(0, ((RecyclerView) next.findViewById(R.id.rv_message_notification)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, next.findViewById(R.id.tv_empty_hint).getVisibility());
+    }
+
+    private static ApiRequest loadMsgs(Context context) {
+        ApiRequest request = new ApiRequest();
+        AppManager.getInstance().getBindRequestModel().loadMsgs(context, request);
+        return request;
     }
 
     /**

@@ -172,10 +172,14 @@ public class ScheduleActivityTest {
         assertEquals(set.getString(R.string.schedule_content_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(set.isFinishing());
         ((EditText) set.findViewById(R.id.et_schedule_date)).setText("2030-05-02");
+        ((EditText) set.findViewById(R.id.et_schedule_time)).setText("25:99");
+        ((EditText) set.findViewById(R.id.et_schedule_content)).setText("带水杯");
+        set.findViewById(R.id.btn_schedule_save).performClick();
+        assertEquals(set.getString(R.string.schedule_time_invalid), ShadowToast.getTextOfLatestToast());
+        assertFalse(set.isFinishing());
         ((EditText) set.findViewById(R.id.et_schedule_time)).setText("07:30");
         ((CheckBox) set.findViewById(R.id.cb_schedule_week_1)).setChecked(true);
         ((CheckBox) set.findViewById(R.id.cb_schedule_week_3)).setChecked(true);
-        ((EditText) set.findViewById(R.id.et_schedule_content)).setText("带水杯");
         save(set);
 
         JSONObject saved = serverSchedules().getJSONObject(0);
