@@ -581,6 +581,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
                 forceReload = true;
                 refreshLocationInfo();
                 // Polling restarts with the 10 minute 4G delay only while the page is visible.
+                refreshTimerStopped=!getUserVisibleHint();
                 if(getUserVisibleHint())
                 requestCurrentState(600000L, false);
             }
@@ -602,6 +603,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
                 stopRefresh();
                 forceReload = true;
                 refreshLocationInfo();
+                refreshTimerStopped=!getUserVisibleHint();
                 if(getUserVisibleHint())
                 requestCurrentState(600000L, false);
             }

@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.amap.api.location.CoordinateConverter;
 import com.hbxwatchfeidian.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
@@ -25,11 +26,13 @@ import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
+import com.obsalin.watch2.Iflytek.common.geo.CoordinateTransform;
 import com.obsalin.watch2.Iflytek.util.ui.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Edits the fence whose id comes as INTENT_KEY_ELECTRONICFENCE_ID, or a new one for "-1" (an id
@@ -95,6 +98,21 @@ public class ElectronicFenceSetActivity extends BaseActivity {
         mapAdapter.setZoomLevel(FENCE_ZOOM_LEVEL);
         mapAdapter.applyZoomLevel();
         circle = mapAdapter.addCircle(fence.getFormatLat(), fence.getFormatLng(), COORD_TYPE_GPS, fence.getRange(), CIRCLE_COLOR);
+        // A tap moves the fence's centre there. The map gives Baidu coordinates inside AMap's
+        // coverage and its own outside; the fence keeps GPS ones.
+        mapAdapter.setMapClickListener(new MapAdapter.MapClickCallback() {
+            @Override
+            public void onMapClicked(double lat, double lng) {
+                if (new CoordinateConverter(ElectronicFenceSetActivity.this).isAMapDataAvailable(lat, lng)) {
+                    Map<String, Double> gps = CoordinateTransform.baiduToGps(ElectronicFenceSetActivity.this, lat, lng);
+                    lat = gps.get("lat");
+                    lng = gps.get("lon");
+                }
+                fence.setLat("N" + lat);
+                fence.setLon("E" + lng);
+                mapAdapter.setCircleCenter(fence.getFormatLat(), fence.getFormatLng(), COORD_TYPE_GPS, circle);
+            }
+        });
 
         nameText = (EditText) findViewById(R.id.et_fence_name);
         rangeText = (EditText) findViewById(R.id.et_fence_range);

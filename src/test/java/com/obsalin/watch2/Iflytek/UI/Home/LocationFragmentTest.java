@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +67,25 @@ public class LocationFragmentTest extends AppStartTestBase {
         String second = ((TextView) main.findViewById(R.id.tv_address)).getText().toString();
         assertTrue(second, second.contains("北纬31.89"));
         assertNotEquals(firstLat, amap(main).getMapScreenMarkers().get(0).getPosition().latitude, 0.01);
+    }
+
+    @Test
+    public void aGpsFixAfterAWatchSwitchIsShownWithoutLeavingTheTab() {
+        MainActivity main = AppStart.startLoggedIn();
+        awaitAddress(main, "北纬");
+        // Xiaohong's 2G watch, online and picked in the title menu: its LBS fix starts the GPS wait.
+        server.watchReportsStatus(XIAOHONG, 35, true);
+        main.findViewById(R.id.tv_main_title).performClick();
+        AppStart.idle();
+        TitlePopMenu menu = (TitlePopMenu) main.getSupportFragmentManager().findFragmentByTag("TitlePopMenu");
+        ((RecyclerView) menu.getDialog().findViewById(R.id.rv_pop_menu)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        final View gpsHint = main.findViewById(R.id.tv_change_address);
+        AppStart.idleUntil(gpsHint::isShown);
+
+        server.watchReportsPosition(XIAOHONG, "N32.1000", "E117.3000", 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        awaitAddress(main, "北纬32.09");
+        assertTrue(main.findViewById(R.id.tv_address).isShown());
     }
 
     @Test

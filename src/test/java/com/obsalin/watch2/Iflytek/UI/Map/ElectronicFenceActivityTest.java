@@ -5,16 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.amap.api.maps.CoordinateConverter;
+import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.Circle;
+import com.amap.api.maps.model.LatLng;
 import com.hbxwatchfeidian.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
@@ -28,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -184,6 +191,31 @@ public class ElectronicFenceActivityTest {
         assertEquals(500, school.getRange());
         assertEquals("21:30", school.getTriggerTime());
         assertEquals(ElectronicFenceInfo.TYPE_NOT_LEAVE_AT_TIME, school.getType());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theChosenRemindWayAndTheTappedCentreAreSaved() throws Exception {
+        ElectronicFenceActivity activity = open(2);
+        fenceRow(activity, 0).performClick();
+        ElectronicFenceSetActivity set = setScreen(activity);
+        // on a phone's screen the layout shows every remind way; the third is chosen
+        RecyclerView ways = (RecyclerView) set.findViewById(R.id.rv_fence_remind_way);
+        assertEquals(4, ways.getChildCount());
+        ways.findViewHolderForAdapterPosition(2).itemView.performClick();
+        TextureMapView map = (TextureMapView) ((ViewGroup) set.findViewById(R.id.fl_fence_map)).getChildAt(0);
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 60, 50, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 60, 50, 0));
+        LatLng tapped = map.getMap().getProjection().fromScreenLocation(new Point(60, 50));
+        assertEquals(tapped.latitude, ((Circle) set.circle).getCenter().latitude, 1e-5);
+        save(set);
+
+        JSONObject school = serverFence("1");
+        assertEquals(ElectronicFenceInfo.TYPE_ENTER, school.getIntValue("type"));
+        LatLng centre = new CoordinateConverter(set).from(CoordinateConverter.CoordType.GPS).coord(new LatLng(
+                Double.parseDouble(school.getString("lat").substring(1)), Double.parseDouble(school.getString("lon").substring(1)))).convert();
+        assertEquals(tapped.latitude, centre.latitude, 1e-5);
+        assertEquals(tapped.longitude, centre.longitude, 1e-5);
     }
 
     @Test
