@@ -521,12 +521,8 @@ public class MapAdapter {
                 baiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
                     @Override
                     public void onMapClick(com.baidu.mapapi.model.LatLng latLng) {
-                        if (isOutsideAMapCoverage(latLng.latitude, latLng.longitude, 10)) {
-                            mapClickListener.onMapClicked(latLng.latitude, latLng.longitude);
-                        } else {
-                            Map<String, Double> baiduCoords = CoordinateTransform.gcjToBaidu(latLng.latitude, latLng.longitude);
-                            mapClickListener.onMapClicked(baiduCoords.get("lat"), baiduCoords.get("lon"));
-                        }
+                        // the Baidu map's own coordinates are Baidu ones already
+                        mapClickListener.onMapClicked(latLng.latitude, latLng.longitude);
                     }
 
                     @Override

@@ -65,6 +65,25 @@ public class MapAdapterTest {
     }
 
     @Test
+    public void aTapOnTheBaiduMapIsReportedInItsOwnCoordinates() {
+        map.setMapType(1);
+        map.moveCamera(LAT, LNG, 11);
+        final double[] clicked = new double[2];
+        map.setMapClickListener(new MapAdapter.MapClickCallback() {
+            @Override
+            public void onMapClicked(double lat, double lng) {
+                clicked[0] = lat;
+                clicked[1] = lng;
+            }
+        });
+        com.baidu.mapapi.map.TextureMapView view = (com.baidu.mapapi.map.TextureMapView) container.getChildAt(container.getChildCount() - 1);
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        com.baidu.mapapi.model.LatLng tapped = view.getMap().getProjection().fromScreenLocation(new android.graphics.Point(0, 0));
+        assertEquals(tapped.latitude, clicked[0], 1e-9);
+        assertEquals(tapped.longitude, clicked[1], 1e-9);
+    }
+
+    @Test
     public void reverseGeocodeAnswersAddressOrErrorCategory() {
         for (int type = 0; type <= 1; type++) {
             map.setMapType(type);
