@@ -113,16 +113,17 @@ public class DownloadDisplayDialog implements DownloadDisplay {
     @Override
     public void dismiss() {
         
-        // Both fields are nulled so the next setProgress builds a fresh progress dialog.
+        // Both fields are nulled, even for a dialog already closed, so the next setProgress builds
+        // a fresh progress dialog.
         if (currentDialog != null && currentDialog.isShowing()) {
             currentDialog.dismiss();
-            currentDialog = null;
         }
+        currentDialog = null;
 
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
-            progressDialog = null;
         }
+        progressDialog = null;
     }
 
     @Override

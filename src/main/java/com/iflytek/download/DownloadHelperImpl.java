@@ -135,28 +135,33 @@ public class DownloadHelperImpl implements DownloadHelper {
         }
     }
 
+    /**
+     * Without a display the dialog is shown directly, so the download can still be confirmed.
+     */
     private void showConfirmDialog(int type, String title, String fileName) {
+        String confirmText = context.getString(R.string.button_text_confirm_download);
+        String cancelText = context.getString(R.string.button_text_cancel);
+        Dialog dialog = DialogUtils.createDialog(context, title, fileName,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (DialogInterface.BUTTON_POSITIVE == which) {
+                            onConfirm();
+                        }
+                    }
+                }, confirmText, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                }, cancelText, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                    }
+                });
         if (display != null) {
-            String confirmText = context.getString(R.string.button_text_confirm_download);
-            String cancelText = context.getString(R.string.button_text_cancel);
-            Dialog dialog = DialogUtils.createDialog(context, title, fileName,
-                    new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            if (DialogInterface.BUTTON_POSITIVE == which) {
-                                onConfirm();
-                            }
-                        }
-                    }, confirmText, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                        }
-                    }, cancelText, new DialogInterface.OnCancelListener() {
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                        }
-                    });
             display.showDialog(dialog);
+        } else {
+            dialog.show();
         }
     }
 

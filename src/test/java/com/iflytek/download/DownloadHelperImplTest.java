@@ -2,6 +2,7 @@ package com.iflytek.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,34 @@ public class DownloadHelperImplTest {
         assertEquals(server.content.length, progress.getProgress());
         String path = manager.getDownloadInfo(URL).getFilePath();
         assertArrayEquals(server.content, FileUtils.readFileBytes(path));
+    }
+
+    @Test
+    public void confirmationIsAskedWithoutADisplayToo() throws Exception {
+        final DownloadManager manager = new DownloadManagerImpl(activity);
+        DownloadHelperImpl helper = new DownloadHelperImpl(activity, manager);
+
+        helper.download(1, "课本", "下载这本课本吗？", URL, dir.getPath(), null, DownloadFlags.CONFIRM);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("下载这本课本吗？", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainLooper.idleUntil(() -> hasStatus(manager, DownloadStatus.SUCCESS));
+    }
+
+    @Test
+    public void progressShowsAgainAfterAHiddenDialogIsDismissed() {
+        DownloadDisplayDialog display = new DownloadDisplayDialog(activity, null);
+        display.setProgress(1, "课本", true, 10, 100);
+        ProgressDialog hidden = (ProgressDialog) ShadowDialog.getLatestDialog();
+        hidden.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(hidden.isShowing());
+
+        display.dismiss();
+        display.setProgress(1, "课本", true, 20, 100);
+        ProgressDialog shown = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        assertEquals(20, shown.getProgress());
     }
 
     @Test

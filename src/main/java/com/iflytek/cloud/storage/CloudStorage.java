@@ -108,10 +108,13 @@ public class CloudStorage {
 								} else {
 									listener.onFailure(1001);
 								}
+							} else {
+								listener.onFailure(1001);
 							}
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							listener.onFailure(1002);
 						}
 
 					}
@@ -150,7 +153,9 @@ public class CloudStorage {
 
 			@Override
 			public void onError(int errorCode, String errorMsg, HttpTask task) {
-				listener.onFailed(requestId, errorCode);
+				if (listener != null) {
+					listener.onFailed(requestId, errorCode);
+				}
 			}
 
 			@Override
@@ -246,6 +251,11 @@ public class CloudStorage {
 					spxData = speexEncoder.encode(pcmData, 0, pcmData.length, true).data;
 				}
 			} catch (Exception e) {
+				// 编码失败时不上传，按失败回调
+				if (listener != null) {
+					listener.onFailed(requestId, 1002);
+				}
+				return requestId;
 			}
 
 			formFile.setSpeexData(spxData);
@@ -332,7 +342,9 @@ public class CloudStorage {
 			@Override
 			public void onError(int errorCode, String errorMsg, HttpTask task) {
 
-				listener.onFailed(requestId, errorCode);
+				if (listener != null) {
+					listener.onFailed(requestId, errorCode);
+				}
 			}
 
 			@Override

@@ -65,10 +65,9 @@ public final class FileUtils {
      *
      * @param bytes
      * @param path
+     * @return 写入成功返回true，创建或写入文件失败返回false
      */
-    public static void writeBytesToFile(byte[] bytes, String path) {
-        // The caller cannot tell whether the write succeeded, since no exception or result leaves
-        // this method.
+    public static boolean writeBytesToFile(byte[] bytes, String path) {
         FileOutputStream out = null;
         File interimFile = new File(path);
         if (!interimFile.getParentFile().exists()) {
@@ -91,8 +90,10 @@ public final class FileUtils {
                 dataLen = bufIs.read(buffer);
             }
             out.flush();
+            return true;
         } catch (IOException e) {
-            // 写入失败时忽略，仅关闭流
+            // 写入失败时关闭流并返回false
+            return false;
         } finally {
             if (out != null) {
                 try {
@@ -117,9 +118,10 @@ public final class FileUtils {
      */
     public static byte[] readFileBytes(String path) {
         byte[] data = null;
+        FileInputStream in = null;
         try {
             File file = new File(path);
-            FileInputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             ByteArrayOutputStream bis = new ByteArrayOutputStream(1000);
             // 空文件时缓冲区不能为0，否则read一直返回0
             byte[] buffer = new byte[Math.max((int) file.length(), 1024)];
@@ -127,7 +129,6 @@ public final class FileUtils {
             while ((ch = in.read(buffer)) != -1) {
                 bis.write(buffer, 0, ch);
             }
-            in.close();
             bis.close();
             // An empty file yields an empty array. Null comes only from a failure to open or read.
             data = bis.toByteArray();
@@ -137,6 +138,13 @@ public final class FileUtils {
         } catch (IOException e) {
 
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return data;
     }

@@ -144,6 +144,28 @@ public class CloudStorageTest {
     }
 
     @Test
+    public void tokenReplyWithoutATokenReportsFailure() throws Exception {
+        final String[] reply = {"{}"};
+        HttpServer odd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        odd.createContext("/", exchange -> {
+            byte[] body = reply[0].getBytes("UTF-8");
+            exchange.getRequestBody().close();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        odd.start();
+        System.setProperty("watch.server", "http://127.0.0.1:" + odd.getAddress().getPort());
+        try {
+            assertEquals("failure 1001", fetchToken());
+            reply[0] = "<html>busy</html>";
+            assertEquals("failure 1002", fetchToken());
+        } finally {
+            odd.stop(0);
+        }
+    }
+
+    @Test
     public void emptyReplyReportsFailureOnce() throws Exception {
         HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         empty.createContext("/", exchange -> {

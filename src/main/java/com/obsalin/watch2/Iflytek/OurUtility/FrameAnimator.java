@@ -135,6 +135,8 @@ public class FrameAnimator {
 
                 }
             };
+            // A tick still pending from before a stop() is dropped, so only one loop runs.
+            handler.removeCallbacksAndMessages(null);
             handler.post(frameAnimateRunnable);
 
         }
@@ -144,7 +146,8 @@ public class FrameAnimator {
 
     /**
      * Only clears the flag. The pending tick sees it, stops rescheduling and calls the listener,
-     * so the stop callback comes later and not from here.
+     * so the stop callback comes later and not from here. A start() before that tick drops it,
+     * and the animation goes on without a stop callback.
      */
     public synchronized void stop() {
         started = false;

@@ -176,8 +176,9 @@ public class OurHttpClient {
                     @Override
                     public void onResponse(final Call call, final Response response) throws IOException {
                         // Responses that fail this check go to onFailure, not onSuccess, with the
-                        // response's text in the message.
+                        // response's text in the message; they are closed unread.
                         if (!response.isSuccessful()) {
+                            response.close();
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -188,8 +189,15 @@ public class OurHttpClient {
                             });
                         } else {
                             // The body is read here, off the main thread, because reading it can
-                            // block; only the finished string is posted.
-                            final String body = response.body().string();
+                            // block; only the finished string is posted. A failed read goes to
+                            // onFailure.
+                            final String body;
+                            try {
+                                body = response.body().string();
+                            } catch (IOException e) {
+                                onFailure(call, e);
+                                return;
+                            }
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -237,6 +245,7 @@ public class OurHttpClient {
                         FileOutputStream fos = null;
                         try {
                             if (!response.isSuccessful()) {
+                                response.close();
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {

@@ -15,14 +15,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +34,7 @@ public class OurRequestQueueTest {
     private HttpServer server;
     private final AtomicInteger hits = new AtomicInteger();
     private final List<String> queries = new ArrayList<>();
+    private final Set<Integer> clientPorts = new HashSet<>();
 
     @Before
     public void setUp() throws IOException {
@@ -39,11 +43,13 @@ public class OurRequestQueueTest {
         server.createContext("/", exchange -> {
             hits.incrementAndGet();
             queries.add(exchange.getRequestURI().getRawQuery());
+            clientPorts.add(exchange.getRemoteAddress().getPort());
             String path = exchange.getRequestURI().getPath();
             String reply = path.endsWith("/object") ? "{\"result\":10000}" : path.endsWith("/array") ? "[1]"
                     : path.endsWith("/nocode") ? "{}" : "oops";
             byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(path.endsWith("/broken") ? 500 : 200, body.length);
+            // "/cut" promises one byte more than it sends, so the connection drops inside the body.
+            exchange.sendResponseHeaders(path.endsWith("/broken") ? 500 : 200, body.length + (path.endsWith("/cut") ? 1 : 0));
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -84,6 +90,21 @@ public class OurRequestQueueTest {
         assertEquals(15, TestBackend.await(send("/nocode", new LinkedHashMap<String, String>())).resultCode);
         assertEquals(13, TestBackend.await(send("/text", new LinkedHashMap<String, String>())).resultCode);
         assertEquals(12, TestBackend.await(send("/broken", new LinkedHashMap<String, String>())).resultCode);
+        assertEquals(12, TestBackend.await(send("/cut", new LinkedHashMap<String, String>())).resultCode);
+    }
+
+    @Test
+    public void failedAnswersGiveTheirConnectionBack() {
+        TestBackend.await(send("/broken", new LinkedHashMap<String, String>()));
+        final ApiRequest download = new ApiRequest();
+        download.url = "https://api.example/broken";
+        download.requestMethod = OurRequest.ResRequestMethod.Download;
+        download.params.put("download_file_path",
+                new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken").getPath());
+        AppManager.getInstance().getRequestManager().submit(download);
+        assertEquals(OurRequest.ResRequestState.Fail, TestBackend.await(download).state);
+        TestBackend.await(send("/broken", new LinkedHashMap<String, String>()));
+        assertEquals(1, clientPorts.size());
     }
 
     @Test

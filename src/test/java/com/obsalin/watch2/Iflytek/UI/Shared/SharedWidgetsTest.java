@@ -23,6 +23,7 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 import com.hbxwatchfeidian.cn.R;
 import com.iflytek.cloud.storage.file.FileSuffixToMime;
+import com.obsalin.watch2.Iflytek.OurUtility.FrameAnimator;
 import com.obsalin.watch2.Iflytek.UI.Shared.image.CircleCropTransformation;
 import com.obsalin.watch2.Iflytek.util.IntentHelper;
 
@@ -112,6 +113,22 @@ public class SharedWidgetsTest {
         assertEquals(R.drawable.location_refresh_0001, shadowOf(image.getDrawable()).getCreatedFromResId());
         LoadingDialogs.dismissLoading(dialog);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void frameAnimatorStartedAgainBeforeItsTickRunsKeepsOneLoop() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final int[] stops = {0};
+        FrameAnimator animator = new FrameAnimator(new ImageView(activity),
+                new int[]{R.drawable.location_refresh_0001, R.drawable.location_refresh_0002}, 100, () -> stops[0]++);
+        animator.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        animator.stop();
+        animator.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        animator.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, stops[0]);
     }
 
     @Test
