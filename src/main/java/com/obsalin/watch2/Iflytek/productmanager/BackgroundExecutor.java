@@ -19,7 +19,7 @@ public class BackgroundExecutor implements Executor {
                 KEEP_ALIVED_UNIT, workQueue);
     }
 
-    public static Executor getInstance() {
+    public static synchronized Executor getInstance() {
         if (instance == null) {
             instance = new BackgroundExecutor();
         }
@@ -28,6 +28,6 @@ public class BackgroundExecutor implements Executor {
 
     @Override
     public void execute(Runnable command) {
-        threadPool.submit(command);
+        threadPool.execute(command);
     }
 }

@@ -69,11 +69,12 @@ public class ProductModelResolver {
         try {
             File file = new File(fileName);
             if (file.exists()) {
-                InputStreamReader read = new InputStreamReader(new FileInputStream(file), "UTF-8");//考虑到编码格式
-                BufferedReader bufferedReader = new BufferedReader(read);
-                String lineTxt = null;
-                while ((lineTxt = bufferedReader.readLine()) != null) {
-                    result += lineTxt;
+                try (InputStreamReader read = new InputStreamReader(new FileInputStream(file), "UTF-8");//考虑到编码格式
+                     BufferedReader bufferedReader = new BufferedReader(read)) {
+                    String lineTxt = null;
+                    while ((lineTxt = bufferedReader.readLine()) != null) {
+                        result += lineTxt;
+                    }
                 }
             } else {
                 return result;

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.storage.StoragePaths;
@@ -124,7 +125,13 @@ public class ProductRepository {
                 String responseString = response.body().string();
                 if (!TextUtils.isEmpty(responseString)) {
                     Log.d("ProductHelper", "onResponse: responseString==" + responseString);
-                    JSONArray result = JSON.parseObject(responseString).getJSONArray("result");
+                    JSONArray result = null;
+                    try {
+                        result = JSON.parseObject(responseString).getJSONArray("result");
+                    } catch (JSONException e) {
+                        // a body that is no JSON object, such as an error page, keeps the list
+                        e.printStackTrace();
+                    }
                     if (result != null && !result.isEmpty()) {
                         try {
                             writeToFile(CACHE_PATH, result.toJSONString());

@@ -14,6 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +49,23 @@ public class ProductModelResolverTest {
         assertEquals(watch.getProductType(), model.getProductType());
         // a firmware without the version prefix matches nothing
         assertNull(ProductModelResolver.findProductModel("feidian", watch.getProductType(), "OTHER_V9"));
+    }
+
+    @Test
+    public void anErrorPageKeepsTheListAndThrowsNothing() {
+        final List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        // under a host it does not know, the stub server answers with a plain-text 404 page
+        System.setProperty("watch.server", "http://127.0.0.1:" + server.getPort() + "/nohost");
+        try {
+            ProductRepository.getInstance().fetchProductList("feidian");
+            TestBackend.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), thrown);
+        assertNull(ProductRepository.getInstance().getProductModels());
     }
 
     @Test

@@ -44,6 +44,11 @@ public class AlbumModel extends ResultParser {
     private Handler handler;
 
     /**
+     * The pending timeout of each watch's wait, so that a new wait replaces the earlier one.
+     */
+    private Map<String, Runnable> timeoutMap = new HashMap<>();
+
+    /**
      * updateState pushes a value here only when the change is for the current watch.
      */
     public rx.subjects.PublishSubject<REMOTE_CAMERA_STATE> stateSubject =
@@ -96,15 +101,15 @@ public class AlbumModel extends ResultParser {
             // A random name means repeated copies of the same photo never overwrite each other.
             String targetFileName = UUID.randomUUID() + ".jpg";
             File targetFile = new File(parentFile, targetFileName);
-            InputStream in = new FileInputStream(sourceFile);
-            OutputStream out = new FileOutputStream(targetFile);
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+            // Both files are closed however the copy ends.
+            try (InputStream in = new FileInputStream(sourceFile);
+                 OutputStream out = new FileOutputStream(targetFile)) {
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
             }
-            in.close();
-            out.close();
 
             // The path is recorded only after the copy has finished; if anything throws, no path
             // is saved and the error is only printed.
@@ -219,16 +224,21 @@ public class AlbumModel extends ResultParser {
         // to stateSubject.
         stateMap.put(babyId, REMOTE_CAMERA_STATE.Waiting);
 
-        // The timer is not cancelled. After 120 s (1000 * 120 ms) it marks TimeOut only if the
-        // watch is still Waiting; an earlier Success is kept.
-        handler.postDelayed(new Runnable() {
+        // An earlier wait's timer is cancelled. After 120 s (1000 * 120 ms) it marks TimeOut only
+        // if the watch is still Waiting; an earlier Success is kept.
+        Runnable timeout = new Runnable() {
 
             @Override
             public void run() {
                 updateState(babyId, REMOTE_CAMERA_STATE.TimeOut);
             }
 
-        }, 1000 * 120);
+        };
+        Runnable earlier = timeoutMap.put(babyId, timeout);
+        if (earlier != null) {
+            handler.removeCallbacks(earlier);
+        }
+        handler.postDelayed(timeout, 1000 * 120);
     }
 
     /**

@@ -144,9 +144,12 @@ public class ContactManager extends ResultParser {
         request.params = new HashMap<>();
 
         JSONArray array = new JSONArray();
-        // The working list is serialized when the request is built, so later edits are not sent.
+        // The working list is serialized when the request is built, so later edits are not sent;
+        // copies of what is sent become the cache entry on success.
+        final List<Contact> sent = new ArrayList<>();
         if (contacts != null && contacts.size() > 0) {
             for (Contact item : contacts) {
+                sent.add(new Contact(item));
                 JSONObject obj = new JSONObject();
                 obj.put("id", item.getId());
                 obj.put("phone", item.getPhone());
@@ -169,9 +172,9 @@ public class ContactManager extends ResultParser {
 
                 if (request.resultCode == 10000)
                 {
-                    // The working list itself becomes the cache entry; clearing it makes the next
-                    // getContacts rebuild fresh copies.
-                    cacheContacts(watchId, contacts);
+                    // The contacts as sent become the cache entry; clearing the working list makes
+                    // the next getContacts rebuild fresh copies.
+                    cacheContacts(watchId, sent);
                     contacts = null;
                 }
                 else if (request.resultCode == 32201

@@ -68,15 +68,15 @@ public class MsgLocationInfo implements Serializable
     }
 
     /**
-     * Drops the N/S letter and parses the rest; for example, "N31.5" gives 31.5. Text that is not
-     * a number gives 0.
+     * Drops the N letter and turns S into a minus sign; for example, "N31.5" gives 31.5 and
+     * "S31.5" gives -31.5. Text that is not a number gives 0.
      */
     public double getFormatLat()
     {
         double lat = 0;
         try
         {
-            lat = Double.parseDouble(getLat().replace("N", "").replace("S", ""));
+            lat = Double.parseDouble(getLat().replace("N", "").replace("S", "-"));
         }
         catch(NumberFormatException e)
         {
@@ -87,15 +87,15 @@ public class MsgLocationInfo implements Serializable
     }
 
     /**
-     * Drops the E/W letter and parses the rest; for example, "E116.25" gives 116.25. Text that is
-     * not a number gives 0.
+     * Drops the E letter and turns W into a minus sign; for example, "E116.25" gives 116.25 and
+     * "W116.25" gives -116.25. Text that is not a number gives 0.
      */
     public double getFormatLng()
     {
         double lng = 0;
         try
         {
-            lng = Double.parseDouble(getLon().replace("W", "").replace("E", ""));
+            lng = Double.parseDouble(getLon().replace("W", "-").replace("E", ""));
         }
         catch(NumberFormatException e)
         {

@@ -766,7 +766,7 @@ public class WatchDatabase {
                 // sender, so older messages show the sender's current profile. It runs before the
                 // new row is inserted.
                 String headImageUrl = senderCursor.getString(senderCursor.getColumnIndex("sender_headimage_url"));
-                if(!headImageUrl.equals(chat.getSenderHeadImageUrl())){
+                if(!TextUtils.equals(headImageUrl, chat.getSenderHeadImageUrl())){
                     ContentValues values = new ContentValues();
                     values.put("sender_headimage_url", chat.getSenderHeadImageUrl());
                     database.update("tb_chat",
@@ -775,7 +775,7 @@ public class WatchDatabase {
                             new String[]{chat.getSenderId()});
                 }
                 String senderName = senderCursor.getString(senderCursor.getColumnIndex("sender_name"));
-                if(!senderName.equals(chat.getSenderName())){
+                if(!TextUtils.equals(senderName, chat.getSenderName())){
                     ContentValues values = new ContentValues();
                     values.put("sender_name", chat.getSenderName());
                     database.update("tb_chat",

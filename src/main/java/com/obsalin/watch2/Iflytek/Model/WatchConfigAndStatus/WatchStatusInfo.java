@@ -44,9 +44,8 @@ public class WatchStatusInfo implements Serializable {
 
     public WatchStatusInfo(JSONObject jsonObject, String watchId) {
         this.watchId = watchId;
-        // getInteger returns null for a missing key, and unboxing it throws NullPointerException.
-        // The other fields default to 0 instead.
-        electricity = jsonObject.getInteger("electricity");
+        // A missing key gives 0, as for the other fields.
+        electricity = jsonObject.getIntValue("electricity");
         // Any nonzero value counts as online.
         isOnline = jsonObject.getIntValue("isonline") == 0 ? false : true;
         lat = jsonObject.getString("lat");
@@ -82,13 +81,13 @@ public class WatchStatusInfo implements Serializable {
     }
 
     /**
-     * The hemisphere letter is dropped without changing sign, so "S22.5" gives 22.5. Unparsable
-     * text gives 0 after printing the stack trace. A null lat is not caught.
+     * N is dropped and S turns into a minus sign, so "S22.5" gives -22.5. Unparsable text gives 0
+     * after printing the stack trace. A null lat is not caught.
      */
     public double getFormatLat() {
         double formatLat = 0;
         try {
-            formatLat = Double.parseDouble(getLat().replace("N", "").replace("S", ""));
+            formatLat = Double.parseDouble(getLat().replace("N", "").replace("S", "-"));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -96,13 +95,13 @@ public class WatchStatusInfo implements Serializable {
     }
 
     /**
-     * As with latitude, "W113.2" gives 113.2 with no sign change. Unparsable text gives 0, and a
-     * null lon is not caught.
+     * As with latitude, "W113.2" gives -113.2. Unparsable text gives 0, and a null lon is not
+     * caught.
      */
     public double getFormatLng() {
         double formatLng = 0;
         try {
-            formatLng = Double.parseDouble(getLon().replace("W", "").replace("E", ""));
+            formatLng = Double.parseDouble(getLon().replace("W", "-").replace("E", ""));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

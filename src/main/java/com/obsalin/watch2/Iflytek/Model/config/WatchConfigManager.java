@@ -327,10 +327,8 @@ public class WatchConfigManager extends ResultParser{
                                 ex.printStackTrace();
                             }
                         }
-                        try {
-                            FileOutputStream out = control.openFileOutput(pFile.getName(), Context.MODE_PRIVATE);
+                        try (FileOutputStream out = control.openFileOutput(pFile.getName(), Context.MODE_PRIVATE)) {
                             out.write(context_json.getBytes());
-                            out.close();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -385,7 +383,8 @@ public class WatchConfigManager extends ResultParser{
                 try {
                     Context control = AppManager.getInstance().getContext();
                     JSONObject response = JSON.parseObject(request.responseBody);
-                    if(response!=null && ! response.isEmpty()){
+                    // A reply without "content" means no customized config, like an empty one.
+                    if(response!=null && response.getString("content") != null){
                         String context_json = response.getString("content");
                         File pFile = new File(control.getFilesDir(), cacheFileName);
                         if (!pFile.exists()) {

@@ -45,7 +45,10 @@ public class ContactManagerTest {
         manager.getContacts().add(added);
         ApiRequest save = new ApiRequest();
         manager.saveContacts(save);
+        // an edit made before the reply was not sent and stays out of the cache
+        manager.getContacts().add(new Contact());
         assertEquals(10000, TestBackend.await(save).resultCode);
+        assertEquals(count + 1, manager.getCachedContacts().size());
 
         ContactManager fresh = new ContactManager();
         ApiRequest again = new ApiRequest();

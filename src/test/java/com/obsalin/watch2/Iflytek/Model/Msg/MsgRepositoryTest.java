@@ -73,6 +73,18 @@ public class MsgRepositoryTest {
     }
 
     @Test
+    public void aSouthernAndWesternPlaceKeepsItsSigns() {
+        loadMsgs();
+        server.watchReportsPosition("865000000000001", "S22.5", "W113.2", 1);
+        server.addNotification("865000000000001", MsgInfo.MSG_TYPE_EMERGENCY_CALL, "SOS", null);
+        loadMsgs();
+        MsgLocationInfo place = AppManager.getInstance().getWatchDataStore()
+                .getLatestMsgNotification(MsgInfo.MSG_CATEGORY_SOS).getMsgLocationInfo();
+        assertEquals(-22.5, place.getFormatLat(), 0);
+        assertEquals(-113.2, place.getFormatLng(), 0);
+    }
+
+    @Test
     public void bindRequestsLoadAndTellUnread() {
         MsgRepository repository = AppManager.getInstance().getBindRequestModel();
         assertFalse(repository.hasUnreadBindRequest());

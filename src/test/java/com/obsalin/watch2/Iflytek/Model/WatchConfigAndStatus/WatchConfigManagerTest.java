@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.alibaba.fastjson.JSON;
 import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.TestBackend;
@@ -71,6 +72,19 @@ public class WatchConfigManagerTest {
         assertEquals("2", list.get(0).getId());
         assertEquals("PE", list.get(0).getTitle());
         assertEquals(newId, list.get(1).getId());
+    }
+
+    @Test
+    public void currentStateKeepsHemispheresAndLacksNoBattery() {
+        server.watchReportsPosition("865000000000001", "S22.5", "W113.2", 1);
+        ApiRequest request = new ApiRequest();
+        AppManager.getInstance().getWatchStatusModel().getCurrentState(request);
+        assertEquals(10000, TestBackend.await(request).resultCode);
+        WatchStatusInfo status = (WatchStatusInfo) request.extras.get("watch_currentstate");
+        assertEquals(-22.5, status.getFormatLat(), 0);
+        assertEquals(-113.2, status.getFormatLng(), 0);
+        // a status without the battery level reads as 0
+        assertEquals(0, new WatchStatusInfo(JSON.parseObject("{\"isonline\": 1}"), "1").getElectricity());
     }
 
     /**

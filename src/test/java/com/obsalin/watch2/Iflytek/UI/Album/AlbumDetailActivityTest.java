@@ -22,6 +22,7 @@ import android.widget.Button;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.hbxwatchfeidian.cn.R;
+import com.obsalin.watch2.Iflytek.Framework.ApiRequest;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.Album.AlbumModel;
 import com.obsalin.watch2.Iflytek.Model.Album.PhotoInfo;
@@ -187,6 +188,18 @@ public class AlbumDetailActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
         assertTrue(takePhoto.isEnabled());
         assertNotEquals(album.getString(R.string.album_camera_timeout), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSecondPhotoRequestWaitsItsOwnTwoMinutes() {
+        AlbumModel model = AppManager.getInstance().getAlbumModel();
+        for (int seconds : new int[]{100, 30}) {
+            ApiRequest request = new ApiRequest();
+            model.requestPhotograph(request, watchId);
+            assertEquals(10000, TestBackend.await(request).resultCode);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        }
+        assertEquals(AlbumModel.REMOTE_CAMERA_STATE.Waiting, model.getState(watchId));
     }
 
     private AlbumDetailActivity openAlbum(int type, final int items) {
