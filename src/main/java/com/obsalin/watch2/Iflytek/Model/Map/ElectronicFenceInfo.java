@@ -140,13 +140,13 @@ public class ElectronicFenceInfo implements Serializable{
     }
 
     /**
-     * Strips the N/S letter without applying a sign, so "N31.8" and "S31.8" both give 31.8. An
-     * unparsable value gives 0. lat must be non-null, since only NumberFormatException is caught.
+     * Strips the N letter and turns S into a minus sign, so "N31.8" gives 31.8 and "S31.8" gives
+     * -31.8. An unparsable value gives 0. lat must be non-null, since only NumberFormatException is caught.
      */
     public double getFormatLat() {
         double lat = 0;
         try {
-            lat = Double.parseDouble(getLat().replace("N", "").replace("S", ""));
+            lat = Double.parseDouble(getLat().replace("N", "").replace("S", "-"));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -156,7 +156,7 @@ public class ElectronicFenceInfo implements Serializable{
     public double getFormatLng() {
         double lng = 0;
         try {
-            lng = Double.parseDouble(getLon().replace("W", "").replace("E", ""));
+            lng = Double.parseDouble(getLon().replace("W", "-").replace("E", ""));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

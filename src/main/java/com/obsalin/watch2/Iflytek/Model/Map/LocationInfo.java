@@ -99,13 +99,13 @@ public class LocationInfo implements Serializable{
     }
 
     /**
-     * Hemisphere letters are removed, not turned into a sign: "S22.5" gives 22.5. A parse failure
+     * N and E are removed, S and W turn into a minus sign: "S22.5" gives -22.5. A parse failure
      * gives 0, and a null lat throws.
      */
     public double getFormatLat() {
         double lat = 0;
         try {
-            lat = Double.parseDouble(getLat().replace("N", "").replace("S", ""));
+            lat = Double.parseDouble(getLat().replace("N", "").replace("S", "-"));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -115,7 +115,7 @@ public class LocationInfo implements Serializable{
     public double getFormatLng() {
         double lng = 0;
         try {
-            lng = Double.parseDouble(getLon().replace("W", "").replace("E", ""));
+            lng = Double.parseDouble(getLon().replace("W", "-").replace("E", ""));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

@@ -2,6 +2,8 @@ package com.obsalin.watch2.Iflytek.Model.Map;
 
 import static org.junit.Assert.assertEquals;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 
 import org.junit.Test;
@@ -33,5 +35,16 @@ public class MapModelTest {
         model.setMapSource(1);
         assertEquals(1, new MapModel().getMapSource());
         assertEquals(1, seen.size());
+    }
+
+    @Test
+    public void southernAndWesternPlacesKeepTheirSigns() {
+        JSONObject place = JSON.parseObject("{\"lat\": \"S22.5\", \"lon\": \"W113.2\"}");
+        LocationInfo location = new LocationInfo(place);
+        ElectronicFenceInfo fence = new ElectronicFenceInfo(place);
+        assertEquals(-22.5, location.getFormatLat(), 0);
+        assertEquals(-113.2, location.getFormatLng(), 0);
+        assertEquals(-22.5, fence.getFormatLat(), 0);
+        assertEquals(-113.2, fence.getFormatLng(), 0);
     }
 }
