@@ -18,6 +18,11 @@ public class PollScheduler {
     private static PollScheduler instance = new PollScheduler();
     private PollTask pollTask = new PollTask();
     private Handler handler = new Handler();
+    /**
+     * The request of the latest poll. cancel() clears it, so a request that ends after cancel() or
+     * after a newer poll has started posts no next poll.
+     */
+    private ApiRequest pollRequest;
 
     public static PollScheduler getInstance() {
         return instance;
@@ -32,23 +37,26 @@ public class PollScheduler {
 
     public void cancel() {
         handler.removeCallbacks(pollTask);
+        pollRequest = null;
     }
 
     private class PollTask implements Runnable {
         @Override
         public void run() {
             final ApiRequest request = new ApiRequest();
+            pollRequest = request;
             request.callbacks.add(new RequestCallback() {
                 @Override
                 public void onComplete() {
                     // The next poll is posted only after the request ends. Error 10002 stops
-                    // polling until schedule() is called again, and any other result polls again.
+                    // polling until schedule() is called again, and any other result of the latest
+                    // poll not cancelled polls again.
                     if (request.state != OurRequest.ResRequestState.Getting && request.isFinished()) {
                         if (request.resultCode == 10002) {
                             if (ActivityHolder.getCurrentActivity() != null) {
                                 ToastUtils.showToast(ActivityHolder.getCurrentActivity(), R.string.hint, request.resultCode);
                             }
-                        } else {
+                        } else if (request == pollRequest) {
                             // poll again after 60 seconds
                             handler.postDelayed(pollTask, 60 * 1000);
                         }

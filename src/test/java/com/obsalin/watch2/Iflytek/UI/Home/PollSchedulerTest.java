@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import rx.Subscription;
+
 @RunWith(RobolectricTestRunner.class)
 public class PollSchedulerTest extends AppStartTestBase {
 
@@ -80,5 +82,46 @@ public class PollSchedulerTest extends AppStartTestBase {
             TestBackend.sleep(5);
         }
         assertEquals(50, electricity());
+    }
+
+    @Test
+    public void aPollOnItsWayStartsNoSecondChainAndNoneAfterCancel() {
+        AppStart.startLoggedIn();
+        AppStart.awaitWatchList();
+        final int[] lists = {0};
+        Subscription counted = AppManager.getInstance().getWatchManager().getWatchListSubject().subscribe(i -> lists[0]++);
+        final PollScheduler polls = PollScheduler.getInstance();
+
+        // schedule again while the first poll is on its way (its answer not yet handled): still
+        // one poll a minute
+        AppStart.idle();
+        polls.schedule();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        polls.schedule();
+        AppStart.idleUntil(() -> lists[0] >= 2);
+        lists[0] = 0;
+        for (int minute = 1; minute <= 3; minute++) {
+            aMinuteLater();
+            final int expected = minute;
+            AppStart.idleUntil(() -> lists[0] >= expected);
+            TestBackend.sleep(300);
+            AppStart.idle();
+        }
+        assertEquals(3, lists[0]);
+
+        // cancel while a poll is on its way: no poll follows
+        AppStart.idle();
+        polls.schedule();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        polls.cancel();
+        AppStart.idleUntil(() -> lists[0] > 3);
+        lists[0] = 0;
+        for (int minute = 0; minute < 3; minute++) {
+            aMinuteLater();
+            TestBackend.sleep(100);
+        }
+        AppStart.idle();
+        counted.unsubscribe();
+        assertEquals(0, lists[0]);
     }
 }
