@@ -621,6 +621,8 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
         SubscriptionManager.removeAll(this.toString());
         mapView.destroy();
         stopRefresh();
+        // The icon's ticker goes with the view; a new view builds a new animator.
+        refreshIconAnimator.frameHandler.removeCallbacks(refreshIconAnimator.frameTicker);
     }
 
     @Override

@@ -27,7 +27,9 @@ import com.obsalin.watch2.Iflytek.TestBackend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -145,5 +147,18 @@ public class LocationFragmentTest extends AppStartTestBase {
         numbers.findViewHolderForAdapterPosition(2).itemView.performClick();
         call = shadowOf(main).getNextStartedActivity();
         assertEquals("tel:13700000009", call.getData().toString());
+    }
+
+    @Test
+    public void nothingTicksOnAfterTheScreenIsClosed() {
+        TestBackend.login();
+        AppStart.awaitWatchList();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        // the place is asked at once: the refresh icon starts turning, then the screen closes
+        AppStart.idle();
+        screen.pause().stop().destroy();
+        TestBackend.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
