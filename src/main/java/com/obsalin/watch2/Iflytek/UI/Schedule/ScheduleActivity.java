@@ -169,7 +169,7 @@ public class ScheduleActivity extends BaseActivity {
                     ScheduleInfo schedule = adapter.getItem(position);
                     // The item is flipped in place before saving: 1 becomes 0 and any other value
                     // becomes 1. State must be non-null, since intValue is called on it. A failed
-                    // save only shows a toast.
+                    // save flips it back and shows a toast.
                     if (schedule.getState().intValue() == 1) {
                         schedule.setState(Integer.valueOf(0));
                     } else {
@@ -256,6 +256,9 @@ public class ScheduleActivity extends BaseActivity {
                     LoadingDialogs.dismissLoading(loadingDialog);
 
                     if (request.resultCode != 10000) {
+                        // The toggle is undone, so the list keeps the state the server holds.
+                        scheduleInfo.setState(Integer.valueOf(scheduleInfo.getState().intValue() == 1 ? 0 : 1));
+                        adapter.notifyDataSetChanged();
                         ToastUtils.showToast(ScheduleActivity.this,
                                 R.string.save_schedule_fail, request.resultCode);
                     }

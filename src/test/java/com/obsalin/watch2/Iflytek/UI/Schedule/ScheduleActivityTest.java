@@ -225,6 +225,23 @@ public class ScheduleActivityTest {
     }
 
     @Test
+    public void aToggleTheServerDidNotSaveIsUndoneSoTheNextOneTurnsTheScheduleOff() throws Exception {
+        saveThroughModel("练琴", at(1, 18, 0));
+        final ScheduleActivity activity = open();
+        String serverUrl = System.getProperty("watch.server");
+        System.setProperty("watch.server", "http://127.0.0.1:1");
+        item(activity, 0).findViewById(R.id.tb_item_switch).performClick();
+        final String saveFail = activity.getString(R.string.save_schedule_fail);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(saveFail));
+        System.setProperty("watch.server", serverUrl);
+        assertEquals(R.drawable.switch_on_blue, switchImage(item(activity, 0)));
+
+        item(activity, 0).findViewById(R.id.tb_item_switch).performClick();
+        waitFor(() -> switchImage(item(activity, 0)) == R.drawable.switch_off);
+        assertEquals(0, serverSchedules().getJSONObject(0).getIntValue("status"));
+    }
+
+    @Test
     public void refusesATwentyFirstSchedule() throws Exception {
         for (int i = 0; i < 20; i++) saveThroughModel("日程" + i, at(1, 8, i));
         ScheduleActivity activity = open();
