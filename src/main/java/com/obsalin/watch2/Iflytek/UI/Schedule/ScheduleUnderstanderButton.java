@@ -452,8 +452,12 @@ public class ScheduleUnderstanderButton extends Button {
                     setRecognizerParams();
                     // A press during an ongoing session stops it instead of starting a second one.
                     if (speechUnderstander.isUnderstanding()) speechUnderstander.stopUnderstanding();
-                    else if (0 != speechUnderstander.startUnderstanding(speechListener))
+                    else if (0 != speechUnderstander.startUnderstanding(speechListener)) {
+                        // No session: the dialog is not shown, and the release starts no animator.
+                        voiceAnimator = null;
                         notifyFailure();
+                        break;
+                    }
 
                     titleView.setText(R.string.please_talk);
                     contentView.setText(R.string.accurate_time_and_content);
