@@ -1,6 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Home;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -90,9 +91,12 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // icon
             ItemHolder itemHolder = (ItemHolder) holder;
             if (itemHolder.icon != null) {
-                // An icon resource of 0 means none is set, and the image view is left as it is.
+                // An icon resource of 0 means none is set, and a recycled row's icon is cleared.
                 if (item.getIconRes() != 0) {
                     Glide.with(context).load(item.getIconRes()).into(((ItemHolder)holder).icon);
+                } else {
+                    Glide.clear(itemHolder.icon);
+                    itemHolder.icon.setImageDrawable(null);
                 }
             }
 
@@ -136,6 +140,8 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // A background of 0 keeps the background from the button layout.
                 if (item.getBackgroundRes() != 0) {
                     buttonHolder.button.setBackgroundResource(item.getBackgroundRes());
+                } else {
+                    buttonHolder.button.setBackground(buttonHolder.layoutBackground);
                 }
             }
         }
@@ -170,10 +176,12 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     class ButtonHolder extends RecyclerView.ViewHolder {
         Button button;
+        Drawable layoutBackground;
 
         public ButtonHolder(View itemView) {
             super(itemView);
             button = (Button) itemView.findViewById(R.id.btn_item_operate);
+            layoutBackground = button.getBackground();
         }
     }
 

@@ -41,18 +41,20 @@ public class ElectronicFenceActivity extends BaseActivity {
         fenceAdapter.notifyDataSetChanged();
     }
 
-    private void updateFence(ElectronicFenceInfo fenceInfo) {
+    private void updateFence(final ElectronicFenceInfo fenceInfo) {
         final ApiRequest request = new ApiRequest();
         request.callbacks.add(new RequestCallback() {
             @Override
             public void onComplete() {
                 // Each state change calls back here. Getting shows or reuses the loading dialog,
-                // and on finish any code other than 10000 is shown as a toast.
+                // and on finish any code other than 10000 undoes the toggle and is shown as a toast.
                 if (request.state == OurRequest.ResRequestState.Getting) {
                     loadingDialog = LoadingDialogs.showLoading(ElectronicFenceActivity.this, loadingDialog);
                 } else if (request.isFinished()) {
                     LoadingDialogs.dismissLoading(loadingDialog);
                     if (request.resultCode != 10000) {
+                        fenceInfo.setEnable(fenceInfo.getEnable() == 1 ? 0 : 1);
+                        fenceAdapter.notifyDataSetChanged();
                         ToastUtils.showToast(ElectronicFenceActivity.this, R.string.hint, request.resultCode);
                     }
                 }
