@@ -155,10 +155,11 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             Glide.clear(photoHolder.photoImage);
+            photoHolder.shownPhoto = photo;
 
             // Uses the same cache, keyed by watch and photo id, as the preview screen. On a miss,
             // the placeholder shows while a worker thread downloads and caches the file, falling
-            // back to the remote URL.
+            // back to the remote URL; it is shown only if the holder was not rebound meanwhile.
             String cachePath = AppManager.getInstance().getAlbumModel().getLocalPhotoPath(albumActivity.getWatchInfo().getId(),String.valueOf(photo.getId()));
             if (!TextUtils.isEmpty(cachePath)){
                 Glide.with(context).load(cachePath).placeholder(R.drawable.chat_msg_placeholder).centerCrop().into(photoHolder.photoImage);
@@ -176,7 +177,8 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     AppManager.getInstance().getAlbumModel().copyPhotoToAlbum(context,albumActivity.getWatchInfo().getId(),String.valueOf(photo.getId()),file);
                                     path = file.getPath();
                                 }
-                                Glide.with(context).load(path).placeholder(R.drawable.chat_msg_placeholder).centerCrop().into(photoHolder.photoImage);
+                                if (photoHolder.shownPhoto == photo)
+                                    Glide.with(context).load(path).placeholder(R.drawable.chat_msg_placeholder).centerCrop().into(photoHolder.photoImage);
                             }
                         });
                     }
@@ -213,6 +215,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private class PhotoViewHolder extends RecyclerView.ViewHolder {
         private RoundImageView photoImage;
         private ImageView selectIcon;
+        private PhotoInfo shownPhoto;
         private PhotoViewHolder(View itemView) {
             super(itemView);
             photoImage = (RoundImageView)itemView.findViewById(R.id.riv_preview);

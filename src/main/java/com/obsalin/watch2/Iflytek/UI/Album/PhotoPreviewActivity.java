@@ -49,8 +49,10 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -368,6 +370,8 @@ public class PhotoPreviewActivity extends BaseActivity {
     private class PhotoPagerAdapter extends PagerAdapter{
 
         private LinkedList<View> photoViewCache = new LinkedList<>();
+        // the photo each page view was last given, so a late download skips a reused view
+        private Map<View, PhotoInfo> shownPhotos = new HashMap<>();
         private ImageView currentImageView = null;
 
         @Override
@@ -388,9 +392,10 @@ public class PhotoPreviewActivity extends BaseActivity {
 
             //加载 Photo
             final PhotoInfo photo = photoList.get(position);
+            shownPhotos.put(currentImageView, photo);
             // Cache entries are keyed by watch id and photo id. On a miss, the placeholder shows
             // while a worker thread downloads the photo. A good file is cached and shown;
-            // otherwise the remote URL is loaded directly.
+            // otherwise the remote URL is loaded directly, unless the view now shows another photo.
             String cachePath = AppManager.getInstance().getAlbumModel().getLocalPhotoPath(watchInfo.getId(),String.valueOf(photo.getId()));
             if (!TextUtils.isEmpty(cachePath)){
                 Glide.with(PhotoPreviewActivity.this)
@@ -414,10 +419,11 @@ public class PhotoPreviewActivity extends BaseActivity {
                                     AppManager.getInstance().getAlbumModel().copyPhotoToAlbum(PhotoPreviewActivity.this,watchInfo.getId(),String.valueOf(photo.getId()),file);
                                     url = file.getPath();
                                 }
-                                Glide.with(PhotoPreviewActivity.this)
-                                        .load(url)
-                                        .placeholder(R.drawable.chat_msg_placeholder)
-                                        .into(imageView);
+                                if (shownPhotos.get(imageView) == photo)
+                                    Glide.with(PhotoPreviewActivity.this)
+                                            .load(url)
+                                            .placeholder(R.drawable.chat_msg_placeholder)
+                                            .into(imageView);
                             }
                         });
                     }
@@ -462,15 +468,14 @@ public class PhotoPreviewActivity extends BaseActivity {
             String fileName = UUID.randomUUID() + ".jpg";
             File newFile = new File(appDir, fileName);
 
-            InputStream in = new FileInputStream(sourceFile);
-            FileOutputStream out = new FileOutputStream(newFile);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(sourceFile);
+                 FileOutputStream out = new FileOutputStream(newFile)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
 
             // Asks the media scanner to index the new file so gallery apps list it.
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(newFile)));
@@ -492,8 +497,9 @@ public class PhotoPreviewActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // 1002 is the code used in checkPermissionAndDownload. On a grant the download goes ahead;
-        // on a denial a dialog explains why, and nothing is retried.
-        if (requestCode == 1002) {
+        // on a denial a dialog explains why, and nothing is retried. An interrupted request
+        // (empty results) does neither.
+        if (requestCode == 1002 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 downloadCurrentPhoto();
             } else {

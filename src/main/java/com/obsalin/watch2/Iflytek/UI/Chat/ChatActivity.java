@@ -1,6 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Chat;
 
 import android.Manifest;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -403,6 +404,7 @@ public class ChatActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         SubscriptionManager.removeAll(this.toString());
+        mediaPlayer.release();
 
         super.onDestroy();
     }
@@ -572,7 +574,8 @@ public class ChatActivity extends BaseActivity {
     }
 
     private void scheduleRefresh() {
-        // Cancels first so that repeated onResume calls leave a single pending run.
+        // Cancels first so that repeated onResume calls and a poll's completion leave a single
+        // pending run.
         cancelRefresh();
 
         handler.postDelayed(refreshTask, 30 * 1000);
@@ -954,6 +957,10 @@ public class ChatActivity extends BaseActivity {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = calculateSampleSize(imagePath);
                     Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
+                    if (bitmap == null) {
+                        Toast.makeText(this, R.string.upload_fail, Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     ByteArrayOutputStream pictureStream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, pictureStream);
                     // The first pass encodes at quality 100 only to measure the size. The quality
@@ -991,10 +998,10 @@ public class ChatActivity extends BaseActivity {
                             targetFile.delete();
                         }
 
-                        FileOutputStream fileStream = new FileOutputStream(targetFile);
-                        fileStream.write(pictureStream.toByteArray());
-                        fileStream.flush();
-                        fileStream.close();
+                        try (FileOutputStream fileStream = new FileOutputStream(targetFile)) {
+                            fileStream.write(pictureStream.toByteArray());
+                            fileStream.flush();
+                        }
                         pictureStream.close();
 
                         // The cast applies to the byte length before the division, so this is
@@ -1037,7 +1044,8 @@ public class ChatActivity extends BaseActivity {
 
     /**
      * Polls the server every 30 seconds. The next run is posted only after the current request
-     * completes, so this task never has two requests of its own in flight.
+     * completes, and only while the screen is started, so this task never has two requests of its
+     * own in flight and stops with the screen.
      */
     private class RefreshTask implements Runnable {
         @Override
@@ -1048,8 +1056,8 @@ public class ChatActivity extends BaseActivity {
                 @Override
                 public void onComplete() {
                     if (apiRequest.state == OurRequest.ResRequestState.Getting) {
-                    } else if (apiRequest.isFinished()) {
-                        handler.postDelayed(refreshTask, 30 * 1000);
+                    } else if (apiRequest.isFinished() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                        scheduleRefresh();
                     }
                 }
             });

@@ -273,6 +273,8 @@ public class ChatMsgAdapter extends RecyclerView.Adapter {
 
         if (!TextUtils.isEmpty(msg.getSenderName())) {
             holder.nameText.setText(msg.getSenderName());
+        } else {
+            holder.nameText.setText("");
         }
 
         if (!TextUtils.isEmpty(msg.getSenderHeadImageUrl())) {
@@ -399,9 +401,11 @@ public class ChatMsgAdapter extends RecyclerView.Adapter {
                 lp.width = (int) context.getResources().getDimension(R.dimen.size_140);
                 lp.height = (int) context.getResources().getDimension(R.dimen.size_140);
                 holder.imageMsg.setLayoutParams(lp);
-                // The placeholder and fixed size are reset first, so a recycled cell never shows
-                // the previous message's image or dimensions.
+                // The placeholder, fixed size and tap are reset first, so a recycled cell never
+                // shows or opens the previous message's image or dimensions.
                 holder.imageMsg.setImageResource(R.drawable.chat_msg_placeholder);
+                holder.imageMsg.setOnClickListener(null);
+                holder.imageMsg.setClickable(false);
 
                 // cancel the previous load still bound to this recycled view
                 Object oldTag = holder.imageMsg.getTag();

@@ -101,11 +101,16 @@ public class GroupAddMemberAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * checkedStates is not rebuilt here, so bind stays in range only while the new list is no
-     * longer than the one given to the constructor. Nothing here notifies the adapter either.
+     * Starts the new list with no row checked, since the old positions name other members.
+     * Nothing here notifies the adapter.
      */
     public void setMembers(List<GroupMemberInfo> members) {
         this.members = members;
+        selectedIndices.clear();
+        checkedStates.clear();
+        for(GroupMemberInfo member : members) {
+            checkedStates.add(false);
+        }
     }
 
     @Override

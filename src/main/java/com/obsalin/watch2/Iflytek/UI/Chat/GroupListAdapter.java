@@ -48,7 +48,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
 
         // Exactly one of the four avatar layouts is visible per row. Each branch hides the other
         // three because a recycled holder keeps the last row's visibility. A group with zero
-        // members matches no branch, so the row keeps whatever layout and images it showed last.
+        // members hides all four.
         if(group.getGroupMemberInfoList().size() == 1) { //1个头像
             holder.oneHeadLayout.setVisibility(View.VISIBLE);
             holder.twoHeadLayout.setVisibility(View.GONE);
@@ -115,6 +115,11 @@ public class GroupListAdapter extends RecyclerView.Adapter {
                     .placeholder(R.drawable.headimage_default)
                     .error(R.drawable.face_01)
                     .into(holder.fourHeadImageFour);
+        } else {
+            holder.oneHeadLayout.setVisibility(View.GONE);
+            holder.twoHeadLayout.setVisibility(View.GONE);
+            holder.threeHeadLayout.setVisibility(View.GONE);
+            holder.fourHeadLayout.setVisibility(View.GONE);
         }
 
         // An empty or null group name falls back to the watch name.
@@ -125,14 +130,15 @@ public class GroupListAdapter extends RecyclerView.Adapter {
         }
 
         // Type 1 groups show the shake string as creator instead of a member name. When the type
-        // is not 1 and the creator is empty, the text is left as is, so a recycled row can keep
-        // another group's creator line.
+        // is not 1 and the creator is empty, the line is cleared.
         if (group.getType() == 1) {
             String creator = String.format(context.getString(R.string.group_creator), context.getString(R.string.shake));
             holder.groupCreator.setText(creator);
         } else if (!TextUtils.isEmpty(group.getCreator())) {
             String creator = String.format(context.getString(R.string.group_creator), group.getCreatorName());
             holder.groupCreator.setText(creator);
+        } else {
+            holder.groupCreator.setText("");
         }
 
         //未读消息显示

@@ -83,11 +83,12 @@ public class GroupMemberAdapter extends RecyclerView.Adapter {
             } else {
                 holder.typeIcon.setImageResource(R.drawable.group_member_type_watch);
             }
-            // An empty nickname leaves the text and color from whatever row this holder showed
-            // last.
+            // An empty nickname clears the text, so a recycled row shows no other row's name.
             if (!TextUtils.isEmpty(info.getNickName())) { //名字
                 holder.nameText.setText(info.getNickName());
                 holder.nameText.setTextColor(context.getResources().getColor(R.color.text_color_label_3));
+            } else {
+                holder.nameText.setText("");
             }
         }
     }

@@ -53,13 +53,17 @@ public class WatchChooseAdapter extends RecyclerView.Adapter {
             Glide.with(context).load(Integer.valueOf(R.drawable.face_01))
                     .into(holder.headImage);
         }
-        // An empty name or number leaves the previous text, so a recycled row can show another
-        // watch's details.
+        // An empty name or number clears the text, so a recycled row shows no other watch's
+        // details.
         if(!TextUtils.isEmpty(info.getName())) { //名字
             holder.nameText.setText(info.getName());
+        } else {
+            holder.nameText.setText("");
         }
         if(!TextUtils.isEmpty(info.getWatchPhoneNum())) { //电话
             holder.phoneText.setText(info.getWatchPhoneNum());
+        } else {
+            holder.phoneText.setText("");
         }
 
         holder.selectBox.setChecked(position == selectedPosition);

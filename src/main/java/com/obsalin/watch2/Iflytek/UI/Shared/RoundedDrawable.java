@@ -16,8 +16,9 @@ import android.util.StateSet;
 
 /**
  * Wraps another drawable and draws it clipped to a rounded rectangle. Every other call is
- * forwarded to the wrapped drawable. With none set, the getters return empty values: -1 intrinsic
- * size, zero minimum size, transparent opacity and no padding.
+ * forwarded to the wrapped drawable, whose opacity counts as translucent at most. With none set,
+ * the getters return empty values: -1 intrinsic size, zero minimum size, transparent opacity and
+ * no padding.
  */
 public class RoundedDrawable extends Drawable implements Drawable.Callback {
 
@@ -35,13 +36,15 @@ public class RoundedDrawable extends Drawable implements Drawable.Callback {
 
     public void setCornerRadius(int pixel){
         this.cornerRadius = pixel;
+        // forgets the cached bounds, so the next draw rebuilds the clip path with this radius
+        this.bounds.setEmpty();
         this.invalidateSelf();
     }
 
     /**
      * Clears the callback on the previous drawable so its redraw requests stop arriving here. It
-     * then registers this wrapper on the new one so those requests are passed upward. Null is
-     * accepted and makes draw a no-op.
+     * then registers this wrapper on the new one so those requests are passed upward, and gives
+     * it this wrapper's bounds. Null is accepted and makes draw a no-op.
      */
     public void setWrappedDrawable(Drawable wrapped){
         if (this.wrappedDrawable != null){
@@ -52,6 +55,7 @@ public class RoundedDrawable extends Drawable implements Drawable.Callback {
 
         if (this.wrappedDrawable != null){
             this.wrappedDrawable.setCallback(this);
+            this.wrappedDrawable.setBounds(this.getBounds());
         }
 
         this.invalidateSelf();
@@ -64,12 +68,13 @@ public class RoundedDrawable extends Drawable implements Drawable.Callback {
         final int width = rect.width();
         final int height = rect.height();
 
-        // The clip path is rebuilt only when the width or height differs from the last draw. The
-        // cached bounds start at 0 x 0, so the first non-empty size builds it.
-        if (width != this.bounds.width() || height != this.bounds.height()){
-            this.bounds.set(0, 0, width, height);
+        // The clip path is rebuilt only when the bounds differ from the last draw. The cached
+        // bounds start empty, so the first non-empty bounds build it.
+        if (rect.left != this.bounds.left || rect.top != this.bounds.top
+                || width != this.bounds.width() || height != this.bounds.height()){
+            this.bounds.set(rect);
             this.clipPath.reset();
-            // The path is built at the origin with the current cornerRadius, e.g. a 100 x 40 box
+            // The path is built over the bounds with the current cornerRadius, e.g. a 100 x 40 box
             // with radius 8 rounds each corner by 8 px.
             this.clipPath.addRoundRect(
                     this.bounds,
@@ -123,8 +128,9 @@ public class RoundedDrawable extends Drawable implements Drawable.Callback {
 
     @Override
     public int getOpacity() {
+        // the rounded corners let what lies beneath show, so an opaque drawable is not opaque here
         return this.wrappedDrawable != null ?
-                this.wrappedDrawable.getOpacity() : PixelFormat.TRANSPARENT;
+                resolveOpacity(this.wrappedDrawable.getOpacity(), PixelFormat.TRANSLUCENT) : PixelFormat.TRANSPARENT;
     }
 
     @Override

@@ -339,10 +339,11 @@ public class DeviceChatFragment extends BaseFragment
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // getActivity is null before attach, so the delete button update is skipped then.
+        // getActivity is null before attach, so the delete button update is skipped then. As in
+        // refreshList, the button shows only when there is something to delete.
         if (getUserVisibleHint()) {
             if(getActivity()!=null)
-                ((StatActivity)getActivity()).setDeleteButtonVisible(true);
+                ((StatActivity)getActivity()).setDeleteButtonVisible(!chatList.isEmpty());
         }
     }
 

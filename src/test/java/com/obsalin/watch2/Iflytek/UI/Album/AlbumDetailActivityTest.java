@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -200,6 +203,52 @@ public class AlbumDetailActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         }
         assertEquals(AlbumModel.REMOTE_CAMERA_STATE.Waiting, model.getState(watchId));
+    }
+
+    @Test
+    public void aLateDownloadLeavesARecycledViewToItsNewPhoto() throws Exception {
+        final long newId = server.watchTakesPhoto(watchId, 2, IMAGE);
+        AlbumDetailActivity album = openAlbum(2, 4);
+        RecyclerView grid = (RecyclerView) album.findViewById(R.id.rv_album);
+        layout(grid);
+        final AlbumModel model = AppManager.getInstance().getAlbumModel();
+        waitFor(() -> !model.getLocalPhotoPath(watchId, "1").isEmpty() && !model.getLocalPhotoPath(watchId, "" + newId).isEmpty());
+        String cached = model.getLocalPhotoPath(watchId, "1");
+        // the newest photo is downloaded again while its grid cell moves on to photo 1
+        assertTrue(new File(model.getLocalPhotoPath(watchId, "" + newId)).delete());
+        RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(1);
+        ((PhotoListAdapter) grid.getAdapter()).onBindViewHolder(holder, 1);
+        ((PhotoListAdapter) grid.getAdapter()).onBindViewHolder(holder, 3);
+        waitFor(() -> !model.getLocalPhotoPath(watchId, "" + newId).isEmpty());
+        assertEquals(cached, loaded(holder.itemView.findViewById(R.id.riv_preview)));
+
+        // the same in the preview: a page view reused for photo 1 before the other download ends
+        PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class, tapPhoto(album, 1)).setup().get();
+        assertTrue(new File(model.getLocalPhotoPath(watchId, "" + newId)).delete());
+        ViewPager pager = (ViewPager) preview.findViewById(R.id.vp_photo);
+        PagerAdapter pages = pager.getAdapter();
+        Object page = pages.instantiateItem(pager, 0);
+        pages.destroyItem(pager, 0, page);
+        assertTrue(page == pages.instantiateItem(pager, 1));
+        waitFor(() -> !model.getLocalPhotoPath(watchId, "" + newId).isEmpty());
+        assertEquals(cached, loaded((View) page));
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestIsIgnored() {
+        AlbumDetailActivity album = openAlbum(2, 2);
+        PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class, tapPhoto(album, 1)).setup().get();
+        preview.onRequestPermissionsResult(1002, new String[0], new int[0]);
+        // neither the save nor the denial dialog
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** What Glide was last asked to load into the view. */
+    private static Object loaded(View view) throws Exception {
+        Field model = view.getTag().getClass().getDeclaredField("model");
+        model.setAccessible(true);
+        return model.get(view.getTag());
     }
 
     private AlbumDetailActivity openAlbum(int type, final int items) {

@@ -37,8 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -189,6 +191,24 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void pollingEndsWhenTheScreenStopsDuringAPoll() throws Exception {
+        ActivityController<ChatActivity> chat = start(FAMILY);
+        waitFor(() -> shownTexts(chat.get()).contains("I am at school now"));
+        // the poll is sent, and the screen stops before its answer is handled
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        chat.pause().stop();
+        TestBackend.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        watchSends(FAMILY, 2, "Nobody is looking", null);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            TestBackend.sleep(20);
+        }
+        assertFalse("Nobody is looking".equals(latest(FAMILY).getContent()));
+    }
+
+    @Test
     public void aBlankTextIsRefusedAndATextIsSent() throws Exception {
         final ChatActivity activity = open(PARENTS);
         waitFor(() -> shownTexts(activity).contains("I will pick Xiaoming up on Friday"));
@@ -270,6 +290,7 @@ public class ChatActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPictureIsSent() throws Exception {
         final ChatActivity activity = open(PARENTS);
         waitFor(() -> list(activity).getAdapter().getItemCount() == 1);
@@ -277,6 +298,14 @@ public class ChatActivityTest {
         FileUtils.writeBytesToFile(Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGP4cMIGK2IYWhIABKd9ARQ+R7IAAAAASUVORK5CYII="),
                 picked.getPath());
+
+        // a picked file that is no picture is reported, not sent
+        File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.png");
+        FileUtils.writeBytesToFile("no picture".getBytes("UTF-8"), broken.getPath());
+        activity.findViewById(R.id.iv_input_picture).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(broken)));
+        assertEquals(activity.getString(R.string.upload_fail), ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.iv_input_picture).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;

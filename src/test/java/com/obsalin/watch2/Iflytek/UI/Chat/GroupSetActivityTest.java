@@ -1,12 +1,14 @@
 package com.obsalin.watch2.Iflytek.UI.Chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.hbxwatchfeidian.cn.R;
@@ -111,5 +113,27 @@ public class GroupSetActivityTest {
         activity.findViewById(R.id.btn_group_select_confirm).performClick();
         waitFor(() -> members.getChildCount() == 3);
         assertEquals(Arrays.asList("Xiaoming", "Mom"), serverMembers());
+    }
+
+    @Test
+    public void memberRowsShowTheirOwnMemberAfterRecyclingOrANewList() {
+        GroupMemberInfo mom = new GroupMemberInfo();
+        mom.setNickName("Mom");
+        GroupMemberInfo nameless = new GroupMemberInfo();
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+
+        GroupMemberAdapter members = new GroupMemberAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(mom, nameless), null);
+        GroupMemberAdapter.MemberViewHolder row = members.createMemberViewHolder(parent, 0);
+        members.bindViewHolder(row, 0);
+        members.bindViewHolder(row, 1);
+        assertEquals("", row.nameText.getText().toString());
+
+        GroupAddMemberAdapter add = new GroupAddMemberAdapter(RuntimeEnvironment.getApplication(),
+                Arrays.asList(mom), new ArrayList<>(Arrays.asList(0)));
+        add.setMembers(Arrays.asList(nameless, nameless, mom));
+        GroupAddMemberAdapter.AddMemberViewHolder addRow = add.createAddMemberViewHolder(parent, 0);
+        add.bindViewHolder(addRow, 2);
+        assertFalse(addRow.selectBox.isChecked());
+        assertEquals(0, add.getSelectedMembers().size());
     }
 }

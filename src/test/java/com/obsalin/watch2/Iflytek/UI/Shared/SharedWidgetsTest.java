@@ -150,6 +150,16 @@ public class SharedWidgetsTest {
         rounded.draw(new Canvas(drawn));
         assertEquals(0, Color.alpha(drawn.getPixel(0, 0)));
         assertEquals(Color.BLUE, drawn.getPixel(50, 20));
+
+        // a drawable wrapped later, within bounds away from the origin
+        RoundedDrawable offset = new RoundedDrawable(null);
+        offset.setCornerRadius(20);
+        offset.setBounds(10, 10, 110, 50);
+        offset.setWrappedDrawable(new ColorDrawable(Color.BLUE));
+        drawn = Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888);
+        offset.draw(new Canvas(drawn));
+        assertEquals(0, Color.alpha(drawn.getPixel(10, 10)));
+        assertEquals(Color.BLUE, drawn.getPixel(60, 45));
     }
 
     @Test
