@@ -171,16 +171,16 @@ public class WatchDatabase {
                 String msgData = cursor.getString(cursor.getColumnIndex("data"));
                 // Only type 1 keeps the raw data string. The listed location types get parsed
                 // objects instead, and every other type leaves data unset.
-                if(msgInfo.getType() == 1){
+                if(msgInfo.getType() == MsgInfo.MSG_TYPE_SHORT_MESSAGE){
                     msgInfo.setData(msgData);
                 }
-                if(msgInfo.getType() == 0
-                        || msgInfo.getType() == 23
-                        || msgInfo.getType() == 55
-                        || msgInfo.getType() == 53
-                        || msgInfo.getType() == 52
-                        || msgInfo.getType() == 51
-                        || msgInfo.getType() == 57) {
+                if(msgInfo.getType() == MsgInfo.MSG_TYPE_EMERGENCY_CALL
+                        || msgInfo.getType() == MsgInfo.MSG_TYPE_WATCH_TAKEOFF
+                        || msgInfo.getType() == MsgInfo.MSG_TYPE_FENCE_ALERT
+                        || msgInfo.getType() == MsgInfo.MSG_TYPE_TIMING_FENCE_ALERT
+                        || msgInfo.getType() == MsgInfo.MSG_TYPE_CALL
+                        || msgInfo.getType() == MsgInfo.MSG_TYPE_STRANGE_CALL
+                        || msgInfo.getType() == MsgInfo.MSG_TYPE_CALL_RECORD_DURING_NO_DISTURB) {
                     // An empty or null data column skips parsing, so location and fence stay
                     // unset. A non-empty value must be a JSON object, because parseObject is
                     // called on it directly.
@@ -192,8 +192,8 @@ public class WatchDatabase {
                         }
                         // Only types 55 and 53 carry a fence object. The other location types read
                         // just "location".
-                        if(msgInfo.getType() == 55
-                                || msgInfo.getType() == 53){
+                        if(msgInfo.getType() == MsgInfo.MSG_TYPE_FENCE_ALERT
+                                || msgInfo.getType() == MsgInfo.MSG_TYPE_TIMING_FENCE_ALERT){
                             JSONObject fenceJo = msgJo.getJSONObject("fence");
                             if(fenceJo != null && !fenceJo.isEmpty()){
                                 msgInfo.setElectronicFenceInfo(new ElectronicFenceInfo(fenceJo));
@@ -234,24 +234,24 @@ public class WatchDatabase {
             msgInfo.setTitle(cursor.getString(cursor.getColumnIndex("msg")));
             msgInfo.setTime(cursor.getString(cursor.getColumnIndex("time")));
             String msgData = cursor.getString(cursor.getColumnIndex("data"));
-            if(msgInfo.getType() == 1){
+            if(msgInfo.getType() == MsgInfo.MSG_TYPE_SHORT_MESSAGE){
                 msgInfo.setData(msgData);
             }
-            if(msgInfo.getType() == 0
-                    || msgInfo.getType() == 23
-                    || msgInfo.getType() == 55
-                    || msgInfo.getType() == 53
-                    || msgInfo.getType() == 52
-                    || msgInfo.getType() == 51
-                    || msgInfo.getType() == 57) {
+            if(msgInfo.getType() == MsgInfo.MSG_TYPE_EMERGENCY_CALL
+                    || msgInfo.getType() == MsgInfo.MSG_TYPE_WATCH_TAKEOFF
+                    || msgInfo.getType() == MsgInfo.MSG_TYPE_FENCE_ALERT
+                    || msgInfo.getType() == MsgInfo.MSG_TYPE_TIMING_FENCE_ALERT
+                    || msgInfo.getType() == MsgInfo.MSG_TYPE_CALL
+                    || msgInfo.getType() == MsgInfo.MSG_TYPE_STRANGE_CALL
+                    || msgInfo.getType() == MsgInfo.MSG_TYPE_CALL_RECORD_DURING_NO_DISTURB) {
                 if(!TextUtils.isEmpty(msgData)){
                     JSONObject msgJo = JSONObject.parseObject(msgData);
                     JSONObject locJo = msgJo.getJSONObject("location");
                     if(locJo != null && !locJo.isEmpty()){
                         msgInfo.setMsgLocationInfo(new MsgLocationInfo(locJo));
                     }
-                    if(msgInfo.getType() == 55
-                            || msgInfo.getType() == 53){
+                    if(msgInfo.getType() == MsgInfo.MSG_TYPE_FENCE_ALERT
+                            || msgInfo.getType() == MsgInfo.MSG_TYPE_TIMING_FENCE_ALERT){
                         JSONObject fenceJo = msgJo.getJSONObject("fence");
                         if(fenceJo != null && !fenceJo.isEmpty()){
                             msgInfo.setElectronicFenceInfo(new ElectronicFenceInfo(fenceJo));
@@ -269,7 +269,7 @@ public class WatchDatabase {
 
     public void markMsgNotificationRead(String msgId){
         ContentValues values = new ContentValues();
-        values.put("is_read", 1);
+        values.put("is_read", MsgInfo.MSG_STATE_READ);
         // Marks every row with this msg_id as read, whatever its watch or category.
         database.update("tb_msg_notification",
                 values,
@@ -279,7 +279,7 @@ public class WatchDatabase {
 
     public void markAllMsgNotificationsRead(){
         ContentValues values = new ContentValues();
-        values.put("is_read", 1);
+        values.put("is_read", MsgInfo.MSG_STATE_READ);
         // Applies to all rows, across watches and categories.
         database.update("tb_msg_notification",
                 values,
@@ -292,7 +292,7 @@ public class WatchDatabase {
         String query = String.format("select * from %s where %s = \"%s\"",
                 "tb_msg_notification",
                 "is_read",
-                0);
+                MsgInfo.MSG_STATE_UNREAD);
 
         Cursor cursor = database.rawQuery(query, null);
         // Counts unread rows over all categories and watches; the rows themselves are not used.
@@ -307,7 +307,7 @@ public class WatchDatabase {
         String query = String.format("select * from %s where %s = \"%s\" and %s = \"%s\"",
                 "tb_msg_notification",
                 "is_read",
-                0,
+                MsgInfo.MSG_STATE_UNREAD,
                 "category",
                 category);
 
