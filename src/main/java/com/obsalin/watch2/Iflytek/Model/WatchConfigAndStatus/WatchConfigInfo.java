@@ -288,27 +288,27 @@ public class WatchConfigInfo implements Serializable {
         if (switchArray.length >= 8) {
             // A non-numeric field throws NumberFormatException, and the fields before it stay
             // applied.
-            setStrangeCall(Integer.valueOf(switchArray[0]));
-            setNoDisturb(Integer.valueOf(switchArray[1]));
+            setStrangeCall(Integer.valueOf(switchArray[QUICK_SWITCH_STRANGECALL]));
+            setNoDisturb(Integer.valueOf(switchArray[QUICK_SWITCH_NO_DISTURB]));
 
-            setReservePower(Integer.valueOf(switchArray[2]));
-            setCallPosition(Integer.valueOf(switchArray[3]));
+            setReservePower(Integer.valueOf(switchArray[QUICK_SWITCH_RESERVE_POWER]));
+            setCallPosition(Integer.valueOf(switchArray[QUICK_SWITCH_CALL_POSITION]));
 
-            setDisAllowShutdown(Integer.valueOf(switchArray[4]));
-            setAutoAnswer(Integer.valueOf(switchArray[5]));
-            setPowerSaveMode(Integer.valueOf(switchArray[6]));
+            setDisAllowShutdown(Integer.valueOf(switchArray[QUICK_SWITCH_DISALLOW_SHUTDOWN]));
+            setAutoAnswer(Integer.valueOf(switchArray[QUICK_SWITCH_AUTO_ANSWER]));
+            setPowerSaveMode(Integer.valueOf(switchArray[QUICK_SWITCH_POWER_SAVE_MODE]));
 
-            setAutoDeleteTimeoutSchedule(Integer.valueOf(switchArray[7]));
+            setAutoDeleteTimeoutSchedule(Integer.valueOf(switchArray[QUICK_SWITCH_AUTO_DELETE_TIMEOUT_SCHEDULE]));
 
             if (switchArray.length >= 9) {
-                setAccurateWalkNumMode(Integer.valueOf(switchArray[8]));
+                setAccurateWalkNumMode(Integer.valueOf(switchArray[QUICK_SWITCH_ACCURATE_WALK_NUM_MODE]));
             }
             if (switchArray.length >= 10) {
-                setVoLTEMode(Integer.valueOf(switchArray[9]));
+                setVoLTEMode(Integer.valueOf(switchArray[QUICK_SWITCH_VOLTE_MODE]));
             }
 
             if (switchArray.length >= 11) {
-                setDataLimitMode(Integer.valueOf(switchArray[10]));
+                setDataLimitMode(Integer.valueOf(switchArray[QUICK_SWITCH_DATA_LIMIT_MODE]));
             }
         }
     }

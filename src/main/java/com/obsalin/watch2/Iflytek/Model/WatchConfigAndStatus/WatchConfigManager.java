@@ -64,11 +64,11 @@ public class WatchConfigManager extends ResultParser {
         ClassTimeInfo selectedTimeInfo = null;
         // "-1" is the id for a class time that is not saved yet. The defaults give an empty week
         // and title, status 1, and an end 60 after the begin.
-        if ("-1".equals(id)) {
+        if (ClassTimeInfo.CLASSTIME_ID_NEW_CLASSTIME.equals(id)) {
             //尚未保存的新课程时间
             selectedTimeInfo = new ClassTimeInfo();
             selectedTimeInfo.setId(id);
-            selectedTimeInfo.setStatus(1);
+            selectedTimeInfo.setStatus(ClassTimeInfo.STATUS_ON);
             selectedTimeInfo.setWeek("");
             selectedTimeInfo.setTitle("");
             selectedTimeInfo.setBeginTime(86400L);
@@ -200,37 +200,37 @@ public class WatchConfigManager extends ResultParser {
                     // switchType picks which field receives enabled. An unknown type still saves
                     // the config, unchanged.
                     switch (switchType) {
-                        case 0:
+                        case WatchConfigInfo.QUICK_SWITCH_STRANGECALL:
                             watchConfigInfo.setStrangeCall(enabled);
                             break;
-                        case 1:
+                        case WatchConfigInfo.QUICK_SWITCH_NO_DISTURB:
                             watchConfigInfo.setNoDisturb(enabled);
                             break;
-                        case 2:
+                        case WatchConfigInfo.QUICK_SWITCH_RESERVE_POWER:
                             watchConfigInfo.setReservePower(enabled);
                             break;
-                        case 3:
+                        case WatchConfigInfo.QUICK_SWITCH_CALL_POSITION:
                             watchConfigInfo.setCallPosition(enabled);
                             break;
-                        case 4:
+                        case WatchConfigInfo.QUICK_SWITCH_DISALLOW_SHUTDOWN:
                             watchConfigInfo.setDisAllowShutdown(enabled);
                             break;
-                        case 5:
+                        case WatchConfigInfo.QUICK_SWITCH_AUTO_ANSWER:
                             watchConfigInfo.setAutoAnswer(enabled);
                             break;
-                        case 6:
+                        case WatchConfigInfo.QUICK_SWITCH_POWER_SAVE_MODE:
                             watchConfigInfo.setPowerSaveMode(enabled);
                             break;
-                        case 7:
+                        case WatchConfigInfo.QUICK_SWITCH_AUTO_DELETE_TIMEOUT_SCHEDULE:
                             watchConfigInfo.setAutoDeleteTimeoutSchedule(enabled);
                             break;
-                        case 8:
+                        case WatchConfigInfo.QUICK_SWITCH_ACCURATE_WALK_NUM_MODE:
                             watchConfigInfo.setAccurateWalkNumMode(enabled);
                             break;
-                        case 9:
+                        case WatchConfigInfo.QUICK_SWITCH_VOLTE_MODE:
                             watchConfigInfo.setVoLTEMode(enabled);
                             break;
-                        case 10:
+                        case WatchConfigInfo.QUICK_SWITCH_DATA_LIMIT_MODE:
                             watchConfigInfo.setDataLimitMode(enabled);
                             if (data != null) {
                                 // data must be a decimal integer here, otherwise parseInt throws
@@ -313,7 +313,7 @@ public class WatchConfigManager extends ResultParser {
 
                     // "-1" marks a class time not yet saved, as built by getClassTimeById. The
                     // server's taskid replaces it before the entry is appended.
-                    if (classTimeInfo.getId().equals("-1")) {
+                    if (classTimeInfo.getId().equals(ClassTimeInfo.CLASSTIME_ID_NEW_CLASSTIME)) {
                         //新添加的课程时间
                         classTimeInfo.setId(resultTaskId);
                         if (classTimeList == null) {
