@@ -121,11 +121,11 @@ public class MapAdapter {
     public void setMapType(int mType) {
         this.mapType = mType;
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 aMapView.setVisibility(View.VISIBLE);
                 baiduMapView.setVisibility(View.GONE);
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 aMapView.setVisibility(View.GONE);
                 baiduMapView.setVisibility(View.VISIBLE);
                 break;
@@ -166,13 +166,13 @@ public class MapAdapter {
      */
     public void animateCamera(double lat, double lng, int coordType, long duration) {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 LatLng aLatLng = toAMapLatLng(lat, lng, coordType);
                 if (aLatLng != null) {
                     aMap.animateCamera(CameraUpdateFactory.changeLatLng(aLatLng), duration, null);
                 }
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 com.baidu.mapapi.model.LatLng baiduLatLng = toBaiduLatLng(lat, lng, coordType);
                 if (baiduLatLng != null) {
                     baiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(baiduLatLng), (int) duration);
@@ -187,13 +187,13 @@ public class MapAdapter {
      */
     public void moveCamera(double lat, double lng, int coordType) {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 LatLng aLatLng = toAMapLatLng(lat, lng, coordType);
                 if (aLatLng != null) {
                     aMap.moveCamera(CameraUpdateFactory.changeLatLng(aLatLng));
                 }
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 com.baidu.mapapi.model.LatLng baiduLatLng = toBaiduLatLng(lat, lng, coordType);
                 if (baiduLatLng != null) {
                     baiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(baiduLatLng));
@@ -207,7 +207,7 @@ public class MapAdapter {
      */
     public Object addCircle(double lat, double lng, int coordType, double radius, int fillColor) {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 LatLng aLatLng = toAMapLatLng(lat, lng, coordType);
                 if (aLatLng != null) {
                     // A stroke width of 0 draws the AMap circle as a fill only.
@@ -216,7 +216,7 @@ public class MapAdapter {
                     return aMap.addCircle(circleOptions);
                 }
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 com.baidu.mapapi.model.LatLng baiduLatLng = toBaiduLatLng(lat, lng, coordType);
                 if (baiduLatLng != null) {
                     com.baidu.mapapi.map.CircleOptions cOpts = new com.baidu.mapapi.map.CircleOptions()
@@ -236,13 +236,13 @@ public class MapAdapter {
      */
     public void setCircleCenter(double lat, double lng, int coordType, Object circle) {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 LatLng aLatLng = toAMapLatLng(lat, lng, coordType);
                 if (aLatLng != null && circle instanceof Circle) {
                     ((Circle) circle).setCenter(aLatLng);
                 }
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 com.baidu.mapapi.model.LatLng baiduLatLng = toBaiduLatLng(lat, lng, coordType);
                 if (baiduLatLng != null && circle instanceof com.baidu.mapapi.map.Circle) {
                     ((com.baidu.mapapi.map.Circle) circle).setCenter(baiduLatLng);
@@ -256,12 +256,12 @@ public class MapAdapter {
      */
     public void setCircleRadius(int radius, Object circle) {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 if (circle instanceof Circle) {
                     ((Circle) circle).setRadius(radius);
                 }
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 if (circle instanceof com.baidu.mapapi.map.Circle) {
                     ((com.baidu.mapapi.map.Circle) circle).setRadius(radius);
                 }
@@ -274,7 +274,7 @@ public class MapAdapter {
      */
     public Object addBitmapMarker(double lat, double lng, int coordType, Bitmap bitmap, float anchorU, float anchorV, boolean aniShowEnabled, long withdrawalDuration) {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 LatLng aLatLng = toAMapLatLng(lat, lng, coordType);
                 if (aLatLng != null) {
                     aMap.moveCamera(CameraUpdateFactory.changeLatLng(aLatLng));
@@ -297,7 +297,7 @@ public class MapAdapter {
                     return marker;
                 }
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 com.baidu.mapapi.model.LatLng baiduLatLng = toBaiduLatLng(lat, lng, coordType);
                 if (baiduLatLng != null) {
                     baiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(baiduLatLng));
@@ -330,7 +330,7 @@ public class MapAdapter {
      */
     public Object addViewMarker(double lat, double lng, int coordType, View view, float anchorU, float anchorV, boolean aniShowEnabled, long withdrawalDuration) {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 LatLng aLatLng = toAMapLatLng(lat, lng, coordType);
                 if (aLatLng != null) {
                     aMap.moveCamera(CameraUpdateFactory.changeLatLng(aLatLng));
@@ -353,7 +353,7 @@ public class MapAdapter {
                     return marker;
                 }
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 com.baidu.mapapi.model.LatLng baiduLatLng = toBaiduLatLng(lat, lng, coordType);
                 if (baiduLatLng != null) {
                     baiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(baiduLatLng));
@@ -386,7 +386,7 @@ public class MapAdapter {
      */
     public void setGeocodeListener(GeocodeCallback geocodeListener) {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 geocodeSearch = new GeocodeSearch(context);
                 geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                     @Override
@@ -413,7 +413,7 @@ public class MapAdapter {
                     }
                 });
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 geoCoder = GeoCoder.newInstance();
                 geoCoder.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
                     @Override
@@ -454,12 +454,12 @@ public class MapAdapter {
      */
     public void setMarkerIcon(Bitmap bitmap, Object markerObj) {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 if (markerObj instanceof Marker) {
                     ((Marker) markerObj).setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
                 }
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 if (markerObj instanceof com.baidu.mapapi.map.Marker) {
                     ((com.baidu.mapapi.map.Marker) markerObj).setIcon(com.baidu.mapapi.map.BitmapDescriptorFactory.fromBitmap(bitmap));
                 }
@@ -469,7 +469,7 @@ public class MapAdapter {
 
     public void setMarkerClickListener(MarkerClickCallback markerClickListener) {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 aMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(Marker marker) {
@@ -484,7 +484,7 @@ public class MapAdapter {
                     }
                 });
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 baiduMap.setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(com.baidu.mapapi.map.Marker marker) {
@@ -503,7 +503,7 @@ public class MapAdapter {
 
     public void setMapClickListener(MapClickCallback mapClickListener) {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 aMap.setOnMapClickListener(new AMap.OnMapClickListener() {
                     @Override
                     public void onMapClick(LatLng latLng) {
@@ -517,7 +517,7 @@ public class MapAdapter {
                     }
                 });
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 baiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
                     @Override
                     public void onMapClick(com.baidu.mapapi.model.LatLng latLng) {
@@ -538,7 +538,7 @@ public class MapAdapter {
 
     public void reverseGeocode(double lat, double lng, int coordType) {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 LatLng aLatLng = toAMapLatLng(lat, lng, coordType);
                 if (aLatLng != null) {
                     // The search radius is 200, with AMap coordinates as the query's coordinate
@@ -547,7 +547,7 @@ public class MapAdapter {
                     geocodeSearch.getFromLocationAsyn(query);
                 }
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 com.baidu.mapapi.model.LatLng baiduLatLng = toBaiduLatLng(lat, lng, coordType);
                 if (baiduLatLng != null) {
                     ReverseGeoCodeOption reverseGeoCodeOption = new ReverseGeoCodeOption().location(baiduLatLng);
@@ -562,13 +562,13 @@ public class MapAdapter {
      */
     public void addPoint(double lat, double lng, int coordType) {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 LatLng aLatLng = toAMapLatLng(lat, lng, coordType);
                 if (aLatLng != null) {
                     aPoints.add(aLatLng);
                 }
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 com.baidu.mapapi.model.LatLng baiduLatLng = toBaiduLatLng(lat, lng, coordType);
                 if (baiduLatLng != null) {
                     baiduPoints.add(baiduLatLng);
@@ -582,10 +582,10 @@ public class MapAdapter {
      */
     public void clearPoints() {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 aPoints.clear();
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 baiduPoints.clear();
                 break;
         }
@@ -597,7 +597,7 @@ public class MapAdapter {
      */
     public void addPolyline(float lineWeight, int lineColor, float zIndex) {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 // A polyline needs at least two points; with fewer, nothing is drawn. The points
                 // list is not cleared after drawing, so later calls draw it again unless
                 // clearPoints is called.
@@ -610,7 +610,7 @@ public class MapAdapter {
                     aMap.addPolyline(polylineOption);
                 }
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 if (baiduPoints != null && baiduPoints.size() > 1) {
                     com.baidu.mapapi.map.PolylineOptions polylineOption = new com.baidu.mapapi.map.PolylineOptions().
                             width((int) lineWeight).
@@ -629,10 +629,10 @@ public class MapAdapter {
      */
     public void clearMap() {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 aMap.clear();
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 baiduMap.clear();
                 break;
         }
@@ -640,9 +640,9 @@ public class MapAdapter {
 
     public float getMaxZoomLevel() {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 return aMap.getMaxZoomLevel();
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 return baiduMap.getMaxZoomLevel();
         }
         return 0.0f;
@@ -654,9 +654,9 @@ public class MapAdapter {
      */
     public int getZoomLimit() {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 return getAMapMaxZoom();
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 return getBaiduMaxZoom();
         }
         return -1;
@@ -672,10 +672,10 @@ public class MapAdapter {
      */
     public void applyZoomLevel() {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 aMap.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 // 百度地图zoom内部坐标有bias, 已调整
                 if (baiduMap.getMapType() == BaiduMap.MAP_TYPE_SATELLITE) {
                     baiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(zoomLevel));
@@ -693,14 +693,14 @@ public class MapAdapter {
      */
     public void setSatelliteEnabled(int zoom) {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 if (zoom == 21) {
                     aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
                 } else {
                     aMap.setMapType(AMap.MAP_TYPE_NORMAL);
                 }
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 if (zoom == 21) {
                     baiduMap.setMapType(BaiduMap.MAP_TYPE_SATELLITE);
                 } else {
@@ -712,12 +712,12 @@ public class MapAdapter {
 
     public void bringMarkerToTop(Object marker) {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 if (marker instanceof Marker) {
                     ((Marker) marker).setToTop();
                 }
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 if (marker instanceof com.baidu.mapapi.map.Marker) {
                     ((com.baidu.mapapi.map.Marker) marker).setToTop();
                 }
@@ -731,13 +731,13 @@ public class MapAdapter {
      */
     public void setMarkerPosition(double lat, double lng, int coordType, Object markerObj) {
         switch (mapType) {
-            case 0:
+            case MapModel.MAP_SOURCE_AMAP:
                 LatLng aLatLng = toAMapLatLng(lat, lng, coordType);
                 if (aLatLng != null && markerObj instanceof Marker) {
                     ((Marker) markerObj).setPosition(aLatLng);
                 }
                 break;
-            case 1:
+            case MapModel.MAP_SOURCE_BAIDU:
                 com.baidu.mapapi.model.LatLng baiduLatLng = toBaiduLatLng(lat, lng, coordType);
                 if (baiduLatLng != null && markerObj instanceof com.baidu.mapapi.map.Marker) {
                     ((com.baidu.mapapi.map.Marker) markerObj).setPosition(baiduLatLng);
@@ -766,7 +766,7 @@ public class MapAdapter {
                 float t = interpolator.getInterpolation((float) elapsed / duration);
 
                 switch (mapType) {
-                    case 0:
+                    case MapModel.MAP_SOURCE_AMAP:
                         LatLng targetLatLng = new LatLng(targetLatitude, targetLongitude);
                         Projection proj = aMap.getProjection();
                         if (proj != null) {
@@ -784,7 +784,7 @@ public class MapAdapter {
                             }
                         }
                         break;
-                    case 1:
+                    case MapModel.MAP_SOURCE_BAIDU:
                         com.baidu.mapapi.model.LatLng baiduLatLng = new com.baidu.mapapi.model.LatLng(targetLatitude, targetLongitude);
                         com.baidu.mapapi.map.Projection baiduProj = baiduMap.getProjection();
                         if (baiduProj != null) {
