@@ -352,12 +352,9 @@ public class WatchConfigManager extends ResultParser {
         Map<String, String> mapAction = new HashMap<>();
         mapAction.put("watchid", AppManager.getInstance().getWatchManager().getCurrentWatchId());
         mapAction.put("onenable", timingSwitchInfo.isOnEnable() ? "1" : "0");
-        // The cast to long happens before the multiply so seconds convert to milliseconds without
-        // int overflow; for example 3,000,000 s * 1000 = 3,000,000,000, which is past the int
-        // maximum. The result is divided back to seconds before sending.
-        mapAction.put("ontime", String.valueOf(TimeFormatter.convertTime((long)timingSwitchInfo.getOnTime() * 1000) / 1000L));
+        mapAction.put("ontime", String.valueOf(TimeFormatter.convertTime(timingSwitchInfo.getOnTime() * 1000) / 1000L));
         mapAction.put("offenable", timingSwitchInfo.isOffEnable() ? "1" : "0");
-        mapAction.put("offtime", String.valueOf(TimeFormatter.convertTime((long)timingSwitchInfo.getOffTime() * 1000) / 1000L));
+        mapAction.put("offtime", String.valueOf(TimeFormatter.convertTime(timingSwitchInfo.getOffTime() * 1000) / 1000L));
 
         request.url = "https://api.smartwatch.example/watch/timingswitch";
         request.params = mapAction;

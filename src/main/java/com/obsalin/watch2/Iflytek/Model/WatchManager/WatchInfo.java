@@ -50,7 +50,7 @@ public class WatchInfo implements Serializable {
 		shortPhoneNum = "";
 		secondPhoneNum = "";
 		sex = Sex.Unknown;
-		time = (long) 0;
+		time = 0L;
 		height = "";
 		weight = "";
 		relation = "";
@@ -76,7 +76,7 @@ public class WatchInfo implements Serializable {
 		shortPhoneNum = "";
 		secondPhoneNum = "";
 		sex = Sex.Unknown;
-		time = (long) 0;
+		time = 0L;
 		height = "";
 		weight = "";
 		relation = "";
@@ -131,7 +131,7 @@ public class WatchInfo implements Serializable {
 		shortPhoneNum = "";
 		secondPhoneNum = "";
 		sex = Sex.Unknown;
-		time = (long) 0;
+		time = 0L;
 		height = "";
 		weight = "";
 		relation = "";

@@ -141,7 +141,7 @@ public class WatchListModel extends ResultParser {
 						if (watchInfo.getId().equals(request.params.get("watchid"))) {
 							watchInfo.setHeadImageUrl(request.params.get("headimageurl"));
 							watchInfo.setName(request.params.get("watchname"));
-							watchInfo.setSex(Sex.valueOf(Integer.valueOf((String)request.params.get("sex")).intValue()));
+							watchInfo.setSex(Sex.valueOf(Integer.valueOf(request.params.get("sex")).intValue()));
 							watchInfo.setBirth(request.params.get("birth"));
 							watchInfo.setHeight(request.params.get("height"));
 							watchInfo.setWeight(request.params.get("weight"));

@@ -342,7 +342,7 @@ public class WatchConfigManager extends ResultParser{
                         if(jConfig != null && jConfig.containsKey("refresh_current_state_timer_period")){
                             // The product is taken in int and then widened. For example, "60"
                             // becomes 60000 ms.
-                            PreferenceStore.put("APP_SP_KEY_REFRESH_CURRENT_STATE_TIMER_PERIOD", (long) (jConfig.getIntValue("refresh_current_state_timer_period") * 1000));
+                            PreferenceStore.put("APP_SP_KEY_REFRESH_CURRENT_STATE_TIMER_PERIOD", jConfig.getIntValue("refresh_current_state_timer_period") * 1000);
                         }
                     }
                     // Runs on every successful reply, even an empty one, so the product joins the
