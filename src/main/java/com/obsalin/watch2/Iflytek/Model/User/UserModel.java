@@ -356,11 +356,11 @@ public class UserModel extends ResultParser {
     /*
 	 * 功能说明: 更新账号里的后台头像图片路径
 	 */
-    public void editHeadImage(ApiRequest request, String HeadImage) {
+    public void editHeadImage(ApiRequest request, String headImage) {
         Map<String, String> params = new HashMap<>();
         // The current name is sent so that the shared editinfo call leaves it unchanged.
         params.put("username", user.getName());
-        params.put("headimageurl", HeadImage);
+        params.put("headimageurl", headImage);
         request.url = "https://api.watch.example/user/editinfo";
         request.params = params;
         request.requestMethod = OurRequest.ResRequestMethod.Post;

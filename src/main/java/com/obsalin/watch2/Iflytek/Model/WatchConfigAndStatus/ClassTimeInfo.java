@@ -95,12 +95,12 @@ public class ClassTimeInfo implements Serializable {
         return weeks;
     }
 
-    public void setBeginTime(Long BeginTime) {
-        this.beginTime = BeginTime;
+    public void setBeginTime(Long beginTime) {
+        this.beginTime = beginTime;
     }
 
-    public void setEndTime(Long EndTime) {
-        this.endTime = EndTime;
+    public void setEndTime(Long endTime) {
+        this.endTime = endTime;
     }
 
     public void setId(String id) {

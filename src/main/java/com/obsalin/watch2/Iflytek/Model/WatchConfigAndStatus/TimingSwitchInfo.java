@@ -31,26 +31,26 @@ public class TimingSwitchInfo implements Serializable {
 
     public TimingSwitchInfo(String timingSwitchStr) {
         // "[,]" is a regex that matches a single comma. An empty string gives no parts.
-        String[] split_1 = TextUtils.split(timingSwitchStr, "[,]");
+        String[] parts = TextUtils.split(timingSwitchStr, "[,]");
 
         //只有1个开关和二个时间，这个开关同时控制开机和关机
-        if (split_1.length == 3) {
+        if (parts.length == 3) {
             // Only "1" enables a switch, and any other text means off. For example, "0,100,200"
             // gives both off, on time 100 and off time 200.
-            this.setOnEnable(split_1[0].equals(String.valueOf(SWITCH_ON)));
-            this.setOffEnable(split_1[0].equals(String.valueOf(SWITCH_ON)));
+            this.setOnEnable(parts[0].equals(String.valueOf(SWITCH_ON)));
+            this.setOffEnable(parts[0].equals(String.valueOf(SWITCH_ON)));
             // A non-numeric time throws NumberFormatException.
-            this.setOnTime(Long.valueOf(split_1[1]));
-            this.setOffTime(Long.valueOf(split_1[2]));
+            this.setOnTime(Long.valueOf(parts[1]));
+            this.setOffTime(Long.valueOf(parts[2]));
         }
         //有onoff二个开关和二个时间
-        else if (split_1.length >= 4) {
+        else if (parts.length >= 4) {
             // Parts after the fourth are ignored. For example, "1,100,0,200" gives on enabled at
             // 100 and off disabled at 200.
-            this.setOnEnable(split_1[0].equals(String.valueOf(SWITCH_ON)));
-            this.setOnTime(Long.valueOf(split_1[1]));
-            this.setOffEnable(split_1[2].equals(String.valueOf(SWITCH_ON)));
-            this.setOffTime(Long.valueOf(split_1[3]));
+            this.setOnEnable(parts[0].equals(String.valueOf(SWITCH_ON)));
+            this.setOnTime(Long.valueOf(parts[1]));
+            this.setOffEnable(parts[2].equals(String.valueOf(SWITCH_ON)));
+            this.setOffTime(Long.valueOf(parts[3]));
         }
     }
 

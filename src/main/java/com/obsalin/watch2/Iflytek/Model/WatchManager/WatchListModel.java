@@ -377,13 +377,13 @@ public class WatchListModel extends ResultParser {
 		// If the current id is not in the new list, the first watch becomes current. An empty list
 		// clears the id, and emits only when there was one.
 		if (watchList.isEmpty() == false) {
-			boolean flag = false;
+			boolean currentFound = false;
 			for (WatchInfo info : listInfo) {
 				if (info.getId().equals(currentWatchId))
-					flag = true;
+					currentFound = true;
 			}
 
-			if (flag == false) {
+			if (currentFound == false) {
 				setCurrentWatchId(listInfo.get(0).getId());
 			}
 		} else {

@@ -42,16 +42,16 @@ public class WatchConfigManager extends ResultParser{
         if(watch == null || watch.getProductType() == null) {
             return "{}";
         }
-        String product_type = watch.getProductType();
-        String context_json = readCacheFile(context, "feidian", product_type);
-        if(TextUtils.isEmpty(context_json)){
+        String productType = watch.getProductType();
+        String configJson = readCacheFile(context, "feidian", productType);
+        if(TextUtils.isEmpty(configJson)){
             // With no cached file, the product is recorded so that the next preloadConfigs fetches
             // its config. The literals below are then used as defaults.
-            rememberProductType(product_type);
+            rememberProductType(productType);
             switch (watch.getProductType())
             {
                 case "FD1":
-                    context_json = "{" +
+                    configJson = "{" +
                             "\"is_show_no_disturb\": \"0\"," +      // 免打扰
                             "\"is_show_reserve_power\": \"0\"," +   // 低电模式
                             "\"is_show_volte\": \"0\"," +           // VOLTE 开关
@@ -105,7 +105,7 @@ public class WatchConfigManager extends ResultParser{
                 default:
                     // Same content as the FD1 defaults. Any product without a cached file gets
                     // these values.
-                    context_json = "{" +
+                    configJson = "{" +
                             "\"is_show_no_disturb\": \"0\"," +      // 免打扰
                             "\"is_show_reserve_power\": \"0\"," +   // 低电模式
                             "\"is_show_volte\": \"0\"," +           // VOLTE 开关
@@ -158,14 +158,14 @@ public class WatchConfigManager extends ResultParser{
                     break;
             }
         }
-        return context_json;
+        return configJson;
     }
 
     /**
      * Returns "" when the file is missing or unreadable. Each byte becomes one char.
      */
     private String readCacheFile(Context context, String factory, String product){
-        String context_json = "";
+        String configJson = "";
         File pFile = new File(context.getFilesDir(), factory + "_" + product);
         if(pFile.exists()){
             try {
@@ -176,12 +176,12 @@ public class WatchConfigManager extends ResultParser{
                     builder.append((char) content);
                 }
                 in.close();
-                context_json = builder.toString();
+                configJson = builder.toString();
             }catch (Exception ex){
                 ex.printStackTrace();
             }
         }
-        return context_json;
+        return configJson;
     }
 
     private void rememberProductType(String productType){
@@ -250,7 +250,7 @@ public class WatchConfigManager extends ResultParser{
         if(watch == null || watch.getProductType() == null || watch.getId() == null) {
             return "{}";
         }
-        String context_json = "";
+        String configJson = "";
         String factory = "feidian";
         // The per-watch file is named feidian_<product>_<id>. The product-wide file is
         // feidian_<product>.
@@ -265,12 +265,12 @@ public class WatchConfigManager extends ResultParser{
                     builder.append((char) content);
                 }
                 in.close();
-                context_json = builder.toString();
+                configJson = builder.toString();
             }catch (Exception ex){
                 ex.printStackTrace();
             }
         }
-        return context_json;
+        return configJson;
     }
 
     /**
@@ -298,7 +298,7 @@ public class WatchConfigManager extends ResultParser{
     /**
      * 获取厂商产品名配置文件
      */
-    public void fetchWatchConfig(ApiRequest request, final Context control, final String factory, final String product){
+    public void fetchWatchConfig(ApiRequest request, final Context context, final String factory, final String product){
         Map<String, String> params = new HashMap<>();
         params.put("factory", factory);
         params.put("product", product);
@@ -317,9 +317,9 @@ public class WatchConfigManager extends ResultParser{
                     if(response!=null && ! response.isEmpty()){
                         // The "content" field is itself a JSON text. It is cached as received and
                         // then parsed again below.
-                        String context_json = response.getString("content");
+                        String configJson = response.getString("content");
                         String cacheFileName = factory + "_" + product;
-                        File pFile = new File(control.getFilesDir(), cacheFileName);
+                        File pFile = new File(context.getFilesDir(), cacheFileName);
                         if (!pFile.exists()) {
                             try {
                                 pFile.createNewFile();
@@ -327,13 +327,13 @@ public class WatchConfigManager extends ResultParser{
                                 ex.printStackTrace();
                             }
                         }
-                        try (FileOutputStream out = control.openFileOutput(pFile.getName(), Context.MODE_PRIVATE)) {
-                            out.write(context_json.getBytes());
+                        try (FileOutputStream out = context.openFileOutput(pFile.getName(), Context.MODE_PRIVATE)) {
+                            out.write(configJson.getBytes());
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                         // 保存请求超时时间,单位:ms
-                        JSONObject jConfig = JSON.parseObject(context_json);
+                        JSONObject jConfig = JSON.parseObject(configJson);
                         if(jConfig != null && jConfig.containsKey("network_timeout")){
                             // Seconds are turned into milliseconds here. For example, "150"
                             // becomes 150000.
@@ -351,7 +351,7 @@ public class WatchConfigManager extends ResultParser{
                 }catch (JSONException e){
                     e.printStackTrace();
                     // The raw reply is sent to analytics when it cannot be parsed as JSON.
-                    MobclickAgent.reportError(control, request.responseBody);
+                    MobclickAgent.reportError(context, request.responseBody);
                 }
             }
         });
@@ -381,20 +381,20 @@ public class WatchConfigManager extends ResultParser{
                     return;
                 }
                 try {
-                    Context control = AppManager.getInstance().getContext();
+                    Context context = AppManager.getInstance().getContext();
                     JSONObject response = JSON.parseObject(request.responseBody);
                     // A reply without "content" means no customized config, like an empty one.
                     if(response!=null && response.getString("content") != null){
-                        String context_json = response.getString("content");
-                        File pFile = new File(control.getFilesDir(), cacheFileName);
+                        String configJson = response.getString("content");
+                        File pFile = new File(context.getFilesDir(), cacheFileName);
                         if (!pFile.exists()) {
                             pFile.createNewFile();
                         }
-                        FileOutputStream out = control.openFileOutput(pFile.getName(), Context.MODE_PRIVATE);
-                        out.write(context_json.getBytes());
+                        FileOutputStream out = context.openFileOutput(pFile.getName(), Context.MODE_PRIVATE);
+                        out.write(configJson.getBytes());
                         out.close();
                     }else{
-                        File pFile = new File(control.getFilesDir(), cacheFileName);
+                        File pFile = new File(context.getFilesDir(), cacheFileName);
                         if (pFile.exists()) {
                             pFile.delete();
                         }
