@@ -28,8 +28,7 @@ public class StreamReader {
                 writer.write(buffer, 0, n);
             }
 
-            String data = writer.toString();
-            return data;
+            return writer.toString();
         } finally {
             inputStream.close();
             if (reader != null) {

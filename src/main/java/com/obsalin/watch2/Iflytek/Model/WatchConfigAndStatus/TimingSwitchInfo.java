@@ -37,8 +37,8 @@ public class TimingSwitchInfo implements Serializable {
         if (parts.length == 3) {
             // Only "1" enables a switch, and any other text means off. For example, "0,100,200"
             // gives both off, on time 100 and off time 200.
-            this.setOnEnable(parts[0].equals(String.valueOf(SWITCH_ON)));
-            this.setOffEnable(parts[0].equals(String.valueOf(SWITCH_ON)));
+            this.setOnEnable(parts[0].equals(SWITCH_ON));
+            this.setOffEnable(parts[0].equals(SWITCH_ON));
             // A non-numeric time throws NumberFormatException.
             this.setOnTime(Long.valueOf(parts[1]));
             this.setOffTime(Long.valueOf(parts[2]));
@@ -47,9 +47,9 @@ public class TimingSwitchInfo implements Serializable {
         else if (parts.length >= 4) {
             // Parts after the fourth are ignored. For example, "1,100,0,200" gives on enabled at
             // 100 and off disabled at 200.
-            this.setOnEnable(parts[0].equals(String.valueOf(SWITCH_ON)));
+            this.setOnEnable(parts[0].equals(SWITCH_ON));
             this.setOnTime(Long.valueOf(parts[1]));
-            this.setOffEnable(parts[2].equals(String.valueOf(SWITCH_ON)));
+            this.setOffEnable(parts[2].equals(SWITCH_ON));
             this.setOffTime(Long.valueOf(parts[3]));
         }
     }

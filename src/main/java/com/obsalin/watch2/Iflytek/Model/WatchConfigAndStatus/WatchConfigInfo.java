@@ -194,9 +194,8 @@ public class WatchConfigInfo implements Serializable {
     public String getSwitches() {
         // Always writes all eleven fields, so setSwitches restores every switch from this output.
         // For example, only no-disturb on gives "0,1,0,0,0,0,0,0,0,0,0".
-        String switches = String.valueOf(getStrangeCall()) + "," + getNoDisturb() + ","+ getReservePower() + "," + getCallPosition() +"," +
+        return String.valueOf(getStrangeCall()) + "," + getNoDisturb() + ","+ getReservePower() + "," + getCallPosition() +"," +
                 getDisAllowShutdown() + "," + getAutoAnswer() + ","+ getPowerSaveMode()+","+ getAutoDeleteTimeoutSchedule() + "," + getAccurateWalkNumMode() +"," + getVoLTEMode() + "," + getDataLimitMode();
-        return switches;
     }
 
     public TimingSwitchInfo getTimingSwitchInfo() {

@@ -91,8 +91,7 @@ public class WatchConfigManager extends ResultParser {
 
     public WatchStatusInfo getWatchStatus() {
         String watchId = AppManager.getInstance().getWatchManager().getCurrentWatchId();
-        WatchStatusInfo watchStatusInfo = AppManager.getInstance().getWatchDataStore().getWatchStatus(watchId);
-        return watchStatusInfo;
+        return AppManager.getInstance().getWatchDataStore().getWatchStatus(watchId);
     }
 
     public void getCurrentState(final ApiRequest request) {
