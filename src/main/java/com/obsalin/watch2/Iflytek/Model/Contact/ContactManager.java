@@ -236,10 +236,10 @@ public class ContactManager extends ResultParser {
     }
 
     public boolean canAddContact() {
-        final boolean twoSOS = isTypeTwoLimitReached();
-        final boolean oneSOS = isTypeOneLimitReached();
-        final boolean threeSOS = isTypeThreeLimitReached();
-        return !(twoSOS && oneSOS && threeSOS);
+        final boolean typeTwoFull = isTypeTwoLimitReached();
+        final boolean typeOneFull = isTypeOneLimitReached();
+        final boolean typeThreeFull = isTypeThreeLimitReached();
+        return !(typeTwoFull && typeOneFull && typeThreeFull);
     }
 
     public boolean isTypeThreeLimitReached() {
