@@ -61,10 +61,9 @@ public class ChatMsgAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Despite the name, this saves the message's current state and file path through the chat
-     * model. It does not remove anything.
+     * Saves the message's current state and file path through the chat model.
      */
-    private void deleteMessage(ChatMsgInfo msg) {
+    private void saveMessage(ChatMsgInfo msg) {
         AppManager.getInstance().getWatchDataStore().updateChatMsg(msg);
     }
 
@@ -108,7 +107,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter {
                         // The stored path is cleared and saved, so the next tap downloads the file
                         // again instead of retrying the unplayable one.
                         msg.setFilePath("");
-                        deleteMessage(msg);
+                        saveMessage(msg);
                         stopAudio();
                         new AlertDialogBuilder(context)
                                 .setTitle(R.string.hint)
@@ -163,11 +162,11 @@ public class ChatMsgAdapter extends RecyclerView.Adapter {
                     if (!TextUtils.isEmpty(fileName)) {
                         msg.setFilePath(fileName);
                         msg.setState(1);
-                        deleteMessage(msg);
+                        saveMessage(msg);
                         playAudio(msg, position);
                     } else {
                         msg.setState(3);
-                        deleteMessage(msg);
+                        saveMessage(msg);
                     }
                     notifyItemChanged(position);
                 }
