@@ -193,9 +193,9 @@ public class ChatMsgAdapter extends RecyclerView.Adapter {
      * View type 0 (sent by the current user) uses the right-hand layout. Every other value falls
      * back to the left-hand one.
      */
-    public ChatMsgViewHolder createChatMsgViewHolder(ViewGroup parent, int layoutId) {
+    public ChatMsgViewHolder createChatMsgViewHolder(ViewGroup parent, int viewType) {
         ChatMsgViewHolder holder;
-        switch (layoutId) {
+        switch (viewType) {
             case 0:
                 holder = new ChatMsgViewHolder(LayoutInflater.from(context).inflate(R.layout.chat_msg_item_right, parent, false));
                 break;
