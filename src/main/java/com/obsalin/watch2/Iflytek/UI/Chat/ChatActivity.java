@@ -280,7 +280,7 @@ public class ChatActivity extends BaseActivity {
         refreshMessages();
 
         audioRecordButton = (ChatAudioRecordButton) findViewById(R.id.crb_record);
-        audioRecordButton.setAudioFinishRecorderListener(new ChatAudioRecordButton.AudioRecordListener() {
+        audioRecordButton.setAudioRecordListener(new ChatAudioRecordButton.AudioRecordListener() {
             @Override
             public void onRecordFailed() {
                 String hint = String.format(getString(R.string.record_no_permission_hint),

@@ -53,7 +53,7 @@ public class ChatAudioRecordButton extends LinearLayout {
         layoutResourcesId = layoutId;
     }
 
-    public void setAudioFinishRecorderListener(AudioRecordListener listener) {
+    public void setAudioRecordListener(AudioRecordListener listener) {
         recordListener = listener;
     }
 
