@@ -239,7 +239,7 @@ public class AlbumDetailActivity extends BaseActivity {
     }
 
     public void onClickSelectAll(View v) {
-        photoAdapter.resetSelection();
+        photoAdapter.selectAll();
     }
 
     public void onClickDelete(View v) {

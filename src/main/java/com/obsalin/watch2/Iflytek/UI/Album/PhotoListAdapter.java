@@ -41,7 +41,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * Selects every photo currently listed, then notifies the activity.
      */
-    public void resetSelection() {
+    public void selectAll() {
         selectedIds.clear();
         for (Object item : items) {
             if (item instanceof PhotoInfo) {
