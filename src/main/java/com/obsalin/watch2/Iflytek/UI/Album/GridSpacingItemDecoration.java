@@ -7,14 +7,14 @@ import android.view.View;
 public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private int spanCount;
     private int spacing;
-    private int itemWidth;
+    private int horizontalOffset;
 
     public GridSpacingItemDecoration(int spanCount, int spacing) {
         this.spanCount = spanCount;
         this.spacing = spacing;
         // Total horizontal inset per item, so all columns lose equal width. With spanCount 3 and
         // spacing 12, this is (4*12)/3 = 16.
-        itemWidth = ((spanCount + 1) * spacing) / spanCount;
+        horizontalOffset = ((spanCount + 1) * spacing) / spanCount;
     }
 
     @Override
@@ -24,8 +24,8 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         // Views with column -1 keep zero offsets. With the example above, columns 0, 1 and 2 get
         // left 12, 8, 4 and right 4, 8, 12, so the outer edges and every gap are 12.
         if (columnIndex >= 0) {
-            int currentWidth = spacing - columnIndex * spacing / spanCount;
-            outRect.set(currentWidth, 0, itemWidth - currentWidth, spacing);
+            int leftOffset = spacing - columnIndex * spacing / spanCount;
+            outRect.set(leftOffset, 0, horizontalOffset - leftOffset, spacing);
         }
     }
 
