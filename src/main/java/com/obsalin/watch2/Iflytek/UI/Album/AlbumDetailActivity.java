@@ -197,7 +197,7 @@ public class AlbumDetailActivity extends BaseActivity {
         Intent intent = new Intent(this, PhotoPreviewActivity.class);
         intent.putExtra("INTENT_KEY_PHOTO_LIST", new ArrayList<>(photoList));
         intent.putExtra("INTENT_KEY_CURRENT_PHOTO_ID", photoId);
-        intent.putExtra("INTENT_KEY_ALBUM_TYPE", albumType);
+        intent.putExtra(INTENT_KEY_ALBUM_TYPE, albumType);
         startActivityForResult(intent, REQUEST_PREVIEW);
     }
 

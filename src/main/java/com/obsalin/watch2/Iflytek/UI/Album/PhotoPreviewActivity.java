@@ -105,8 +105,8 @@ public class PhotoPreviewActivity extends BaseActivity {
         // Defaults to 1 when the extra is absent. Only type 2 changes the delete button here,
         // showing it just to an admin of the current watch. Other types keep the layout's own
         // visibility.
-        int albumType = getIntent().getIntExtra("INTENT_KEY_ALBUM_TYPE", 1);
-        if(albumType == 2){
+        int albumType = getIntent().getIntExtra(AlbumDetailActivity.INTENT_KEY_ALBUM_TYPE, AlbumDetailActivity.ALBUM_TYPE_REMOTE_CAMERA);
+        if(albumType == AlbumDetailActivity.ALBUM_TYPE_WATCH){
             if(watchInfo != null && watchInfo.isAdmin()){
                 deleteLayout.setVisibility(View.VISIBLE);
             } else {
