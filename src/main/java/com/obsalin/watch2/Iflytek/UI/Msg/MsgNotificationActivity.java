@@ -159,33 +159,33 @@ public class MsgNotificationActivity extends BaseActivity {
         List<BindRequestInfo> bindRequestInfos = AppManager.getInstance().getBindRequestModel().getBindRequests();
         MsgInfo msgInfo;
 
-        msgInfo = AppManager.getInstance().getWatchDataStore().getLatestMsgNotification(20);
+        msgInfo = AppManager.getInstance().getWatchDataStore().getLatestMsgNotification(MsgInfo.MSG_CATEGORY_HARDWARE);
         if (msgInfo != null) {
             // A row counts as read (1) only when its category has no unread messages; otherwise it
             // is 0.
-            boolean isRead = AppManager.getInstance().getWatchDataStore().countUnreadMsgNotificationsByCategory(20) <= 0;
-            msgInfo.setState(isRead ? 1 : 0);
+            boolean isRead = AppManager.getInstance().getWatchDataStore().countUnreadMsgNotificationsByCategory(MsgInfo.MSG_CATEGORY_HARDWARE) <= 0;
+            msgInfo.setState(isRead ? MsgInfo.MSG_STATE_READ : MsgInfo.MSG_STATE_UNREAD);
             msgList.add(msgInfo);
         }
 
-        msgInfo = AppManager.getInstance().getWatchDataStore().getLatestMsgNotification(0);
+        msgInfo = AppManager.getInstance().getWatchDataStore().getLatestMsgNotification(MsgInfo.MSG_CATEGORY_SOS);
         if (msgInfo != null) {
-            boolean isRead = AppManager.getInstance().getWatchDataStore().countUnreadMsgNotificationsByCategory(0) <= 0;
-            msgInfo.setState(isRead ? 1 : 0);
+            boolean isRead = AppManager.getInstance().getWatchDataStore().countUnreadMsgNotificationsByCategory(MsgInfo.MSG_CATEGORY_SOS) <= 0;
+            msgInfo.setState(isRead ? MsgInfo.MSG_STATE_READ : MsgInfo.MSG_STATE_UNREAD);
             msgList.add(msgInfo);
         }
 
-        msgInfo = AppManager.getInstance().getWatchDataStore().getLatestMsgNotification(50);
+        msgInfo = AppManager.getInstance().getWatchDataStore().getLatestMsgNotification(MsgInfo.MSG_CATEGORY_FUNCTION);
         if (msgInfo != null) {
-            boolean isRead = AppManager.getInstance().getWatchDataStore().countUnreadMsgNotificationsByCategory(50) <= 0;
-            msgInfo.setState(isRead ? 1 : 0);
+            boolean isRead = AppManager.getInstance().getWatchDataStore().countUnreadMsgNotificationsByCategory(MsgInfo.MSG_CATEGORY_FUNCTION) <= 0;
+            msgInfo.setState(isRead ? MsgInfo.MSG_STATE_READ : MsgInfo.MSG_STATE_UNREAD);
             msgList.add(msgInfo);
         }
 
-        msgInfo = AppManager.getInstance().getWatchDataStore().getLatestMsgNotification(10);
+        msgInfo = AppManager.getInstance().getWatchDataStore().getLatestMsgNotification(MsgInfo.MSG_CATEGORY_SHORT_MESSAGE);
         if (msgInfo != null) {
-            boolean isRead = AppManager.getInstance().getWatchDataStore().countUnreadMsgNotificationsByCategory(10) <= 0;
-            msgInfo.setState(isRead ? 1 : 0);
+            boolean isRead = AppManager.getInstance().getWatchDataStore().countUnreadMsgNotificationsByCategory(MsgInfo.MSG_CATEGORY_SHORT_MESSAGE) <= 0;
+            msgInfo.setState(isRead ? MsgInfo.MSG_STATE_READ : MsgInfo.MSG_STATE_UNREAD);
             msgList.add(msgInfo);
         }
 

@@ -243,17 +243,17 @@ public class MsgNotificationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         // Text and color follow bind states 0, 1 and 2, using the wording for a
                         // request the current user sent.
                         switch (requestInfo.getBindState()) {
-                            case 0: // 未操作
+                            case BindRequestInfo.BIND_STATE_UNHANDLED: // 未操作
                                 viewHolderRequest.stateView.setText(R.string.bind_state_unhandled_me);
                                 viewHolderRequest.stateView.setTextColor(
                                         context.getResources().getColor(R.color.text_color_cell_1));
                                 break;
-                            case 1: // 已通过
+                            case BindRequestInfo.BIND_STATE_PASSED: // 已通过
                                 viewHolderRequest.stateView.setText(R.string.bind_state_passed_me);
                                 viewHolderRequest.stateView.setTextColor(
                                         context.getResources().getColor(R.color.text_color_cell_7));
                                 break;
-                            case 2: // 已拒绝
+                            case BindRequestInfo.BIND_STATE_REFUSED: // 已拒绝
                                 viewHolderRequest.stateView.setText(R.string.bind_state_refused_me);
                                 viewHolderRequest.stateView.setTextColor(
                                         context.getResources().getColor(R.color.text_color_cell_8));
@@ -280,7 +280,7 @@ public class MsgNotificationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     // For a request from someone else, only the pending state 0 offers the operate
                     // button. Passed and refused both show state text in the same color.
                     switch (requestInfo.getBindState()) {
-                        case 0: // 未操作
+                        case BindRequestInfo.BIND_STATE_UNHANDLED: // 未操作
                             if (viewHolderRequest.operateButton != null) {
                                 viewHolderRequest.operateButton.setVisibility(View.VISIBLE);
                             }
@@ -288,7 +288,7 @@ public class MsgNotificationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                 viewHolderRequest.stateView.setVisibility(View.GONE);
                             }
                             break;
-                        case 1: // 已通过
+                        case BindRequestInfo.BIND_STATE_PASSED: // 已通过
                             if (viewHolderRequest.operateButton != null) {
                                 viewHolderRequest.operateButton.setVisibility(View.GONE);
                             }
@@ -299,7 +299,7 @@ public class MsgNotificationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                         context.getResources().getColor(R.color.text_color_cell_7));
                             }
                             break;
-                        case 2: // 已拒绝
+                        case BindRequestInfo.BIND_STATE_REFUSED: // 已拒绝
                             if (viewHolderRequest.operateButton != null) {
                                 viewHolderRequest.operateButton.setVisibility(View.GONE);
                             }
@@ -348,26 +348,26 @@ public class MsgNotificationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // Types 20 to 23 share the hardware icon, and 51, 52, 53, 55 and 57 share the
                 // function icon.
                 switch (msgInfo.getType()) {
-                    case 0:
+                    case MsgInfo.MSG_TYPE_EMERGENCY_CALL:
                         normalViewHolder.iconView.setImageResource(
                                 R.drawable.msg_notification_sos);
                         break;
-                    case 1:
+                    case MsgInfo.MSG_TYPE_SHORT_MESSAGE:
                         normalViewHolder.iconView.setImageResource(
                                 R.drawable.msg_notification_message);
                         break;
-                    case 20:
-                    case 21:
-                    case 22:
-                    case 23:
+                    case MsgInfo.MSG_TYPE_LOW_POWER:
+                    case MsgInfo.MSG_TYPE_SET_CHANGE:
+                    case MsgInfo.MSG_TYPE_FIRMWARE_UPDATE:
+                    case MsgInfo.MSG_TYPE_WATCH_TAKEOFF:
                         normalViewHolder.iconView.setImageResource(
                                 R.drawable.msg_notification_hardware);
                         break;
-                    case 51:
-                    case 52:
-                    case 53:
-                    case 55:
-                    case 57:
+                    case MsgInfo.MSG_TYPE_STRANGE_CALL:
+                    case MsgInfo.MSG_TYPE_CALL:
+                    case MsgInfo.MSG_TYPE_TIMING_FENCE_ALERT:
+                    case MsgInfo.MSG_TYPE_FENCE_ALERT:
+                    case MsgInfo.MSG_TYPE_CALL_RECORD_DURING_NO_DISTURB:
                         normalViewHolder.iconView.setImageResource(
                                 R.drawable.msg_notification_function);
                         break;
@@ -382,7 +382,7 @@ public class MsgNotificationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (normalViewHolder.contentView != null) {
                 // Type 1 shows its data through short_msg_content. Other types show the location
                 // hint only when location info is present.
-                if (msgInfo.getType() == 1) {
+                if (msgInfo.getType() == MsgInfo.MSG_TYPE_SHORT_MESSAGE) {
                     String content = String.format(
                             context.getString(R.string.short_msg_content), msgInfo.getData());
                     normalViewHolder.contentView.setText(content);
@@ -398,7 +398,7 @@ public class MsgNotificationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (normalViewHolder.redDot != null) {
                 // State 0 shows the dot. INVISIBLE rather than GONE keeps its space, so the row
                 // layout does not shift between read and unread.
-                if (msgInfo.getState() == 0) {
+                if (msgInfo.getState() == MsgInfo.MSG_STATE_UNREAD) {
                     normalViewHolder.redDot.setVisibility(View.VISIBLE);
                 } else {
                     normalViewHolder.redDot.setVisibility(View.INVISIBLE);
