@@ -295,7 +295,7 @@ public class MsgNotificationActivity extends BaseActivity {
         if (recyclerView != null) {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setHasFixedSize(true);
-            recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+            recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
             msgAdapter = new MsgNotificationAdapter(this, msgList, 0);
             msgAdapter.setItemClickListener(new OnItemClickListener() {
                 @Override

@@ -120,7 +120,7 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
         loadMsgList();
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_msg_notification_category);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         msgAdapter = new MsgNotificationAdapter(this, msgList, 1);
         if (category == 100) {
             msgAdapter.setPassListener(new OnItemActionListener() {

@@ -151,7 +151,7 @@ public class StudyProgressActivity extends BaseActivity {
 
         RecyclerView progressView = (RecyclerView) findViewById(R.id.rv_study_progress);
         progressView.setLayoutManager(new LinearLayoutManager(this));
-        progressView.addItemDecoration(new DividerItemDecoration(this, 1));
+        progressView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         adapter = new ProgressAdapter();
         progressView.setAdapter(adapter);
 
