@@ -74,10 +74,10 @@ public class DeviceChatAdapter extends RecyclerView.Adapter {
     public void bindViewHolder(ChatViewHolder holder, int position){
         DeviceChatInfo chatInfo = chatList.get(position);
         if (position > 0){
-            DeviceChatInfo chatInfoPerious = chatList.get(position - 1);
+            DeviceChatInfo previousChatInfo = chatList.get(position - 1);
 
             //时间间隔
-            long timeOfDiff = chatInfo.getCreateTime() - chatInfoPerious.getCreateTime();
+            long timeOfDiff = chatInfo.getCreateTime() - previousChatInfo.getCreateTime();
 
             // A time header shows only when this message is more than 3*60 = 180 getCreateTime
             // units after the previous one, so close messages group under one header.
