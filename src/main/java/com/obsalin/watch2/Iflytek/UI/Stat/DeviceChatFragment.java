@@ -202,11 +202,11 @@ public class DeviceChatFragment extends BaseFragment
         // deleteAllChats records the last listed chat id as the current watch's deleted mark.
         // Every message with an id at or below it is dropped here, so cleared messages stay hidden
         // on later loads.
-        long dataTime = AppManager.getInstance().getStatModel()
+        long lastDeletedChatId = AppManager.getInstance().getStatModel()
                 .getLastChatId(AppManager.getInstance().getWatchManager().getCurrentWatchId());
         if(chatList.size()>0) {
             for(int i=0;i<chatList.size();i++) {
-                if(chatList.get(i).getChatId()<=dataTime) {
+                if(chatList.get(i).getChatId()<=lastDeletedChatId) {
                     chatList.remove(i);
                     // Stepping back rechecks slot i, which now holds the element shifted in after
                     // removal.
