@@ -284,7 +284,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter {
                     .into(holder.headImage);
         } else {
             Glide.with(context)
-                    .load(Integer.valueOf(R.drawable.face_01))
+                    .load(R.drawable.face_01)
                     .into(holder.headImage);
         }
 

@@ -74,7 +74,7 @@ public class GroupDeleteMemberAdapter extends RecyclerView.Adapter {
                     .error(R.drawable.face_01)
                     .into(holder.headImage);
         } else {
-            Glide.with(context).load(Integer.valueOf(R.drawable.face_01))
+            Glide.with(context).load(R.drawable.face_01)
                     .into(holder.headImage);
         }
         if(info.getType() == 1) { //类型

@@ -70,7 +70,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter {
                         .error(R.drawable.face_01)
                         .into(holder.headImage);
             } else {
-                Glide.with(context).load(Integer.valueOf(R.drawable.face_01))
+                Glide.with(context).load(R.drawable.face_01)
                         .into(holder.headImage);
             }
             // Restored because action rows hide the icon and holders are reused across both kinds

@@ -50,7 +50,7 @@ public class WatchChooseAdapter extends RecyclerView.Adapter {
                     .error(R.drawable.face_01)
                     .into(holder.headImage);
         } else {
-            Glide.with(context).load(Integer.valueOf(R.drawable.face_01))
+            Glide.with(context).load(R.drawable.face_01)
                     .into(holder.headImage);
         }
         // An empty name or number clears the text, so a recycled row shows no other watch's
