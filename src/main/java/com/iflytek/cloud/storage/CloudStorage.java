@@ -391,10 +391,10 @@ public class CloudStorage {
 	private boolean isSuccessResponse(String response) {
 
 		try {
-			JSONObject jObservable = new JSONObject(response);
+			JSONObject jsonObject = new JSONObject(response);
 
-			if (jObservable.has("Fid") && jObservable.has("FileName")
-					&& jObservable.has("Size")) {
+			if (jsonObject.has("Fid") && jsonObject.has("FileName")
+					&& jsonObject.has("Size")) {
 
 				return true;
 			}
