@@ -496,7 +496,7 @@ public class CloudStorage {
 		this.downloadPath = downloadPath;
 	}
 
-	public void setIsTestUrlString(boolean isTestUrl) {
+	public void setIsTestUrl(boolean isTestUrl) {
 		this.isTestUrl = isTestUrl;
 	}
 

@@ -50,7 +50,7 @@ public class CloudStorageTest {
         downloadDir = new File(context.getCacheDir(), "download");
         uploadDir.mkdirs();
         storage = CloudStorage.createCloudStorage(context, "YOUR_APP_ID");
-        storage.setIsTestUrlString(false);
+        storage.setIsTestUrl(false);
         storage.setUploadPath(uploadDir.getPath());
         storage.setDownloadPath(downloadDir.getPath());
     }

@@ -545,7 +545,7 @@ public class ChatActivity extends BaseActivity {
     private void initCloudStorage() {
         cloudStorage = CloudStorage.createCloudStorage(this, appKey);  //云盘初始化
         checkToken();
-        cloudStorage.setIsTestUrlString(false);
+        cloudStorage.setIsTestUrl(false);
         cloudStorage.setDownloadPath(StoragePaths.tempDirPath); //设置临时下载地址
         cloudStorage.setUploadPath(StoragePaths.tempDirPath);   //设置临时上传地址
     }
