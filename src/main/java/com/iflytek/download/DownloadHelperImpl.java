@@ -13,6 +13,7 @@ import com.iflytek.download.api.DownloadDisplay;
 import com.iflytek.download.api.DownloadHelper;
 import com.iflytek.download.api.DownloadManager;
 import com.iflytek.download.api.DownloadObserver;
+import com.iflytek.download.impl.DownloadFlags;
 import com.iflytek.download.impl.DownloadStatus;
 import com.iflytek.util.dialog.DialogUtils;
 import com.iflytek.util.log.Logger;
@@ -175,7 +176,7 @@ public class DownloadHelperImpl implements DownloadHelper {
 
         this.flags = mode;
         // Bit 0x10000 of the high half makes beginDownload ask for confirmation before starting.
-        waitingConfirm = (this.flags & 0x10000) == 65536;
+        waitingConfirm = (this.flags & DownloadFlags.CONFIRM) == DownloadFlags.CONFIRM;
 
         // url is stored as request.url. The low 16 bits (visibility) become request.mode, which is
         // what manager.download receives, while the high bits stay in flags.
@@ -274,7 +275,7 @@ public class DownloadHelperImpl implements DownloadHelper {
      */
     private boolean isInstallMode() {
         return hidden
-                && (flags & 0x20000) == 131072;
+                && (flags & DownloadFlags.INSTALL) == DownloadFlags.INSTALL;
     }
 
     private void handleOnRunning(DownloadObserverInfo info) {
@@ -288,7 +289,7 @@ public class DownloadHelperImpl implements DownloadHelper {
     }
 
     private boolean isSilentMode() {
-        return com.iflytek.download.impl.DownloadFlags.isSilentMode(flags);
+        return DownloadFlags.isSilentMode(flags);
     }
 
     /**
@@ -297,18 +298,18 @@ public class DownloadHelperImpl implements DownloadHelper {
     private void handleStatusChanged(DownloadObserverInfo info) {
         if (isCurrentRequest(info)) {
             switch (info.getStatus()) {
-            case 2:
+            case DownloadStatus.RUNNING:
                 break;
-            case 6:
+            case DownloadStatus.ERROR:
                 handleOnError(info);
                 break;
-            case 4:
+            case DownloadStatus.SUCCESS:
                 handleOnFinished(info);
                 break;
-            case 7:
+            case DownloadStatus.INSTALLING:
                 handleOnInstallStart(info);
                 break;
-            case 8:
+            case DownloadStatus.INSTALLED:
                 handleOnInstallFinished();
                 break;
             }
@@ -316,7 +317,7 @@ public class DownloadHelperImpl implements DownloadHelper {
     }
 
     private boolean isRemoveOnHide() {
-        return com.iflytek.download.impl.DownloadFlags.isRemoveOnHide(flags);
+        return DownloadFlags.isRemoveOnHide(flags);
     }
 
     private void handleProgress(DownloadObserverInfo info) {
@@ -326,7 +327,7 @@ public class DownloadHelperImpl implements DownloadHelper {
     }
 
     private boolean isChangeVisibility() {
-        return com.iflytek.download.impl.DownloadFlags.isChangeVisibility(flags);
+        return DownloadFlags.isChangeVisibility(flags);
     }
     
     private void handleOnInstallFinished() {
@@ -373,16 +374,16 @@ public class DownloadHelperImpl implements DownloadHelper {
     public void download(int type, String title, String fileName, String url,
             String filePath, int retryType) {
         // If neither 0x20 nor 0x40 is set, 0x40 is added before delegating.
-        if ((retryType & 0x60) == 0) {
-            retryType = retryType | 0x40;
+        if ((retryType & DownloadFlags.RETRY_MASK) == 0) {
+            retryType = retryType | DownloadFlags.RETRY_RANGE;
         }
         download (type, title, fileName, url, filePath, null, retryType);
     }
 
     public void download(int type, String title, String fileName, String url,
             String filePath, Bundle extras, int flag) {
-        if ((flag & 0x60) == 0) {
-            flag = flag | 0x40;
+        if ((flag & DownloadFlags.RETRY_MASK) == 0) {
+            flag = flag | DownloadFlags.RETRY_RANGE;
         }
         
         // The low 16 bits go to the manager as the download mode, and the high 16 bits are kept as
@@ -439,8 +440,8 @@ public class DownloadHelperImpl implements DownloadHelper {
         if (!hidden && display != null && !isSilentMode() && request != null) {
             if (isRemoveOnHide()) {
                 DownloadObserverInfo info = manager.getDownloadInfo(request.url);
-                if (info != null && info.getStatus() != 6 &&
-                        info.getStatus() != 5 &&
+                if (info != null && info.getStatus() != DownloadStatus.ERROR &&
+                        info.getStatus() != DownloadStatus.STOPPED &&
                         !DownloadStatus.isAlreadyFinished(info.getStatus())) {
                     remove(request.url);
                 }

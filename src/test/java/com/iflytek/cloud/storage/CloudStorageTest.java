@@ -13,6 +13,7 @@ import com.iflytek.cloud.storage.listener.TokenListener;
 import com.iflytek.cloud.storage.parameters.ResponseParameters;
 import com.iflytek.download.DownloadObserverInfo;
 import com.iflytek.download.DownloadTaskCallBack;
+import com.iflytek.download.impl.DownloadStatus;
 import com.iflytek.util.file.FileUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -122,7 +123,7 @@ public class CloudStorageTest {
         storage.download(download, new DownloadTaskCallBack() {
             @Override
             public void onStatusChanged(DownloadObserverInfo info) {
-                if (info.getStatus() == 4) {
+                if (info.getStatus() == DownloadStatus.SUCCESS) {
                     path.set(info.getFilePath());
                 }
             }
