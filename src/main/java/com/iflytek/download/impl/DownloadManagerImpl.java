@@ -79,7 +79,7 @@ public class DownloadManagerImpl implements DownloadManager {
     private static DownloadObserverInfo infoOf(DownloadTask task) {
         return new DownloadObserverInfo(task.getType(), task.getTitle(), task.getUrl(),
                 task.getFilePath(), task.getStatus(), task.getErrorCode(), task.getCurrentLength(),
-                task.getTotalLength(), task.getFlagGroup() == DownloadFlags.RETRY_RANGE);
+                task.getTotalLength(), task.getRetryMode() == DownloadFlags.RETRY_RANGE);
     }
 
     private interface Event {
@@ -223,7 +223,7 @@ public class DownloadManagerImpl implements DownloadManager {
     public synchronized void changeVisibility(String url, boolean visible) {
         DownloadTask task = tasks.get(url);
         if (task != null) {
-            task.setPrimaryFlag(visible);
+            task.setVisible(visible);
             dao.saveTask(task);
         }
     }
@@ -404,7 +404,7 @@ public class DownloadManagerImpl implements DownloadManager {
                     return;
                 }
                 String temp = task.getFilePath();
-                resuming = task.getFlagGroup() == DownloadFlags.RETRY_RANGE
+                resuming = task.getRetryMode() == DownloadFlags.RETRY_RANGE
                         && task.getCurrentLength() > 0 && temp != null
                         && temp.endsWith(TEMP_SUFFIX) && new File(temp).length() == task.getCurrentLength();
                 Request.Builder builder = new Request.Builder()

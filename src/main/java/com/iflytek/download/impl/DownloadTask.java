@@ -149,13 +149,13 @@ public class DownloadTask extends Entity {
         this.filePath = filePath;
     }
 
-    public void setPrimaryFlag(boolean primaryFlag) {
-        if (primaryFlag) {
+    public void setVisible(boolean visible) {
+        if (visible) {
             // Touches only bit 0 and keeps the other flag bits, whereas setFlags replaces every
             // bit, including this one.
-            flags |= 1;
+            flags |= DownloadFlags.VISIBLE;
         } else {
-            flags &= ~1;
+            flags &= ~DownloadFlags.VISIBLE;
         }
     }
 
@@ -247,8 +247,8 @@ public class DownloadTask extends Entity {
         return url;
     }
 
-    public boolean isPrimaryFlag() {
-        return (flags & 1) == 1;
+    public boolean isVisible() {
+        return (flags & DownloadFlags.VISIBLE) == DownloadFlags.VISIBLE;
     }
 
     public String getTitle() {
@@ -271,9 +271,9 @@ public class DownloadTask extends Entity {
         return ((flags & 4) == 4);
     }
 
-    public int getFlagGroup() {
+    public int getRetryMode() {
         // Both bits are masked but not shifted, so the result is 0, 32, 64 or 96.
-        return flags & 0x60;
+        return flags & DownloadFlags.RETRY_MASK;
     }
 
     public int getFlags() {
