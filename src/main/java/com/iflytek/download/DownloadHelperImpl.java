@@ -192,13 +192,13 @@ public class DownloadHelperImpl implements DownloadHelper {
         }
     }
 
-    private void initRequest(String showName, String destFileName,
+    private void initRequest(String showName, String url,
             String fileName, String filePath, int type, String notify, Bundle extras,
             int mode) {
 
         request = new Request();
         request.title = showName;
-        request.url = destFileName;
+        request.url = url;
         request.fileName = fileName;
         request.filePath = filePath;
         Logger.d("DownloadHelper", "initRequest ,mFilePath is: " + filePath);
@@ -359,10 +359,10 @@ public class DownloadHelperImpl implements DownloadHelper {
         }
     }
 
-    public void changeVisibility(String destFileName, boolean visible) {
+    public void changeVisibility(String url, boolean visible) {
         
         if (manager != null) {
-            manager.changeVisibility(destFileName, visible);
+            manager.changeVisibility(url, visible);
         }
     }
 
@@ -372,12 +372,12 @@ public class DownloadHelperImpl implements DownloadHelper {
 
     @Override
     public void download(int type, String title, String fileName, String url,
-            String filePath, int retryType) {
+            String filePath, int flags) {
         // If neither 0x20 nor 0x40 is set, 0x40 is added before delegating.
-        if ((retryType & DownloadFlags.RETRY_MASK) == 0) {
-            retryType = retryType | DownloadFlags.RETRY_RANGE;
+        if ((flags & DownloadFlags.RETRY_MASK) == 0) {
+            flags = flags | DownloadFlags.RETRY_RANGE;
         }
-        download (type, title, fileName, url, filePath, null, retryType);
+        download (type, title, fileName, url, filePath, null, flags);
     }
 
     public void download(int type, String title, String fileName, String url,
@@ -504,9 +504,9 @@ public class DownloadHelperImpl implements DownloadHelper {
         }
     }
 
-    public void restart(String destFileName) {
+    public void restart(String url) {
         if (manager != null) {
-            manager.restart(destFileName);
+            manager.restart(url);
         }
     }
 
