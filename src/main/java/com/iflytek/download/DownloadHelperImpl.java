@@ -407,7 +407,7 @@ public class DownloadHelperImpl implements DownloadHelper {
         }
     }
 
-    public List getAllDownloadInfos_2(){
+    public List getAllDownloadInfoList(){
         return getAllDownloadInfos();
     }
 
@@ -428,7 +428,7 @@ public class DownloadHelperImpl implements DownloadHelper {
         }
     }
 
-    public List getDownloadInfo_2(int type){
+    public List getDownloadInfoList(int type){
         return this.getDownloadInfo(type);
     }
 
