@@ -66,15 +66,13 @@ public class DownloadDisplayDialog implements DownloadDisplay {
      */
     private void updateProgress(long totalBytes, long currentBytes) {
 
-        int totalbytes = (int) totalBytes;
-        int currentbytes = (int) currentBytes;
         if (progressDialog != null && totalBytes > 0) {
 
             if (progressDialog.isIndeterminate()) {
                 progressDialog.setIndeterminate(false);
-                progressDialog.setMax(totalbytes);
+                progressDialog.setMax((int) totalBytes);
             }
-            progressDialog.setProgress(currentbytes);
+            progressDialog.setProgress((int) currentBytes);
         }
     }
 
