@@ -96,7 +96,7 @@ public class DownloadDisplayDialog implements DownloadDisplay {
         // Back or an outside touch hides the dialog instead of cancelling the download.
         progressDialog.setOnCancelListener(new OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 
                 // 隐藏下载对话框
                 if (listener != null) {
