@@ -55,9 +55,7 @@ public final class DialogUtils {
         if (cancelableButtonListen != null) {
             builder.setOnCancelListener(cancelableButtonListen);
         }
-        Dialog confirmDialog = builder.create();
-
-        return confirmDialog;
+        return builder.create();
     }
 
     /**
@@ -125,8 +123,6 @@ public final class DialogUtils {
         }
 
         // 创建一个对话框
-        Dialog confirmDialog = builder.create();
-
-        return confirmDialog;
+        return builder.create();
     }
 }
