@@ -66,7 +66,7 @@ public class HttpUtil {
             arrayOutputStream.write(fileNameStr.getBytes("utf-8"));
             arrayOutputStream.write(fileItem.getValue());
             arrayOutputStream.write("\r\n".getBytes("utf-8"));
-            arrayOutputStream.write(("-----" + HttpConstants.BOUNDARY + "--\r\n".toString()).getBytes("utf-8"));
+            arrayOutputStream.write(("-----" + HttpConstants.BOUNDARY + "--\r\n").getBytes("utf-8"));
 
             arrayOfByte = arrayOutputStream.toByteArray();
         } catch (Exception e){
@@ -94,8 +94,7 @@ public class HttpUtil {
             return null;
         }
 
-        Map<String,String> reqParameters = null;
-        reqParameters = removeEmptyValues(paramsMap);
+        Map<String,String> reqParameters = removeEmptyValues(paramsMap);
 
         if (reqParameters != null) {
             StringBuilder sb = new StringBuilder();
@@ -120,7 +119,7 @@ public class HttpUtil {
                     sb.append("&");
                 }
 
-                sb.append(key).append("=").append(encodeValue(value.toString()));
+                sb.append(key).append("=").append(encodeValue(value));
             }
 
 
