@@ -82,8 +82,8 @@ public class KeyValueConfig {
         }
     }
 
-    public String get(String app_id) {
-        return entries.get(app_id);
+    public String get(String key) {
+        return entries.get(key);
     }
 
     public Object clone() {
