@@ -7,7 +7,7 @@ import android.os.Build;
 
 public class IntentHelper {
     public static void setDataWithFlags(Context context, Intent intent, String dataType, Uri uri, boolean permissionWrite) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setDataAndType(uri, dataType);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (permissionWrite) {
