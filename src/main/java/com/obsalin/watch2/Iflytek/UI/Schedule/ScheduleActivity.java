@@ -170,10 +170,10 @@ public class ScheduleActivity extends BaseActivity {
                     // The item is flipped in place before saving: 1 becomes 0 and any other value
                     // becomes 1. State must be non-null, since intValue is called on it. A failed
                     // save flips it back and shows a toast.
-                    if (schedule.getState().intValue() == 1) {
-                        schedule.setState(Integer.valueOf(0));
+                    if (schedule.getState().intValue() == ScheduleInfo.STATE_ON) {
+                        schedule.setState(ScheduleInfo.STATE_OFF);
                     } else {
-                        schedule.setState(Integer.valueOf(1));
+                        schedule.setState(ScheduleInfo.STATE_ON);
                     }
                     saveSchedule(schedule);
                 }
@@ -257,7 +257,7 @@ public class ScheduleActivity extends BaseActivity {
 
                     if (request.resultCode != 10000) {
                         // The toggle is undone, so the list keeps the state the server holds.
-                        scheduleInfo.setState(Integer.valueOf(scheduleInfo.getState().intValue() == 1 ? 0 : 1));
+                        scheduleInfo.setState(scheduleInfo.getState().intValue() == ScheduleInfo.STATE_ON ? ScheduleInfo.STATE_OFF : ScheduleInfo.STATE_ON);
                         adapter.notifyDataSetChanged();
                         ToastUtils.showToast(ScheduleActivity.this,
                                 R.string.save_schedule_fail, request.resultCode);
@@ -420,7 +420,7 @@ public class ScheduleActivity extends BaseActivity {
             return;
         }
 
-        final ScheduleInfo scheduleInfo = AppManager.getInstance().getScheduleModel().createSchedule("-1");
+        final ScheduleInfo scheduleInfo = AppManager.getInstance().getScheduleModel().createSchedule(ScheduleInfo.SCHEDULE_ID_NEW);
 
         Intent intent = new Intent(ScheduleActivity.this, ScheduleSetActivity.class);
         intent.putExtra("INTENT_KEY_SCHEDULE_INFO", scheduleInfo);

@@ -94,7 +94,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
         }
 
         // type 1 repeats on week days, so those are shown instead of a date
-        if( schedule.getType().intValue() == 1 ){
+        if( schedule.getType().intValue() == ScheduleInfo.TYPE_WEEKLY ){
             holder.timeView.setText(timeString);
             List<Integer> weekList = schedule.getWeekDays();
             String weekString = weekPrefix;
@@ -120,7 +120,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
         else
             holder.contentView.setText(contentPrefix);
         // Only state 1 shows as on.
-        if (schedule.getState().intValue() == 1)
+        if (schedule.getState().intValue() == ScheduleInfo.STATE_ON)
             holder.switchView.setImageResource(R.drawable.switch_on_blue);
         else
             holder.switchView.setImageResource(R.drawable.switch_off);

@@ -395,7 +395,7 @@ public class ScheduleUnderstanderButton extends Button {
         if( content == null || dateString == null || timeString == null ) return;
 
         ScheduleInfo schedule = new ScheduleInfo();
-        schedule.setType(Integer.valueOf(0));
+        schedule.setType(ScheduleInfo.TYPE_ONCE);
         schedule.setContent(content);
 
         String dateTimeString = dateString + " " + timeString;
