@@ -289,7 +289,7 @@ public class ScheduleActivity extends BaseActivity {
 
         // The selected state mirrors config value 1 and is what toggleAutoDelete reads to pick the
         // next value, so the two must stay in step.
-        toolbarIcon.setSelected(watchConfig.getAutoDeleteTimeoutSchedule() == 1);
+        toolbarIcon.setSelected(watchConfig.getAutoDeleteTimeoutSchedule() == WatchConfigInfo.STATUS_ON);
     }
 
     public void onClickIvToolbarSchedule(View view) {
@@ -318,9 +318,9 @@ public class ScheduleActivity extends BaseActivity {
         // The new value is the opposite of the icon's selected state. The icon itself changes only
         // when a config change event calls refreshAutoDeleteToggle.
         if (toolbarIcon.isSelected()) {
-            newStatus = 0;
+            newStatus = WatchConfigInfo.STATUS_OFF;
         } else {
-            newStatus = 1;
+            newStatus = WatchConfigInfo.STATUS_ON;
         }
 
         ApiRequest request = new ApiRequest();
@@ -335,7 +335,7 @@ public class ScheduleActivity extends BaseActivity {
                         // The list is reloaded after the setting is accepted.
                         loadSchedules();
                         String hint;
-                        if (newStatus == 1) {
+                        if (newStatus == WatchConfigInfo.STATUS_ON) {
                             hint = getString(R.string.auto_delete_schedule_on);
                         } else {
                             hint = getString(R.string.auto_delete_schedule_off);
@@ -357,7 +357,7 @@ public class ScheduleActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchStatusModel().setSwitch(request, newStatus, 7);
+        AppManager.getInstance().getWatchStatusModel().setSwitch(request, newStatus, WatchConfigInfo.QUICK_SWITCH_AUTO_DELETE_TIMEOUT_SCHEDULE);
     }
 
     private void syncWatchConfig() {
