@@ -53,7 +53,7 @@ public class ElectronicFenceActivity extends BaseActivity {
                 } else if (request.isFinished()) {
                     LoadingDialogs.dismissLoading(loadingDialog);
                     if (request.resultCode != 10000) {
-                        fenceInfo.setEnable(fenceInfo.getEnable() == 1 ? 0 : 1);
+                        fenceInfo.setEnable(fenceInfo.getEnable() == ElectronicFenceInfo.ENABLE ? ElectronicFenceInfo.NOT_ENABLE : ElectronicFenceInfo.ENABLE);
                         fenceAdapter.notifyDataSetChanged();
                         ToastUtils.showToast(ElectronicFenceActivity.this, R.string.hint, request.resultCode);
                     }
@@ -84,7 +84,7 @@ public class ElectronicFenceActivity extends BaseActivity {
     public void onClickAddElectronicFence(View v) {
         Intent intent = new Intent(this, ElectronicFenceSetActivity.class);
         // The id "-1" asks the set screen for a new fence instead of an existing one.
-        intent.putExtra("INTENT_KEY_ELECTRONICFENCE_ID", "-1");
+        intent.putExtra("INTENT_KEY_ELECTRONICFENCE_ID", ElectronicFenceInfo.ELECTRONICFENCE_ID_NEW);
         startActivity(intent);
     }
 
@@ -119,10 +119,10 @@ public class ElectronicFenceActivity extends BaseActivity {
                     ElectronicFenceInfo fenceInfo = fenceAdapter.getItem(pos);
                     // Flips the flag in place before sending. Any value other than 1 is treated as
                     // off and becomes 1.
-                    if (fenceInfo.getEnable() == 1) {
-                        fenceInfo.setEnable(0);
+                    if (fenceInfo.getEnable() == ElectronicFenceInfo.ENABLE) {
+                        fenceInfo.setEnable(ElectronicFenceInfo.NOT_ENABLE);
                     } else {
-                        fenceInfo.setEnable(1);
+                        fenceInfo.setEnable(ElectronicFenceInfo.ENABLE);
                     }
                     updateFence(fenceInfo);
                 }
