@@ -801,18 +801,18 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
             switch(watchStatus.getLocationType()){
                 // An unknown location type (0) clears the map without updating lastLat and
                 // lastLng. Types not listed keep the previous label.
-                case 0:
+                case WatchStatusInfo.LOCATION_TYPE_INVALID:
                     mapView.clearMap();
                     locationInfoTypeIcon.setVisibility(View.GONE);
                     addressView.setText(getString(R.string.no_location_info_hint));
                     return;
-                case 1:
+                case WatchStatusInfo.LOCATION_TYPE_GPS:
                     locationTypeLabel=getActivity().getString(R.string.location_type_gps);
                     break;
-                case 2:
+                case WatchStatusInfo.LOCATION_TYPE_LBS:
                     locationTypeLabel=getActivity().getString(R.string.location_type_lbs);
                     break;
-                case 5:
+                case WatchStatusInfo.LOCATION_TYPE_BEIDOU:
                     locationTypeLabel=getActivity().getString(R.string.location_type_beidou);
                     break;
                 default:
@@ -978,11 +978,11 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
                                 Log.d("refreshLocation", "onRequestStateChange: SERVER_REQUEST_SUCCESS");
                                 Log.d("refreshLocation", "onRequestStateChange: isInGetGPSLocationMode==" + inGpsLocationMode);
                                 // 定位成功
-                                if (status.getLocationType() == 2) {
+                                if (status.getLocationType() == WatchStatusInfo.LOCATION_TYPE_LBS) {
                                     if (!inGpsLocationMode&&!is4G) {
                                         startGpsLocation();
                                     }
-                                } else if (status.getLocationType() == 1 && inGpsLocationMode) {
+                                } else if (status.getLocationType() == WatchStatusInfo.LOCATION_TYPE_GPS && inGpsLocationMode) {
                                     stopGpsLocation(watchId);
                                 }
                             }
@@ -1073,12 +1073,12 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
             inGpsLocationMode=false;
             refreshIconAnimator.updateFrameInterval(watchId);
             restoreAddressView();
-            if(watchStatus!=null&&watchStatus.getLocationType() == 2) {
+            if(watchStatus!=null&&watchStatus.getLocationType() == WatchStatusInfo.LOCATION_TYPE_LBS) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (System.currentTimeMillis() / 1000 - watchStatus.getGpsTime() <= 300
-                                && watchStatus.getLocationType() == 2) {
+                                && watchStatus.getLocationType() == WatchStatusInfo.LOCATION_TYPE_LBS) {
                             View locationMarkerView = getActivity().getLayoutInflater().inflate(R.layout.location_marker_view_with_no_gps_hint, null);
                             Double latitude = watchStatus.getFormatLat();
                             Double longitude = watchStatus.getFormatLng();
