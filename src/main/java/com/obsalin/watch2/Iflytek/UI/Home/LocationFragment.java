@@ -247,7 +247,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
         public RefreshIconAnimator() {
             slowRefreshIcon.setImageResource(R.drawable.map_refresh_icon_off);
             slowRefreshIcon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // The off icon must be a BitmapDrawable. Its size and config define the reusable
                 // bitmap that frames are decoded into.
                 Bitmap b = ((BitmapDrawable)slowRefreshIcon.getDrawable()).getBitmap();

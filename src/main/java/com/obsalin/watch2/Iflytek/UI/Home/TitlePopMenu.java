@@ -62,7 +62,7 @@ public class TitlePopMenu extends DialogFragment {
         // Kept as a final local so the rationale dialog's button can still reach the activity
         // after this menu has been dismissed.
         final MainActivity mainActivity = (MainActivity) getActivity();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkPermission = ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.CAMERA);
             if (checkPermission == PackageManager.PERMISSION_GRANTED) {

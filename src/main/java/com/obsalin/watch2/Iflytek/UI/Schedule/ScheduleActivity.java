@@ -111,7 +111,7 @@ public class ScheduleActivity extends BaseActivity {
                     // the user denied before, so the reason is shown first and the request follows
                     // on confirm; otherwise the request is sent directly. Below 23 there is no
                     // runtime request, so only a hint is shown.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(ScheduleActivity.this,
                                 Manifest.permission.RECORD_AUDIO)) {
                             // 先说明需要录音权限，再重新申请
