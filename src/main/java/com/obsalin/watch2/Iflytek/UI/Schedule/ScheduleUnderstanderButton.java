@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.hbxwatchfeidian.cn.R;
+import com.iflytek.cloud.ErrorCode;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechUnderstander;
@@ -88,7 +89,7 @@ public class ScheduleUnderstanderButton extends Button {
     private InitListener initListener = new InitListener() {
         @Override
         public void onInit(int code) {
-            if (code != 0) {
+            if (code != ErrorCode.SUCCESS) {
                 notifyFailure();
             }
         }
@@ -318,7 +319,7 @@ public class ScheduleUnderstanderButton extends Button {
         @Override
         public void onError(SpeechError e) {
             // This error code is reported to the listener as a permission denial.
-            if (e.getErrorCode() == 20006) {
+            if (e.getErrorCode() == ErrorCode.ERROR_AUDIO_RECORD) {
                 notifyPermissionDenied();
             } else {
                 notifyFailure();
@@ -381,7 +382,7 @@ public class ScheduleUnderstanderButton extends Button {
             if( !text.contains(remindText) )
                 text = remindText.concat(text);
 
-            if( 0 != textUnderstander.understandText(text, textListener) )
+            if( ErrorCode.SUCCESS != textUnderstander.understandText(text, textListener) )
                 notifyFailure();
         }
     }
@@ -452,7 +453,7 @@ public class ScheduleUnderstanderButton extends Button {
                     setRecognizerParams();
                     // A press during an ongoing session stops it instead of starting a second one.
                     if (speechUnderstander.isUnderstanding()) speechUnderstander.stopUnderstanding();
-                    else if (0 != speechUnderstander.startUnderstanding(speechListener)) {
+                    else if (ErrorCode.SUCCESS != speechUnderstander.startUnderstanding(speechListener)) {
                         // No session: the dialog is not shown, and the release starts no animator.
                         voiceAnimator = null;
                         notifyFailure();
