@@ -74,7 +74,7 @@ public class LearnActivity extends BaseActivity {
         if (bookList != null) {
             bookList.setLayoutManager(new LinearLayoutManager(this));
             bookList.setHasFixedSize(true);
-            bookList.addItemDecoration(new DividerItemDecoration(this, 1));
+            bookList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
             // books is still null here. Rows arrive only through refreshBooks.
             adapter = new BookAdapter(this, books);
             adapter.setOnItemClickListener(new OnItemClickListener() {

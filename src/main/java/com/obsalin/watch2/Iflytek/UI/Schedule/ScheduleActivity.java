@@ -151,7 +151,7 @@ public class ScheduleActivity extends BaseActivity {
         if (scheduleList != null) {
             scheduleList.setLayoutManager(new LinearLayoutManager(this));
             scheduleList.setHasFixedSize(true);
-            scheduleList.addItemDecoration(new DividerItemDecoration(this, 1));
+            scheduleList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
             // 实例化提醒列表的适配器，并为其设置动作监听器
             adapter = new ScheduleAdapter(this, schedules, R.layout.schedule_item);
             adapter.setItemClickListener(new OnItemClickListener() {
