@@ -93,7 +93,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (itemHolder.icon != null) {
                 // An icon resource of 0 means none is set, and a recycled row's icon is cleared.
                 if (item.getIconRes() != 0) {
-                    Glide.with(context).load(item.getIconRes()).into(((ItemHolder)holder).icon);
+                    Glide.with(context).load(item.getIconRes()).into(itemHolder.icon);
                 } else {
                     Glide.clear(itemHolder.icon);
                     itemHolder.icon.setImageDrawable(null);
