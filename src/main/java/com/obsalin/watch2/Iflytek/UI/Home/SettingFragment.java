@@ -132,13 +132,13 @@ public class SettingFragment extends BaseFragment {
                     for (BindRequestInfo sentInfo : sentBindRequestList) {
                         int state = sentInfo.getBindState();
                         if (state == 0) {
-                            // This holds the saved last-read time, not the current time. With
-                            // nothing saved it is 0, so every pending request counts as new.
-                            long now = PreferenceStore.getLong("APP_SP_KEY_LAST_READ_BIND_REQUEST_TIME", 0L);
+                            // With nothing saved the last-read time is 0, so every pending request
+                            // counts as new.
+                            long lastReadTime = PreferenceStore.getLong("APP_SP_KEY_LAST_READ_BIND_REQUEST_TIME", 0L);
                             long time = TimeFormatter.parseToMillis(sentInfo.getTime(), BindRequestInfo.TIME_SDF);
                             // The comparison is strict, so a request stamped exactly at the
                             // last-read time counts as read.
-                            if (time > now) {
+                            if (time > lastReadTime) {
                                 showDot = true;
                                 break;
                             }
@@ -396,9 +396,9 @@ public class SettingFragment extends BaseFragment {
      * view creation and every resume, so every row must be added here, not kept from earlier.
      */
     private void refreshItems() {
-        WatchInfo item = AppManager.getInstance().getWatchManager().getCurrentWatch();
+        WatchInfo watch = AppManager.getInstance().getWatchManager().getCurrentWatch();
         items.clear();
-        if (item == null) {
+        if (watch == null) {
             items.add(separatorItem);
             items.add(appSettingItem);
             items.add(separatorItem);

@@ -187,7 +187,7 @@ public class ScheduleActivity extends BaseActivity {
         Subscription subscription = AppManager.getInstance().getScheduleModel().getScheduleChangeObservable()
                 .subscribe(new Action1<Integer>() {
             @Override
-            public void call(Integer aVoid) {
+            public void call(Integer integer) {
                 refreshSchedules();
             }
         });
