@@ -248,7 +248,7 @@ public class OfflineMapItemController {
 
             // Converts bytes to megabytes, truncated to two decimals. For example, 1,572,863 bytes
             // is 1.4999... MB; times 100 is 149.99, cut to 149, and shown as 1.49.
-            double size = (double) ((int) (((double) mapCity.getSize() / 1024D / 1024D) * 100)) / 100D;
+            double size = ((int) ((mapCity.getSize() / 1024D / 1024D) * 100)) / 100D;
             views.citySize.setText(String.valueOf(size) + " " + "M");
 
             postState(mapCity.getState(), mapCity.getcompleteCode(), downloadStarted);
